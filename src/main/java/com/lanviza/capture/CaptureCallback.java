@@ -1,0 +1,33 @@
+package com.lanviza.capture;
+
+import android.graphics.Bitmap;
+
+import com.lanviza.core.CaptureState;
+import com.lanviza.events.Logger;
+import com.lanviza.util.CaptureMetadata;
+import com.lanviza.util.ViewMask;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Receives capture results and logs. getState supplies the state attached to each capture.
+ */
+public interface CaptureCallback extends Logger {
+
+    /**
+     * The screenshot may be null when there was nothing to capture.
+     */
+    void onScreenshot(Bitmap screenshot,
+                      CaptureMetadata metadata,
+                      Set<String> selectors,
+                      List<ViewMask> maskUrls,
+                      long millis);
+
+    void onError(CaptureFailure failure, long elapsedMs);
+
+    void onScreenshotSimple(Bitmap window, long elapsedMs);
+
+    CaptureState getState();
+
+}

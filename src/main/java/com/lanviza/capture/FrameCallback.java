@@ -1,0 +1,10 @@
+package com.lanviza.capture;
+
+import com.lanviza.util.CapturedFrame;
+
+public interface FrameCallback {
+	/**
+	 * Receives one captured frame.
+	 */
+	void onFrame(CapturedFrame frame);
+}

@@ -1,0 +1,153 @@
+package com.lanviza.capture;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import com.lanviza.Config;
+import com.lanviza.core.CaptureState;
+import com.lanviza.session.SessionContext;
+import com.lanviza.settings.Settings;
+import com.lanviza.util.DotResources;
+import com.lanviza.util.StringTable;
+import com.lanviza.util.ThreadUtils;
+
+/**
+ * Picks the handler that receives root views, based on the capture mode and on whether Unity or
+ * Flutter classes are on the classpath.
+ */
+public class ScreenshotCoordinator {
+
+    /**
+     * Handler that ignores the views, used when the Flutter plugin is present.
+     */
+    private static ScreenshotHandler NO_OP_HANDLER = new ScreenshotHandler() {
+        @Override
+        public void onViewsFound(View[] views, CaptureState state) {
+        }
+    };
+    private final ScreenshotHandler handler;
+    private final CaptureCallback callbacks;
+    private Class unityPlayerClass, flutterPluginClass;
+    private ScreenshotHandler currentHandler = NO_OP_HANDLER;
+
+    public ScreenshotCoordinator(CaptureMode captureMode, Settings settings, SessionContext sessionContext, HiddenViewRegistry hiddenViewRegistry, CaptureCallback callbacks) {
+        ViewScreenshotTaker tracker = new ViewScreenshotTaker(hiddenViewRegistry, callbacks);
+        this.handler = tracker;
+
+        // SINGLE_USE leaves the legacy, debug and verbose flags at their defaults.
+        switch (captureMode) {
+            case MULTIPLE_USE:
+                tracker.setLegacyEnabled(settings.isLegacyEnabled());
+                tracker.setLogEnabled(settings.isLogEnabled());
+                tracker.setDebugEnabled(settings.isDebugEnabled());
+                tracker.setVerbose(settings.isVerbose());
+                tracker.setIncludeSelectors(settings.shouldIncludeSelectors());
+                tracker.setIncludeMask(settings.shouldIncludeMask());
+                tracker.setPixelCopyEnabled(settings.isPixelCopyEnabled());
+                break;
+            case SINGLE_USE:
+                tracker.setLogEnabled(settings.isLogEnabled());
+                tracker.setIncludeMask(settings.shouldIncludeMask());
+                tracker.setIncludeSelectors(settings.shouldIncludeSelectors());
+                tracker.setPixelCopyEnabled(settings.isPixelCopyEnabled());
+                break;
+        }
+
+        // Unity is checked before Flutter, so when both are present the Unity path is taken. Below
+        // API 26, where window pixel copy is unavailable, Unity uses LegacyHandler.
+        if (hasUnityPlayer()) {
+            if (Build.VERSION.SDK_INT < 26) {
+                this.currentHandler = new LegacyHandler(this.unityPlayerClass, sessionContext, this.handler, callbacks);
+            } else {
+                this.currentHandler = tracker;
+            }
+        } else if (hasFlutterPlugin()) {
+            this.currentHandler = NO_OP_HANDLER;
+        } else {
+            this.currentHandler = tracker;
+        }
+
+        this.callbacks = callbacks;
+    }
+
+    private boolean hasFlutterPlugin() {
+        try {
+            // Loading the class also stores it for later use; a missing class just means the
+            // plugin is absent.
+            flutterPluginClass = Class.forName(StringTable.FLUTTER_PLUGIN_CLASS);
+            Log.d(Config.TAG, "lanvizaFlutterPluginClass was found.");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private boolean hasUnityPlayer() {
+        try {
+            unityPlayerClass = Class.forName(StringTable.UNITY_PLAYER_CLASS);
+            Log.d(Config.TAG, "unityPlayerClass was found.");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+	
+    /**
+     * Root views are handed to the handler on the main thread. With fromAnyThread set, a call from
+     * another thread is posted to the main looper; otherwise the caller must already be on it.
+     */
+    public void capture(boolean fromAnyThread) {
+        final CaptureState state = callbacks.getState();
+        final View[] window = DotResources.getRootViews();
+        // Without root views, the state is marked empty and onScreenshot is called with all nulls
+        // and a time of 0.
+        if (window == null || window.length == 0) {
+            state.markEmpty();
+            callbacks.onScreenshot(null, null, null, null, 0);
+            return;
+        }
+
+        if (fromAnyThread) {
+            if (ThreadUtils.isMainThread()) {
+                currentHandler.onViewsFound(window, state);
+            } else {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        currentHandler.onViewsFound(window, state);
+                    }
+
+                });
+            }
+        } else {
+            currentHandler.onViewsFound(window, state);
+        }
+    }
+
+    /**
+     * Replaces the current handler, including any Unity or Flutter choice made in the constructor.
+     */
+    public void useCallbackHandler(Runnable targetMethod) {
+        currentHandler = new RunnableHandler(targetMethod, handler, callbacks);
+    }
+
+    /**
+     * Returns false, dropping the bitmap, unless useCallbackHandler was called first.
+     */
+    public boolean deliverBitmap(Bitmap bitmap) {
+        if (currentHandler instanceof RunnableHandler) {
+            ((RunnableHandler) currentHandler).deliverBitmap(bitmap);
+            return true;
+        }
+        return false;
+    }
+
+    public enum CaptureMode {
+        SINGLE_USE,
+        MULTIPLE_USE
+    }
+}

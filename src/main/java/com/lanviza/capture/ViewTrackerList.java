@@ -1,0 +1,28 @@
+package com.lanviza.capture;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+class ViewTrackerList extends ArrayList<ViewStabilityTracker> {
+	/**
+	 * Returns true for an empty list. After the first unstable tracker, the remaining trackers'
+	 * isStable is not called, so their state is not updated.
+	 */
+	public boolean allStable() {
+		boolean stableOrNot;
+
+		boolean observed = true;
+
+		Iterator localIterator = iterator();
+
+		while (true) {
+			stableOrNot = observed;
+			if (!localIterator.hasNext()) {
+				break;
+			}
+			observed = (observed) && ((ViewStabilityTracker) localIterator.next()).isStable();
+		}
+
+		return stableOrNot;
+	}
+}

@@ -1,0 +1,10 @@
+package com.lanviza.events;
+
+public class NetworkStatePermissionEvent extends MetaEvent
+{
+    public NetworkStatePermissionEvent()
+    {
+        // Carries only the meta code and no data fields.
+        super(META_TYPE_MISSION_PERMISSION_ACCESS_NETWORK_STATE);
+    }
+}
