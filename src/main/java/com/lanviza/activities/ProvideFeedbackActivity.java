@@ -23,13 +23,13 @@ import com.lanviza.Config;
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.FeedbackVerifier;
-import com.lanviza.library.http.c;
-import com.lanviza.library.http.h;
-import com.lanviza.localization.Strings;
-import com.lanviza.localization.StringsLoader;
-import com.lanviza.network.client.EndpointClient;
+import com.lanviza.f.p.c.FeedbackListener;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.ResponseHandler;
+import com.lanviza.localization.Translations;
+import com.lanviza.localization.TranslationsProvider;
+import com.lanviza.platform.http.EndpointClient;
 import com.lanviza.storage.feedback.PendingFeedbackStore;
-import com.lanviza.ui.feedback.form.FeedbackFormListener;
 import com.lanviza.ui.feedback.form.FeedbackFormView;
 import com.lanviza.util.BitmapMasker;
 import com.lanviza.util.BundleStore;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Hosts the feedback form. Its inputs come from a one-shot BundleStore entry whose id is in the
  * launch intent, and it reports the outcome through stateHolder and the FeedbackOptions callback.
  */
-public class ProvideFeedbackActivity extends Activity implements FeedbackFormListener {
+public class ProvideFeedbackActivity extends Activity implements FeedbackListener {
 
 	private static final String THANK_YOU_TEXT = "Thank you for your feedback";
 
@@ -93,7 +93,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 
 	private EndpointClient uploader;
 
-	private Strings strings;
+	private Translations strings;
 
 	private ProgressDialog progressDialog;
 
@@ -150,7 +150,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 	 * Tracks one upload. uploadHandle is non-null only after a failed attempt has put the request
 	 * in PendingFeedbackStore.
 	 */
-	abstract class FeedbackUploadCallback extends c {
+	abstract class FeedbackUploadCallback extends ResponseHandler {
 
 		private final HashMap<String, String> headers;
 
@@ -209,7 +209,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 			}
 
 			// sending must be cleared before retrySend, because a retry starts a new attempt
-			// through b().
+			// through onStart().
 			sending = false;
 			if (!success) {
 				Log.d(Config.TAG, "Retrying sending feedback");
@@ -234,23 +234,23 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 		}
 
 		@Override
-		public void b() {
-			super.b();
+		public void onStart() {
+			super.onStart();
 			getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 			sending = true;
 		}
 
 		@Override
-		public void b(String httpBody) {
-			super.b(httpBody);
+		public void onSuccess(String httpBody) {
+			super.onSuccess(httpBody);
 			onSendFinished(true);
 
 			feedbackCallback.onFeedbackSent(feedbackContent);
 		}
 
 		@Override
-		public void b(Throwable exception, String httpBody) {
-			super.b(exception, httpBody);
+		public void onFailure(Throwable exception, String httpBody) {
+			super.onFailure(exception, httpBody);
 			onSendFinished(false);
 			feedbackCallback.onFeedbackFailed(1, feedbackContent);
 		}
@@ -446,7 +446,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 
 		// The headers map is also kept for PendingFeedbackStore, so fields added later, such as
 		// sessionToken, are stored with it.
-		final h request = new h(headers);
+		final RequestParams request = new RequestParams(headers);
 
 		screenshot = feedbackView.getScreenshot();
 		byte[] screenshotBytes = null;
@@ -455,7 +455,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 		if (!feedbackView.isScreenshotDisabled() && screenshot != null) {
 			screenshotBytes = BitmapMasker.toBytes(screenshot);
 			if (screenshotBytes != null) {
-				request.a("screenshot", new ByteArrayInputStream(screenshotBytes));
+				request.put("screenshot", new ByteArrayInputStream(screenshotBytes));
 			}
 		}
 
@@ -463,24 +463,24 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 		// request falls back to the plain token.
 		boolean sendSessionToken = useSessionToken && sessionToken != null;
 		if (sendSessionToken) {
-			request.a("sessionToken", sessionToken);
+			request.put("sessionToken", sessionToken);
 			headers.put("sessionToken", sessionToken);
 
 			// The listener re-sends the same request through the same endpoint on retry.
-			uploader.sendSessionFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
+			uploader.addUserFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
 
 				@Override
 				public void onTaskCreated(FeedbackUploadCallback task) {
-					uploader.sendSessionFeedback(request, task);
+					uploader.addUserFeedback(request, task);
 				}
 			}));
 		} else {
-			request.a("token", token);
-			uploader.sendFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
+			request.put("token", token);
+			uploader.addAnonymousUserFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
 
 				@Override
 				public void onTaskCreated(FeedbackUploadCallback task) {
-					uploader.sendFeedback(request, task);
+					uploader.addAnonymousUserFeedback(request, task);
 				}
 			}));
 		}
@@ -727,14 +727,14 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackFormLis
 		enterFullscreen();
 
 		// Load string table into memory
-		strings = StringsLoader.load(this);
+		strings = TranslationsProvider.get(this);
 
 		progressDialog = null;
 
 		int bundleId = getBundleId(getIntent());
 		final Map<String, Object> bundle = BundleStore.getInstance().get(bundleId);
 		// The bundle is read only once
-		BundleStore.getInstance().remove(bundleId);
+		BundleStore.getInstance().release(bundleId);
 
 		Log.d(Config.TAG, "PFA bundleId = " + bundleId);
 		if (bundle == null) {

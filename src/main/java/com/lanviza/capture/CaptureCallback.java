@@ -2,8 +2,8 @@ package com.lanviza.capture;
 
 import android.graphics.Bitmap;
 
-import com.lanviza.core.CaptureState;
-import com.lanviza.events.Logger;
+import com.lanviza.events.CaptureMode;
+import com.lanviza.events.LogEvent;
 import com.lanviza.util.CaptureMetadata;
 import com.lanviza.util.ViewMask;
 
@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Receives capture results and logs. getState supplies the state attached to each capture.
  */
-public interface CaptureCallback extends Logger {
+public interface CaptureCallback extends LogEvent.Logger {
 
     /**
      * The screenshot may be null when there was nothing to capture.
@@ -28,6 +28,6 @@ public interface CaptureCallback extends Logger {
 
     void onScreenshotSimple(Bitmap window, long elapsedMs);
 
-    CaptureState getState();
+    CaptureMode getState();
 
 }

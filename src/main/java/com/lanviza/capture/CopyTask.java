@@ -26,7 +26,7 @@ class CopyTask implements Runnable {
 		if (listener.window.peekDecorView() != null) {
 			try {
 				// a single mostly visible surface is copied directly
-				List sures = ViewUtils.findViewsByType(listener.view, SurfaceView.class);
+				List sures = ViewUtils.findViewsByClass(listener.view, SurfaceView.class);
 				if (sures.size() == 1) {
 					float vis = ViewUtils.getVisibleRatio((View) sures.get(0));
 					// A surface more than 80% visible is copied alone; with zero or several
@@ -40,14 +40,14 @@ class CopyTask implements Runnable {
 			} catch (IllegalArgumentException e) {
 				if (listener.capturer.finishedCount.incrementAndGet() >= listener.capturer.views.size()) {
 					Log.d(Config.TAG, "Illegal pixel copy request", e);
-					listener.capturer.callback.onCaptureFailed();
+					listener.capturer.callback.cancel();
 				}
 			}
 
 		} else {
             if (listener.capturer.finishedCount.incrementAndGet() >= listener.capturer.views.size()) {
 				Log.d(Config.TAG, "Window is not ready for pixel copy");
-				listener.capturer.callback.onCaptureFailed();
+				listener.capturer.callback.cancel();
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public class ExternalScreenshotProvider implements ViewsListener {
 		try {
 			this.startTime = System.currentTimeMillis();
 			this.mode = provider;
-			provider.setCaptureKind(CaptureMode.CaptureKind.EXTERNAL);
+			provider.setMethod(CaptureMode.CaptureKind.EXTERNAL);
 			startTask.run();
 		} catch (Throwable e) {
 			Log.e(Config.LOG_TAG, "Error during taking screenshots by external provider.", e);
@@ -41,7 +41,7 @@ public class ExternalScreenshotProvider implements ViewsListener {
 	 * Must follow onViewsFound, which sets mode and the start time; otherwise mode is null.
 	 */
 	public void onBitmapReady(Bitmap screenshot) {
-		this.mode.markFinished();
+		this.mode.recordCaptureTime();
 
 		this.listener.onScreenshotSimple(screenshot, System.currentTimeMillis() - this.startTime);
 	}

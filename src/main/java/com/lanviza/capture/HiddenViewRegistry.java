@@ -80,8 +80,8 @@ public class HiddenViewRegistry {
     }
 
     public void addTag(String key) {
-        // Single quotes are escaped before the tag is stored, so callers get back escaped strings.
-        hiddenTags.add(key.replace("'", "\\\\'"));
+        // Stored as given; WebViewCapture escapes it when it builds the script.
+        hiddenTags.add(key);
     }
 
     /**

@@ -21,7 +21,7 @@ public class NoOpCallbacks implements ScreenshotTask.TaskListener {
     }
 
     @Override
-    public void onRetry(Event event) {
+    public void onRetry(ScreenshotSender request) {
     }
 
     @Override

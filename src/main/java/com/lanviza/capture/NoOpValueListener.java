@@ -5,14 +5,14 @@ package com.lanviza.capture;
  */
 public class NoOpValueListener implements ScreenshotScheduler.ScreenshotListener {
     @Override
-    public void onReady() {
+    public void onNetworkLost() {
     }
 
     @Override
-    public void onDelay(int i) {
+    public void onFrameSent(int i) {
     }
 
     @Override
-    public void onElapsed(long value) {
+    public void onCaptureTooSlow(long value) {
     }
 }

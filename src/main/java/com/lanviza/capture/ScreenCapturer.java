@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 
 import com.lanviza.Config;
-import com.lanviza.events.LogLevel;
+import com.lanviza.events.LogEvent.LogLevel;
 import com.lanviza.util.BitmapMasker;
 import com.lanviza.util.DotResources;
 import com.lanviza.util.ViewMask;
@@ -34,11 +34,11 @@ public class ScreenCapturer {
 	final List<View> views;
 	private final List<ViewMask> masks;
 	private final HiddenViewRegistry hiddenViews;
-	final CaptureReporter callback;
+	final CaptureSession callback;
 
 	AtomicInteger finishedCount = new AtomicInteger(0);
 
-	public ScreenCapturer(Canvas canvas, List<View> views, List<ViewMask> masks, HiddenViewRegistry hiddenViews, CaptureReporter callback) {
+	public ScreenCapturer(Canvas canvas, List<View> views, List<ViewMask> masks, HiddenViewRegistry hiddenViews, CaptureSession callback) {
 		this.canvas = canvas;
 		this.views = views;
 		this.masks = masks;
@@ -56,7 +56,7 @@ public class ScreenCapturer {
 		if (window == null || window.peekDecorView() == null) {
 			if (finishedCount.incrementAndGet() >= views.size()) {
 				Log.d(Config.TAG, "Window is not ready for pixel copy");
-				callback.onCaptureFailed();
+				callback.cancel();
 			}
 			return;
 		}
@@ -88,7 +88,7 @@ public class ScreenCapturer {
 		} else {
 			if (finishedCount.incrementAndGet() >= views.size()) {
 				Log.d(Config.TAG, "Api level error for pixel copy");
-				callback.onCaptureFailed();
+				callback.cancel();
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class ScreenCapturer {
 						if (result != PixelCopy.SUCCESS) {
 							Log.d(Config.TAG, "PixelCopy Result Error " + (endTime-startTime));
 							callback.log(LogLevel.I, "PixelCopy result error " + result + ", time: " + (endTime-startTime));
-							callback.onCaptureFailed();
+							callback.cancel();
 						} else if (stable) {
 							String description = "window";
 							if (type == CopySource.SURFACE) {
@@ -155,12 +155,12 @@ public class ScreenCapturer {
 							// Each callback draws only its own bitmap, so the canvas holds only
 							// the last finished copy.
 							canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
-							callback.onCaptureFinished();
+							callback.finish();
 						} else {
 
 							callback.log(LogLevel.I, "Skipping invalid screenshot, time: " + (endTime-startTime));
 
-							callback.onCaptureFailed();
+							callback.cancel();
 						}
 					}
 				} catch (Throwable ex) {
@@ -168,7 +168,7 @@ public class ScreenCapturer {
 					// left waiting.
 					if (finishedCount.incrementAndGet() >= views.size()) {
 						Log.d(Config.TAG, "Draw error during pixel copy " + (endTime-startTime), ex);
-						callback.onCaptureFailed();
+						callback.cancel();
 					}
 				}
 			}
@@ -178,7 +178,7 @@ public class ScreenCapturer {
 	public void captureAll() {
 		for(View view : views) {
 			captureHiddenViews(canvas, hiddenViews, view);
-			masks.addAll(ViewUtils.collectMasks(view));
+			masks.addAll(ViewUtils.findAds(view));
 		}
 	}
 

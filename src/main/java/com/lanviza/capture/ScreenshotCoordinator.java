@@ -8,8 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.Config;
-import com.lanviza.core.CaptureState;
-import com.lanviza.session.SessionContext;
+import com.lanviza.core.Session;
 import com.lanviza.settings.Settings;
 import com.lanviza.util.DotResources;
 import com.lanviza.util.StringTable;
@@ -24,17 +23,17 @@ public class ScreenshotCoordinator {
     /**
      * Handler that ignores the views, used when the Flutter plugin is present.
      */
-    private static ScreenshotHandler NO_OP_HANDLER = new ScreenshotHandler() {
+    private static ViewsListener NO_OP_HANDLER = new ViewsListener() {
         @Override
-        public void onViewsFound(View[] views, CaptureState state) {
+        public void onViewsFound(View[] views, com.lanviza.events.CaptureMode state) {
         }
     };
-    private final ScreenshotHandler handler;
+    private final ViewsListener handler;
     private final CaptureCallback callbacks;
     private Class unityPlayerClass, flutterPluginClass;
-    private ScreenshotHandler currentHandler = NO_OP_HANDLER;
+    private ViewsListener currentHandler = NO_OP_HANDLER;
 
-    public ScreenshotCoordinator(CaptureMode captureMode, Settings settings, SessionContext sessionContext, HiddenViewRegistry hiddenViewRegistry, CaptureCallback callbacks) {
+    public ScreenshotCoordinator(CaptureMode captureMode, Settings settings, Session sessionContext, HiddenViewRegistry hiddenViewRegistry, CaptureCallback callbacks) {
         ViewScreenshotTaker tracker = new ViewScreenshotTaker(hiddenViewRegistry, callbacks);
         this.handler = tracker;
 
@@ -101,12 +100,12 @@ public class ScreenshotCoordinator {
      * another thread is posted to the main looper; otherwise the caller must already be on it.
      */
     public void capture(boolean fromAnyThread) {
-        final CaptureState state = callbacks.getState();
+        final com.lanviza.events.CaptureMode state = callbacks.getState();
         final View[] window = DotResources.getRootViews();
         // Without root views, the state is marked empty and onScreenshot is called with all nulls
         // and a time of 0.
         if (window == null || window.length == 0) {
-            state.markEmpty();
+            state.recordCaptureTime();
             callbacks.onScreenshot(null, null, null, null, 0);
             return;
         }
@@ -132,15 +131,15 @@ public class ScreenshotCoordinator {
      * Replaces the current handler, including any Unity or Flutter choice made in the constructor.
      */
     public void useCallbackHandler(Runnable targetMethod) {
-        currentHandler = new RunnableHandler(targetMethod, handler, callbacks);
+        currentHandler = new ExternalScreenshotProvider(targetMethod, handler, callbacks);
     }
 
     /**
      * Returns false, dropping the bitmap, unless useCallbackHandler was called first.
      */
     public boolean deliverBitmap(Bitmap bitmap) {
-        if (currentHandler instanceof RunnableHandler) {
-            ((RunnableHandler) currentHandler).deliverBitmap(bitmap);
+        if (currentHandler instanceof ExternalScreenshotProvider) {
+            ((ExternalScreenshotProvider) currentHandler).onBitmapReady(bitmap);
             return true;
         }
         return false;

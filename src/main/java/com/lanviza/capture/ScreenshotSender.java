@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lanviza.Config;
 import com.lanviza.events.CaptureMode;
 import com.lanviza.library.http.ResponseHandler;
-import com.lanviza.network.endpoint.EndpointClient;
+import com.lanviza.platform.http.EndpointClient;
 import com.lanviza.util.ByteEncoder;
 
 import java.security.GeneralSecurityException;
@@ -50,7 +50,7 @@ public class ScreenshotSender {
 			Log.v(Config.TAG, "Encrypted array is " + encrypted.length + " bytes");
 
 			setEncryptedData(encrypted);
-			metrics.markEncrypted();
+			metrics.recordEncryptTime();
 			uploader.sendEncrypted(headers, encrypted, client);
 		} else {
 			uploader.send(headers, data, client);

@@ -9,7 +9,7 @@ import com.lanviza.Config;
 import com.lanviza.events.BackgroundEvent;
 import com.lanviza.events.CaptureMode;
 import com.lanviza.library.http.ResponseHandler;
-import com.lanviza.network.endpoint.EndpointClient;
+import com.lanviza.platform.http.EndpointClient;
 import com.lanviza.settings.Settings;
 import com.lanviza.upload.EventQueue;
 import com.lanviza.util.BitmapMasker;
@@ -98,11 +98,11 @@ public class ScreenshotTask implements Runnable {
 			// very small scale can give 0 and throw, ending up in onError.
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
 
-			timer.markCompressStart();
+			timer.recordResizeTime();
 			int quality = imageSettings.getJpegQuality();
 			scaled.compress(Bitmap.CompressFormat.JPEG, quality, buffer);
-			timer.markCompressEnd();
-			timer.markSendStart();
+			timer.recordCompressTime();
+			timer.recordRotationTime();
 			// The sequence is advanced once per upload; the events and params below all use this
 			// same value to tie them to the image.
 			sequence.nextSequence();
@@ -263,7 +263,7 @@ public class ScreenshotTask implements Runnable {
 			return;
 		}
 
-		timer.markProcessStart();
+		timer.recordHashTime();
 		this.diffChecker = new DiffChecker(bitmap);
 		String screenName = this.screenName;
 
@@ -298,16 +298,16 @@ public class ScreenshotTask implements Runnable {
 		public void onFailure(Throwable t, String status) {
 			super.onFailure(t, status);
 			Log.d(Config.TAG, "Failed to send screenshot # " + sequence.getSequence() + ", Message: " + t.getMessage());
-			progressTracker.onReady();
+			progressTracker.onNetworkLost();
 			listener.onRetry(request);
 		}
 
 		@Override
 		public void onSuccess(String body) {
 			super.onSuccess(body);
-			timer.markSent();
-			eventQueue.start(timer);
-			progressTracker.onDelay(dataLength);
+			timer.recordNetworkTime();
+			eventQueue.addEvent(timer);
+			progressTracker.onFrameSent(dataLength);
 			// Success is reported through onError().
 			listener.onError();
 		}

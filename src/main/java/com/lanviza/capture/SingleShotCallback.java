@@ -4,9 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lanviza.core.CaptureState;
-import com.lanviza.events.LogLevel;
-import com.lanviza.events.Logger;
+import com.lanviza.events.CaptureMode;
+import com.lanviza.events.LogEvent;
 import com.lanviza.util.CaptureMetadata;
 import com.lanviza.util.CapturedFrame;
 import com.lanviza.util.ViewMask;
@@ -22,12 +21,12 @@ public class SingleShotCallback implements CaptureCallback {
     private static final int TIMEOUT_MS = 3000;
     private final Handler mainHandler;
     private final DataProvider provider;
-    private final Logger logger;
-    private final ResultListener listener;
+    private final LogEvent.Logger logger;
+    private final FrameCallback listener;
     private boolean done;
     private Runnable pendingTask;
 
-    public SingleShotCallback(DataProvider dataProvider, Logger logger, ResultListener listener) {
+    public SingleShotCallback(DataProvider dataProvider, LogEvent.Logger logger, FrameCallback listener) {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.done = false;
         this.listener = listener;
@@ -48,13 +47,13 @@ public class SingleShotCallback implements CaptureCallback {
     }
 
     @Override
-    public CaptureState getState() {
+    public CaptureMode getState() {
         // Each call builds a new state from the provider's current mark.
-        return new CaptureState(provider.getMark());
+        return new CaptureMode(provider.getSequence());
     }
 
     @Override
-    public void log(LogLevel level, String message) {
+    public void log(LogEvent.LogLevel level, String message) {
         logger.log(level, message);
     }
 
@@ -62,17 +61,17 @@ public class SingleShotCallback implements CaptureCallback {
      * If no result has arrived after 3000 ms, the listener gets null. The timeout is never
      * cancelled, so it still fires later and runs any pending task.
      */
-    public void scheduleTimeout(final TimeoutCallback timeoutCallback) {
+    public void scheduleTimeout(final ScreenshotScheduler.ScreenshotListener timeoutCallback) {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 synchronized (SingleShotCallback.this) {
                     if (!done) {
                         if (timeoutCallback != null) {
-                            timeoutCallback.onTimeout(3000L);
+                            timeoutCallback.onCaptureTooSlow(3000L);
                         }
                         if (listener != null) {
-                            listener.onResult(null);
+                            listener.onFrame(null);
                         }
                         done = true;
                     }
@@ -88,9 +87,9 @@ public class SingleShotCallback implements CaptureCallback {
             if (listener != null) {
                 if (screenshot != null) {
                     // The result holds a copy of the bitmap made with createBitmap.
-                    listener.onResult(new CapturedFrame(Bitmap.createBitmap(screenshot), metadata));
+                    listener.onFrame(new CapturedFrame(Bitmap.createBitmap(screenshot), metadata));
                 } else {
-                    listener.onResult(null);
+                    listener.onFrame(null);
                 }
             }
             done = true;
@@ -102,7 +101,7 @@ public class SingleShotCallback implements CaptureCallback {
     public synchronized void onError(CaptureFailure captureFailure, long elapsedMs) {
         if (!done) {
             if (listener != null) {
-                listener.onResult(null);
+                listener.onFrame(null);
             }
             done = true;
         }
@@ -114,9 +113,9 @@ public class SingleShotCallback implements CaptureCallback {
         if (!done) {
             if (listener != null) {
                 if (bitmap != null) {
-                    listener.onResult(new CapturedFrame(Bitmap.createBitmap(bitmap), null));
+                    listener.onFrame(new CapturedFrame(Bitmap.createBitmap(bitmap), null));
                 } else {
-                    listener.onResult(null);
+                    listener.onFrame(null);
                 }
             }
             done = true;

@@ -19,11 +19,13 @@ class TimeoutTask implements Runnable {
 		synchronized (listener.self) {
 			if (listener.pending) {
 				listener.pending = false;
+				// The draw listener is removed here too, as onDraw will no longer do it.
+				listener.view.post(new RemoveListenerTask(listener));
 				// The timeout counts as this view's single outcome, so the total still reaches
 				// views.size().
 				if (listener.capturer.finishedCount.incrementAndGet() >= listener.capturer.views.size()) {
 					Log.d(Config.TAG, "Pixel copy timeout");
-					listener.capturer.callback.onCaptureFailed();
+					listener.capturer.callback.cancel();
 				}
 			}
 		}

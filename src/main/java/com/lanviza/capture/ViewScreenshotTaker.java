@@ -12,6 +12,7 @@ import com.lanviza.events.CaptureMode;
 import com.lanviza.events.LogEvent;
 import com.lanviza.util.CaptureMetadata;
 import com.lanviza.util.StringTable;
+import com.lanviza.util.ViewMask;
 import com.lanviza.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class ViewScreenshotTaker implements ViewsListener {
             final Set<String> tags = hidden.getHiddenTags();
 
             // When masks are calculated here, they will be returned back to clients in callback call
-            final List<View> masks = new ArrayList<>();
+            final List<ViewMask> masks = new ArrayList<>();
             final Bitmap screenshot = initialBitmap;
 
             // finish and cancel share the finished flag, so only the first of them reports a
@@ -91,7 +92,7 @@ public class ViewScreenshotTaker implements ViewsListener {
 
                 @Override
                 public void log(LogEvent.LogLevel level, String message) {
-                    callback.onLog(level, message);
+                    callback.log(level, message);
                 }
 
                 @Override
@@ -112,10 +113,10 @@ public class ViewScreenshotTaker implements ViewsListener {
                         return;
                     }
 
-                    mode.markFinished();
+                    mode.recordCaptureTime();
 
                     finished = true;
-                    Set<View> subframes = new HashSet<>();
+                    Set<String> subframes = new HashSet<>();
                     final CaptureMetadata captureMetadata = ViewUtils.buildMetadata(views, hidden, width, height, subframes);
 
                     // Screenshot has been completed, send a callback to provide the bitmap
@@ -131,7 +132,7 @@ public class ViewScreenshotTaker implements ViewsListener {
                         return;
                     }
 
-                    mode.markFinished();
+                    mode.recordCaptureTime();
 
                     finished = true;
                     callback.onScreenshot(null, null, null, null, 0);
@@ -142,7 +143,7 @@ public class ViewScreenshotTaker implements ViewsListener {
             // Script-based masking is used only when there is both a WebView and at least one
             // hidden selector.
             if (webViewCount > 0 && tags.size() > 0) {
-                mode.setCaptureKind(CaptureMode.CaptureKind.LEGACY);
+                mode.setMethod(CaptureMode.CaptureKind.LEGACY);
 
                 final ViewMasker captureInstance = new ViewMasker(initialCanvas, views, masks, hidden, options.createLayer());
 
@@ -156,13 +157,13 @@ public class ViewScreenshotTaker implements ViewsListener {
                 capture.capture();
             } else if (Build.VERSION.SDK_INT >= 26 && webViewCount <= 0 && options.pixelCopyEnabled) {
 
-                mode.setCaptureKind(CaptureMode.CaptureKind.PIXEL_COPY);
+                mode.setMethod(CaptureMode.CaptureKind.PIXEL_COPY);
 
                 ScreenCapturer fullActivityCapturer = new ScreenCapturer(initialCanvas, views, masks, hidden, session);
 
                 fullActivityCapturer.captureAll();
             } else {
-                mode.setCaptureKind(CaptureMode.CaptureKind.LEGACY);
+                mode.setMethod(CaptureMode.CaptureKind.LEGACY);
 
                 ViewMasker legacyCapturer = new ViewMasker(initialCanvas, views, masks, hidden, options.createLayer());
 

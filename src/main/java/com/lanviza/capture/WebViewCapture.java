@@ -49,7 +49,7 @@ public class WebViewCapture {
     final ViewMasker capturer;
     final CaptureSession session;
     final List<View> views;
-    private final ScreenDrawing.CanvasLayer drawer;
+    private final CanvasLayer drawer;
     Canvas canvas = null;
 
     /**
@@ -64,7 +64,7 @@ public class WebViewCapture {
      * first element holds the mutation count.
      */
     interface ResultCallback {
-        void onResult(ScreenDrawing.CanvasLayer maskedFrame, JSONArray mutationCounter);
+        void onResult(CanvasLayer maskedFrame, JSONArray mutationCounter);
     }
 
     /**
@@ -84,7 +84,7 @@ public class WebViewCapture {
         public void start() {
             int totalWebViews = 0;
             for (View item : views) {
-                Set<WebView> webViews = ViewUtils.findViews(item, WebView.class);
+                List<WebView> webViews = ViewUtils.findViewsByClass(item, WebView.class);
                 for (WebView webView : webViews) {
                     totalWebViews += 1;
                     // Receive triggered visual state callback using hash code of the webview
@@ -128,7 +128,7 @@ public class WebViewCapture {
     }
 
     /**
-     * Creates a painter whose {@link ScreenDrawing.CanvasLayer} takes into account WebViews: iterates through them and draws their selectors with respect to their
+     * Creates a painter whose {@link CanvasLayer} takes into account WebViews: iterates through them and draws their selectors with respect to their
      * position and scroll values.
      *
      * @param selectors    Hidden selectors
@@ -142,7 +142,7 @@ public class WebViewCapture {
         this.views = views;
     }
 
-    final ScreenDrawing.CanvasLayer getDrawer() {
+    final CanvasLayer getDrawer() {
         return drawer;
     }
 
@@ -225,12 +225,12 @@ public class WebViewCapture {
     }
 
 
-    private ScreenDrawing.CanvasLayer createDrawer(final Set<String> selectors) {
+    private CanvasLayer createDrawer(final Set<String> selectors) {
 
         final ResultCallback resultCallback = createResultCallback(selectors);
 
         // A one-shot layer: the started flag makes any later draw call do nothing.
-        return new ScreenDrawing.CanvasLayer() {
+        return new CanvasLayer() {
             private boolean started = false;
 
             /**
@@ -264,7 +264,7 @@ public class WebViewCapture {
              * Inspects every WebView and masks the elements matching the selectors.
              */
             @Override
-            public void draw(final Canvas canvas, final ScreenDrawing.CanvasLayer lastDrawer) {
+            public void draw(final Canvas canvas, final CanvasLayer lastDrawer) {
                 if (started) {
                     return;
                 }
@@ -283,7 +283,7 @@ public class WebViewCapture {
                 for (View item : views) {
                     final View container = item;
                     // Start exporting selectors' positions by iterating on every WebView and use their bounds to define the mask area
-                    Set<WebView> webViews = ViewUtils.findViews(item, WebView.class);
+                    List<WebView> webViews = ViewUtils.findViewsByClass(item, WebView.class);
                     for (final WebView webView : webViews) {
                         // Reached at least one webview : collected so we can determine if we should send capture or not
                         snapshotWebView(webView);
@@ -382,7 +382,7 @@ public class WebViewCapture {
                                         // Record the WebView's position for the mutation checks
                                         recordSnapshot(webView, true);
 
-                                        ScreenDrawing.CanvasLayer drawer = null;
+                                        CanvasLayer drawer = null;
 
                                         try {
                                             final JSONArray jsonArray = new JSONArray(value);
@@ -401,9 +401,9 @@ public class WebViewCapture {
 
                                                     RectF baseRect = intersect(offsetRect(toRect(left, top, right, bottom), webView, container), webView);
 
-                                                    drawer = new ScreenDrawing.CanvasLayer() {
+                                                    drawer = new CanvasLayer() {
                                                         @Override
-                                                        public void draw(Canvas canvas, ScreenDrawing.CanvasLayer inner) {
+                                                        public void draw(Canvas canvas, CanvasLayer inner) {
                                                             Paint paint = new Paint();
                                                             paint.setColor(Color.BLACK);
 
@@ -487,7 +487,7 @@ public class WebViewCapture {
 
             int totalWebViews = 0;
             for (View item : views) {
-                Set<WebView> webViews = ViewUtils.findViews(item, WebView.class);
+                List<WebView> webViews = ViewUtils.findViewsByClass(item, WebView.class);
                 for (WebView webView : webViews) {
                     totalWebViews += 1;
                     attachObserver(webView, capturer);
@@ -503,7 +503,7 @@ public class WebViewCapture {
         } else {
             int webViewCount = 0;
             for (View item : views) {
-                Set<WebView> webViews = ViewUtils.findViews(item, WebView.class);
+                List<WebView> webViews = ViewUtils.findViewsByClass(item, WebView.class);
                 for (WebView ignored : webViews) {
                     webViewCount++;
                 }
@@ -527,7 +527,7 @@ public class WebViewCapture {
         }
 
         @Override
-        public void onResult(ScreenDrawing.CanvasLayer maskedFrame, JSONArray mutationCounter) {
+        public void onResult(CanvasLayer maskedFrame, JSONArray mutationCounter) {
             if (selectors.size() > 0) {
                 HashSet<WebView> visited = new HashSet<>();
                 Iterator<View> viewIterator = views.iterator();
@@ -535,7 +535,7 @@ public class WebViewCapture {
                 while (viewIterator.hasNext()) {
                     View container = viewIterator.next();
 
-                    for (WebView webView : ViewUtils.findViews(container, WebView.class)) {
+                    for (WebView webView : ViewUtils.findViewsByClass(container, WebView.class)) {
                         if (visited.contains(webView)) {
                             continue;
                         }

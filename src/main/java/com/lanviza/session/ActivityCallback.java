@@ -21,8 +21,8 @@ class ActivityCallback implements ActivityHelper.ActivityListener {
     public void onStart() {
         // A session that is missing or no longer active is started fresh; otherwise the current
         // one is resumed.
-        if (this.lifecycle.controller.session == null || !this.lifecycle.controller.session.isActive()) {
-            this.lifecycle.controller.startSession(this.activity.getApplicationContext(), this.lifecycle.controller.appToken, true);
+        if (this.lifecycle.controller.session == null || !this.lifecycle.controller.session.shouldContinue()) {
+            this.lifecycle.controller.beginWithFlush(this.activity.getApplicationContext(), this.lifecycle.controller.appToken, true);
         } else {
             this.lifecycle.controller.resumeSession();
         }

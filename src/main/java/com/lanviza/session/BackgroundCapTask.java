@@ -17,8 +17,10 @@ public class BackgroundCapTask extends StoppableTask {
     private final EventQueue eventQueue;
     private volatile boolean ran = false;
     private final SessionLengthTimer lengthTimer;
+    private final SessionLengthTimer.ExpiryCallback stopCallback;
 
-    public BackgroundCapTask(SessionController controller, Timer timer, EventQueue eventQueue, SessionLengthTimer lengthTimer) {
+    public BackgroundCapTask(SessionController controller, Timer timer, EventQueue eventQueue, SessionLengthTimer lengthTimer,
+            SessionLengthTimer.ExpiryCallback stopCallback) {
         super();
         // Holds the controller's elapsed time at creation, so the cap counts time since this task
         // was made.
@@ -27,6 +29,7 @@ public class BackgroundCapTask extends StoppableTask {
         this.timer = timer;
         this.eventQueue = eventQueue;
         this.lengthTimer = lengthTimer;
+        this.stopCallback = stopCallback;
     }
 
     @Override
@@ -52,9 +55,10 @@ public class BackgroundCapTask extends StoppableTask {
             // The cap event time is the background start plus the timeout, in seconds, e.g. 60000
             // + 300000 ms gives 360.
             eventQueue.addEvent(new SessionCapEvent((startTime + controller.getSessionTimeout()) / 1000));
+            // Without a length timer (no maximum length) the session is stopped directly.
             if (lengthTimer != null) lengthTimer.expireSilently();
-        } else if (!controller.shouldContinue()) {
-            // Unlike the branch above, lengthTimer is not checked for null here.
+            else stopCallback.onExpired();
+        } else if (!controller.shouldContinue() && lengthTimer != null) {
             lengthTimer.expire();
         }
         if (timer != null) timer.cancel();

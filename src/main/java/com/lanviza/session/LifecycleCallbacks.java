@@ -23,18 +23,18 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
 
     @Override
     public void onAppForeground() {
-        // The foreground event is only recorded, and flushed right away, while a session is
-        // active.
-        if (this.controller.sessionContext.isActive()) {
-            this.controller.eventSender.recordType(4);
-            this.controller.eventSender.flush();
-        }
-
         this.controller.onForeground();
     }
 
     @Override
     public void onAppBackground(Context context) {
+        // The background event is only recorded, and flushed right away, while a session is
+        // active.
+        if (this.controller.sessionContext.isSessionActive()) {
+            this.controller.eventSender.recordType(4);
+            this.controller.eventSender.flush();
+        }
+
         this.controller.onBackground();
     }
 
@@ -42,13 +42,13 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
     public void onActivityPaused(Activity activity) {
         this.controller.eventQueue.onActivityPaused(activity);
 
-        if (null != this.controller.screenshotTask) {
-            this.controller.screenshotTask.delayCapture();
-            this.controller.screenshotTask.pauseCapture();
+        if (null != this.controller.screenshots) {
+            this.controller.screenshots.delayCapture();
+            this.controller.screenshots.pauseCapture();
         }
 
-        if (null != this.controller.feedbackForm) {
-            this.controller.feedbackForm.onPause();
+        if (null != this.controller.feedbackManager) {
+            this.controller.feedbackManager.dismissDialog();
         }
 
         if (this.controller.autoUpdater.isAvailable()) {
@@ -64,9 +64,9 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
     public void onActivityResumed(final Activity activity1) {
         this.controller.eventQueue.onActivityResumed(activity1);
 
-        if (null != this.controller.screenshotTask) {
-            this.controller.screenshotTask.delayCapture();
-            this.controller.screenshotTask.resumeCapture();
+        if (null != this.controller.screenshots) {
+            this.controller.screenshots.delayCapture();
+            this.controller.screenshots.resumeCapture();
         }
 
         // A task queued by onStop runs here and clears itself.
@@ -74,13 +74,13 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
             this.pendingRunnable.run();
         }
 
-        if (null != this.controller.feedbackForm) {
-            this.controller.feedbackForm.onResume();
+        if (null != this.controller.feedbackManager) {
+            this.controller.feedbackManager.onDialogDismissed();
         }
 
         if (this.controller.autoUpdater.isAvailable()) {
             SessionController2.logVerbose("Recreating NewVersionDialog onActivityResumed");
-            this.controller.autoUpdater.showIfNeeded(activity1, this.controller.activityLifecycleCallbacks.isShowingUpdate());
+            this.controller.autoUpdater.showIfNeeded(activity1, this.controller.activityListener.isShowingUpdate());
         }
 
         // The feedback screen gets no listeners of its own; it only runs a pending start task.
@@ -98,7 +98,7 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
                 this.controller.recordingOverlay = ActivityHelper.showOverlay(activity1, ActivityHelper.OverlayType.STOP_SESSION, callback);
                 // The session is started while the stop overlay is shown; the blinking dot waits
                 // for the pending start task.
-                this.controller.startWithToken(activity1.getApplicationContext(), this.controller.appToken, true);
+                this.controller.beginWithFlush(activity1.getApplicationContext(), this.controller.appToken, true);
 
                 this.pendingStartTask = new PendingStartTask(this, activity1, callback);
             } else if (this.controller.isFeedbackPending()) {
@@ -121,6 +121,6 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
 
     @Override
     public void onScreenChanged(String screenName) {
-        this.controller.logEvent(screenName);
+        this.controller.setScreenName(screenName);
     }
 }

@@ -32,7 +32,7 @@ class PollingTask extends TimerTask implements EventSink, CaptureReporter {
         SessionCheck sessionCheckEvent = new SessionCheck();
         // Nothing is queued until the event reports it is ready; each run before that is a no-op
         // that retries next period.
-        if (sessionCheckEvent.shouldSend()) {
+        if (sessionCheckEvent.hasStatusBarHeight()) {
             eventQueue.addEvent(sessionCheckEvent);
             eventQueue.flush();
             // Stops after the first successful send, so at most one SessionCheck is queued per

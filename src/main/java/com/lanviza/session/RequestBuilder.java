@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.lanviza.CaptureHandler;
+import com.lanviza.SessionOptions;
 import com.lanviza.core.Session;
-import com.lanviza.json.JsonObjectMap;
+import com.lanviza.data.json.JsonObjectMap;
 import com.lanviza.library.http.RequestParams;
-import com.lanviza.network.FeatureFlags;
+import com.lanviza.platform.http.NetworkState;
 import com.lanviza.util.ByteEncoder;
-import com.lanviza.util.DeviceInfo2;
+import com.lanviza.util.AppInfo;
 import com.lanviza.util.PermissionUtils;
 import com.lanviza.util.StringTable;
 
@@ -38,20 +38,20 @@ public class RequestBuilder {
         builder.params.put(StringTable.PARAM_INITIAL_SCREENSHOT_PATH, initialScreenshotPath);
         // The screenshot method is always sent as 2.
         builder.params.put(StringTable.PARAM_SCREENSHOT_METHOD, String.valueOf(2));
-        builder.params.put(StringTable.PARAM_MANUFACTURER, session.getDeviceManufacturer());
+        builder.params.put(StringTable.PARAM_MANUFACTURER, session.getDeviceDataJson().optString("manufacturer"));
         builder.params.put(StringTable.PARAM_MODEL, session.getDeviceModel());
-        builder.params.put(StringTable.PARAM_OS_VERSION, session.getOsVersion());
+        builder.params.put(StringTable.PARAM_OS_VERSION, session.getDeviceDataJson().optString("osRelease"));
         builder.params.put(StringTable.PARAM_SDK_VERSION, session.getSdkVersion());
-        builder.params.put(StringTable.PARAM_APP_VERSION, session.getAppVersion());
+        builder.params.put(StringTable.PARAM_APP_VERSION, AppInfo.getVersionName(context));
         builder.params.put(StringTable.PARAM_DEVICE_ID, session.getDeviceId());
         builder.params.put(StringTable.PARAM_HAS_PERMISSIONS, PermissionUtils.hasPermissions(context) ? "1" : "0");
-        builder.params.put(StringTable.PARAM_DEVICE_DATA, session.getDeviceData().toString());
-        builder.params.put(StringTable.PARAM_APP_NAME, DeviceInfo2.getAppName(context));
+        builder.params.put(StringTable.PARAM_DEVICE_DATA, session.getDeviceDataJson().toString());
+        builder.params.put(StringTable.PARAM_APP_NAME, AppInfo.getAppName(context));
 
         // With no package manager the version code is not sent at all.
         if (packageManager != null) {
-            String packageName = DeviceInfo2.getPackageName(context);
-            builder.params.put(StringTable.PARAM_VERSION_CODE, String.valueOf(DeviceInfo2.getVersionCode(packageManager, packageName)));
+            String packageName = AppInfo.getPackageName(context);
+            builder.params.put(StringTable.PARAM_VERSION_CODE, String.valueOf(AppInfo.getVersionCode(packageManager, packageName)));
         }
 
         if (tags != null) {
@@ -60,7 +60,7 @@ public class RequestBuilder {
             builder.params.put(StringTable.PARAM_TAGS, str);
         }
 
-        String campaignDetails = DeviceInfo2.getCampaignDetails(context);
+        String campaignDetails = AppInfo.getCampaignDetails(context);
         // The campaign parameter is sent only when campaign details exist.
         if (campaignDetails != null) {
             builder.params.put(StringTable.PARAM_CAMPAIGN, campaignDetails);
@@ -78,7 +78,7 @@ public class RequestBuilder {
         return new HashMap<String,String>(params);
     }
 
-    public RequestParams buildSessionRequest(CaptureHandler handler,
+    public RequestParams buildSessionRequest(SessionOptions handler,
                            SessionController sessionController,
                            UserData userData,
                            boolean showingFeedback,
@@ -92,7 +92,7 @@ public class RequestBuilder {
         // Each request starts from the shared base params, then adds the fields for this session.
         RequestParams req = newHttpRequest();
         req.put(StringTable.PARAM_START_TIME, String.valueOf(sessionController.getStartTime()));
-        req.put(StringTable.PARAM_FEATURE_STATE, FeatureFlags.isEnabled() ? "on" : "off");
+        req.put(StringTable.PARAM_FEATURE_STATE, NetworkState.isWifiConnected() ? "on" : "off");
         // Building the request clears UserData's pending identify flag, so call this only when the
         // request will really be sent.
         req.put(StringTable.PARAM_IDENTITY, userData.toIdentifyJson());
@@ -107,15 +107,15 @@ public class RequestBuilder {
             req.put(StringTable.PARAM_RECORDER_OFFSET, String.valueOf(recorderOffsetTimeInSeconds));
         }
 
-        String initialScreenshotName= handler.getOption(StringTable.PARAM_INITIAL_SCREENSHOT_NAME);
+        String initialScreenshotName= handler.getString(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, null);
         if (initialScreenshotName != null) req.put(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, initialScreenshotName);
 
         // Either the caller's flag or the handler option turns on ignore-auto-update.
-        if (ignoreAutoUpdates || handler.getBooleanOption("ignore-auto-update", false)) {
+        if (ignoreAutoUpdates || handler.getBoolean("ignore-auto-update", false)) {
             options.put("ignore-auto-update", true);
         }
 
-        if (handler.getBooleanOption("blinking-dot", false)) {
+        if (handler.getBoolean("blinking-dot", false)) {
             options.put("blinking-dot", true);
         }
 

@@ -3,8 +3,8 @@ package com.lanviza.session;
 import android.util.Log;
 
 import com.lanviza.Config;
-import com.lanviza.network.EndpointClient;
-import com.lanviza.network.HttpClientFactory;
+import com.lanviza.platform.http.EndpointClient;
+import com.lanviza.platform.http.HttpClientFactory;
 import com.lanviza.settings.Settings;
 import com.lanviza.util.CaptureReporter;
 import com.lanviza.util.EventSink;
@@ -40,6 +40,9 @@ public class SessionController implements EventSink, CaptureReporter {
     private String appToken;
     private Set<CaptureReporter> listeners = new HashSet<>();
     private Set<EventSink> closeHooks = new HashSet<>();
+    private String sessionUrl;
+    private long pausedAt = 0;
+    private boolean networkAvailable = true;
 
     /**
      * Create a new session controller with the given shared state.
@@ -74,7 +77,7 @@ public class SessionController implements EventSink, CaptureReporter {
         Log.d(Config.LOG_TAG, "Using " + StringTable.firstLine(endpoint) + " as our endpoint for events");
 
         // We need a http client to send http requests to the server.
-        this.httpClient = httpClientFactory.create(endpoint);
+        this.httpClient = httpClientFactory.createClient(endpoint);
 
         // Create a timer. We'll use it when scheduling events.
         this.timer = new Timer("lanviza-recorder");
@@ -178,6 +181,7 @@ public class SessionController implements EventSink, CaptureReporter {
 
     @Override
     public synchronized void pause() {
+        if (pausedAt == 0) pausedAt = System.currentTimeMillis();
         for (CaptureReporter listener : listeners) {
             listener.pause();
         }
@@ -185,6 +189,7 @@ public class SessionController implements EventSink, CaptureReporter {
 
     @Override
     public synchronized void resume() {
+        pausedAt = 0;
         for (CaptureReporter listener : listeners) {
             listener.resume();
         }
@@ -224,5 +229,26 @@ public class SessionController implements EventSink, CaptureReporter {
 
     public void setSessionTimeout(long timeout) {
         this.sessionTimeout = timeout;
+    }
+
+    public String getSessionUrl() {
+        return sessionUrl;
+    }
+
+    public void setSessionUrl(String sessionUrl) {
+        this.sessionUrl = sessionUrl;
+    }
+
+    /** Milliseconds since the last pause, or 0 while not paused. */
+    public synchronized long getBackgroundDuration() {
+        return pausedAt == 0 ? 0 : System.currentTimeMillis() - pausedAt;
+    }
+
+    public boolean isNetworkAvailable() {
+        return networkAvailable;
+    }
+
+    public void setNetworkAvailable(boolean networkAvailable) {
+        this.networkAvailable = networkAvailable;
     }
 }

@@ -1,12 +1,17 @@
 package com.lanviza.session;
 
-import static com.lanviza.Constants.TAG;
+import static com.lanviza.Config.TAG;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
@@ -25,14 +30,14 @@ import com.lanviza.core.ActivityLifecycleListener;
 import com.lanviza.core.BaseLifecycleCallbacks;
 import com.lanviza.core.Session;
 import com.lanviza.events.AppUpdatedEvent;
-import com.lanviza.events.DataEvent;
+import com.lanviza.events.BackgroundEvent;
 import com.lanviza.events.EncryptedLogEvent;
-import com.lanviza.events.ErrorEvent;
-import com.lanviza.events.LogEvent;
+import com.lanviza.events.MetaEvent;
 import com.lanviza.events.RestartEvent;
-import com.lanviza.library.http.HttpCallback;
+import com.lanviza.events.TaggedLogEvent;
 import com.lanviza.library.http.NamedCallback;
 import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.ResponseHandler;
 import com.lanviza.modules.audio.AudioRecorder;
 import com.lanviza.modules.battery.BatteryTracker;
 import com.lanviza.capture.FrameCallback;
@@ -49,7 +54,6 @@ import com.lanviza.modules.logs.LogFilter;
 import com.lanviza.modules.logs.LogReader;
 import com.lanviza.modules.logs.LogSink;
 import com.lanviza.modules.logs.LogcatReader;
-import com.lanviza.modules.metrics.IgnoredViews;
 import com.lanviza.modules.metrics.InteractionTracker;
 import com.lanviza.modules.metrics.MetricsCollector;
 import com.lanviza.modules.metrics.MetricsModule;
@@ -68,7 +72,7 @@ import com.lanviza.modules.sensors.SensorTracker;
 import com.lanviza.platform.http.EndpointClient;
 import com.lanviza.platform.http.HttpClientFactory;
 import com.lanviza.platform.http.NetworkState;
-import com.lanviza.platform.ui.ActivityHelper;
+import com.lanviza.common.ui.ActivityHelper;
 import com.lanviza.session.feedback.FeedbackManager;
 import com.lanviza.session.update.AutoUpdater;
 import com.lanviza.session.update.NullUpdateChecker;
@@ -76,25 +80,22 @@ import com.lanviza.session.update.UpdateCallback;
 import com.lanviza.session.update.UpdateChecker;
 import com.lanviza.settings.Settings;
 import com.lanviza.settings.SettingsParser;
-import com.lanviza.upload.EventSender;
 import com.lanviza.util.AesEncryptor;
 import com.lanviza.util.AppInfo;
 import com.lanviza.util.CapturedFrame;
 import com.lanviza.util.DeviceInfo;
-import com.lanviza.util.DotResources;
 import com.lanviza.util.Encryptor;
 import com.lanviza.util.EventQueue;
 import com.lanviza.util.InstallationId;
 import com.lanviza.util.IntervalTracker;
 import com.lanviza.util.LogPaths;
-import com.lanviza.util.LongUtils;
 import com.lanviza.util.NoOpEncryptor;
 import com.lanviza.util.PublicKeyEncryptor;
 import com.lanviza.util.RandomBytes;
-import com.lanviza.util.SessionEndObserver;
-import com.lanviza.util.SessionStartObserver;
 import com.lanviza.util.StackTraceFormatter;
 import com.lanviza.util.StringTable;
+import com.lanviza.util.CaptureReporter;
+import com.lanviza.util.EventSink;
 
 import java.io.File;
 import java.net.URI;
@@ -125,7 +126,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private LogEventFilter logEventFilter = null;
     private final DeviceInfo deviceInfoCollector = new DeviceInfo();
     final EventQueue eventQueue = new EventQueue();
-    final EventSender eventSender = new EventSender();
+    final com.lanviza.upload.EventQueue eventSender = new com.lanviza.upload.EventQueue();
     private final SessionOptions sessionOptions = new SessionOptions();
     private final UserIdentifier userIdentifier = new UserIdentifier();
     private final LogSink logListener = new LogListener();
@@ -137,6 +138,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private PreferencesStore sessionInfo;
     private Settings featureFlags;
     private String userName = null;
+    private String currentScreen = null;
     private boolean inBackground = false;
     private boolean paused = false;
     private boolean canStart = true;
@@ -148,13 +150,18 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private final CrashState crashState;
     private SensorTracker sensorTracker;
     private SystemServices systemServices;
-    private final IgnoredViews ignoredViews;
     private final InteractionTracker interactionTracker;
     private PerformanceTracker performanceTracker;
     private LocationTracker locationTracker;
     private MetricsCollector metricsCollector;
     private SessionLengthTimer inactivityTimer;
     private BackgroundCapTask backgroundTimerTask;
+    private final SessionLengthTimer.ExpiryCallback stopOnExpiry = new SessionLengthTimer.ExpiryCallback() {
+        @Override
+        public void onExpired() {
+            stopSession();
+        }
+    };
     FeedbackManager feedbackManager;
     ActivityHelper.Overlay recordingOverlay;
     private Encryptor encryptor = null;
@@ -163,7 +170,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private HiddenViewRegistry viewMasker;
     private Runnable pendingCallback;
     UpdateChecker autoUpdater = new NullUpdateChecker();
-    private ActivityLifecycleListener lifecycleListener = new SessionLifecycleHandler(this);
+    private ActivityLifecycleListener lifecycleListener = new LifecycleCallbacks(this);
     private UpdateCallback autoUpdateListener = new UpdateCallback() {
         @Override
         public void onError(int error) {
@@ -224,7 +231,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         @Override
         public boolean isSessionActive() {
-            return getSessionController().isActive();
+            return getSessionController().shouldContinue();
         }
 
         @Override
@@ -300,7 +307,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         }
 
         @Override
-        public EventSender getEventSender() {
+        public com.lanviza.upload.EventQueue getEventSender() {
             return eventSender;
         }
 
@@ -323,6 +330,37 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         public Encryptor getEncryptor() {
             return encryptor;
         }
+
+        @Override
+        public String getSdkVersion() {
+            return sdkVersion;
+        }
+
+        @Override
+        public String getDeviceId() {
+            return InstallationId.get(appContext);
+        }
+
+        @Override
+        public String getCurrentScreen() {
+            return currentScreen;
+        }
+
+        @Override
+        public int getBatteryLevel() {
+            Intent battery = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
+        }
+
+        @Override
+        public String getNetworkType() {
+            NetworkInfo info = systemServices == null || systemServices.connectivityManager == null
+                    ? null : systemServices.connectivityManager.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) return "none";
+            return info.getType() == android.net.ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
+        }
     };
     private DistributionStatus distributionStatus = new DistributionStatus() {
         @Override
@@ -343,7 +381,6 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
     public SessionController2() {
         sdkVersion = "20200608-96bf37b-1.11.0";
-        ignoredViews = new IgnoredViews();
         interactionTracker = new InteractionTracker();
         viewMasker = new HiddenViewRegistry();
         sensorTracker = new SensorTracker(sessionContext);
@@ -367,7 +404,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if (sessionParams == null) {
             sessionParams = RequestBuilder.create(appContext, appToken, sessionContext,
                     systemServices != null ? systemServices.packageManager : null,
-                    ignoredViews != null ? ignoredViews.getIgnoredViewIds() : null,
+                    viewMasker.getHiddenTags(),
                     sdkVersion);
         }
         return sessionParams.getParams();
@@ -430,8 +467,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         }
     }
 
-    private HttpCallback createHttpCallback() {
-        return new HttpCallback() {
+    private ResponseHandler createHttpCallback() {
+        return new ResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 handleResponse( response );
@@ -471,7 +508,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         final boolean lastSessionCrashed = crashState.hasCrashed( appContext );
         final long crashTime = crashState.getCrashTime( appContext );
         apiClient.startSession(
-                sessionParams.buildStartRequest(sessionOptions, session, attributes, lastSessionCrashed, crashTime, encryptor, true, false),
+                sessionParams.buildSessionRequest(sessionOptions, session, attributes, lastSessionCrashed, crashTime, encryptor, true, false),
                 createHttpCallback()
         );
 
@@ -479,7 +516,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if( keyRunnable != null )
             keyRunnable.run();
 
-        eventSender.add(new RestartEvent( errorCode ));
+        eventSender.addEvent(new RestartEvent( errorCode ));
     }
 
     /**
@@ -490,7 +527,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
      */
     private void stopSession() {
         synchronized( session ) {
-            ActivityHelper.dismissIndicators();
+            ActivityHelper.removeAll();
             eventQueue.onSessionStopped();
 
             // save for immediate access
@@ -545,14 +582,14 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             feedbackManager = null;
         }
         feedbackManager = createFeedbackManager(appContext);
-        feedbackManager.copyStateFrom(tempFeedbackForm);
+        feedbackManager.copyModeFrom(tempFeedbackForm);
 
         maybeShowFeedbackForm();
     }
 
     private void hideFeedbackForm() {
         if (feedbackManager != null) {
-            feedbackManager.hide();
+            feedbackManager.stopListening();
         }
     }
 
@@ -567,9 +604,9 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         final String enableFeedbackForm = sessionOptions.getString( "enableFeedbackForm", ( String ) null );
         if( enableFeedbackForm == null ) {
             if (featureFlags.isShakeFeedbackEnabled())
-                feedbackManager.enableShakeDetection();
+                feedbackManager.startListening();
         } else if( Arrays.asList( enableFeedbackForm.trim().split( "\\|" ) ).contains( "shake" ) )
-            feedbackManager.enableShakeDetection();
+            feedbackManager.startListening();
     }
 
     /**
@@ -577,12 +614,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
      * holds the current inactivity timer and controller from the moment it is created.
      */
     private void startBackgroundTimer() {
-        final long interval = session.getBackgroundTimeout();
+        final long interval = session.getSessionTimeout();
 
         logVerbose("backgroundTimer started " + interval + " (ms)");
 
         final Timer timer = new Timer( "lanviza-background-timer" );
-        backgroundTimerTask = new BackgroundCapTask(session, timer, eventSender, inactivityTimer);
+        backgroundTimerTask = new BackgroundCapTask(session, timer, eventSender, inactivityTimer, stopOnExpiry);
 
         if(interval > 0)
             timer.schedule( backgroundTimerTask, interval );
@@ -592,7 +629,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
     private void cancelBackgroundTimer() {
         if( backgroundTimerTask != null )
-            backgroundTimerTask.dispose();
+            backgroundTimerTask.stop();
     }
 
     /**
@@ -629,9 +666,9 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if( paused || inBackground )
             return;
 
-        if( sessionContext.isSessionActive() && session.getBackgroundDuration() <= session.getBackgroundTimeout() ) {
+        if( sessionContext.isSessionActive() && session.getBackgroundDuration() <= session.getSessionTimeout() ) {
             if (inactivityTimer != null) {
-                inactivityTimer = inactivityTimer.restart();
+                inactivityTimer = inactivityTimer.reschedule();
             }
         } else if (backgroundTimerTask != null) {
             Log.i(TAG, "Stopping new session due to long inactivity");
@@ -639,7 +676,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             backgroundTimerTask = null;
         }
 
-        boolean shouldStartNewSession = !sessionContext.isSessionActive() && (appToken != null) && (appContext != null) && !autoUpdater.isUpdating() && session.getStartTime() != 0;
+        boolean shouldStartNewSession = !sessionContext.isSessionActive() && (appToken != null) && (appContext != null) && !autoUpdater.isAvailable() && session.getStartTime() != 0;
         if (shouldStartNewSession) {
             Log.i(TAG, "Starting new session due to long inactivity");
             this.startSession(appContext, sessionUrl, false);
@@ -656,7 +693,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.pause();
     }
 
-    private void resumeSession() {
+    void resumeSession() {
         session.resume();
     }
 
@@ -676,24 +713,24 @@ public class SessionController2 implements LanviZaApi, CrashListener {
      */
     final boolean shouldRecord() {
         return featureFlags != null &&
-                featureFlags.isVideoEnabled() && session.isActive() &&
-                !feedbackManager.isShowing() && !feedbackManager.isPending();
+                featureFlags.isVideoEnabled() && session.shouldContinue() &&
+                !feedbackManager.isRequestingScreenshot() && !feedbackManager.isRequestingVideo();
     }
 
     final boolean isRecording() {
-        return featureFlags != null && featureFlags.isVideoEnabled() && session.isActive();
+        return featureFlags != null && featureFlags.isVideoEnabled() && session.shouldContinue();
     }
 
     final boolean isBlockedByFeedback() {
-        return !session.isActive() && feedbackManager.isPending();
+        return !session.shouldContinue() && feedbackManager.isRequestingVideo();
     }
 
     final boolean isFeedbackShowing() {
-        return feedbackManager.isShowing();
+        return feedbackManager.isRequestingScreenshot();
     }
 
     final boolean isFeedbackPending() {
-        return session.isActive() && feedbackManager.isPending();
+        return session.shouldContinue() && feedbackManager.isRequestingVideo();
     }
 
     private void sendEndSession(String previousSessionToken) {
@@ -701,7 +738,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         params.put("sessionToken", previousSessionToken);
         params.put("endTime", String.valueOf(System.currentTimeMillis()));
 
-        new EndpointClient(endpoint).endSession(params, new HttpCallback());
+        new EndpointClient(endpoint).endSession(params, new ResponseHandler());
     }
 
     /**
@@ -726,21 +763,21 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             sessionInfo.saveCredentials( testerId, secret );
         }
 
-        eventSender.setSession( session );
-        eventSender.setUploadTarget( session.getUploadTarget() );
-        eventSender.start();
-        session.setEventSender( eventSender );
+        eventSender.start( session );
+        eventSender.setClient( session.getHttpClient() );
+        eventSender.startUploader();
+        session.addCloseHook( eventSender );
         eventSender.flush();
 
-        final Long lastVersionCode = PreferencesStore.readUpdatedVersionCode( appContext );
+        final Long lastVersionCode = PreferencesStore.readAutoUpdateTime( appContext );
         // An AppUpdatedEvent is emitted only when the stored version code from a prior auto-update
         // is lower than the running one. The stored value is then cleared, so the event fires at
         // most once per update.
-        if( lastVersionCode != null && LongUtils.isGreater(Long.valueOf(AppInfo.getVersionCode(appContext)), lastVersionCode)) {
-            eventSender.add( new AppUpdatedEvent() );
+        if( lastVersionCode != null && AppInfo.getVersionCode(appContext) > lastVersionCode) {
+            eventSender.addEvent( new AppUpdatedEvent() );
         }
 
-        PreferencesStore.clearUpdatedVersionCode( appContext );
+        PreferencesStore.clearAutoUpdateInfo( appContext );
 
         final String testerHash = InstallationId.get( appContext );
         // The previous session token for this installation is consumed and closed on the server
@@ -751,14 +788,14 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             sendEndSession( previousSessionToken );
         }
 
-        sessionInfo.savePreviousSessionToken( session.getToken(), testerHash );
+        sessionInfo.savePreviousSessionToken( session.getSessionToken(), testerHash );
 
         if (response.has("sessionUrl")) {
             session.setSessionUrl( response.getString( "sessionUrl" ) );
         }
 
         if( response.has( "backgroundTimeUntilStopSession" ) )
-            session.setBackgroundTimeout( response.getInt( "backgroundTimeUntilStopSession" ) );
+            session.setSessionTimeout( response.getInt( "backgroundTimeUntilStopSession" ) );
 
         eventQueue.onSessionStarted( appContext, response );
 
@@ -771,13 +808,14 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     }
 
     private void handleAutoUpdate(final JSONObject response) {
-        autoUpdater.setUpdateInfo(response);
-        autoUpdater.bind(activityListener.getCurrentActivity(), activityListener.getPreviousActivity());
+        autoUpdater.parse(response);
+        Activity current = activityListener.getCurrentActivity();
+        autoUpdater.showIfNeeded(current != null ? current : activityListener.getPreviousActivity(), false);
 
-        PreferencesStore.saveUpdatedVersionCode(appContext, AppInfo.getVersionCode(appContext));
+        PreferencesStore.saveAutoUpdateInfo(appContext, AppInfo.getVersionCode(appContext));
 
         for( SessionStateListener listener : sessionListeners )
-            listener.onAutoUpdateAvailable(autoUpdater.getDownloadUrl());
+            listener.onAutoUpdateAvailable(autoUpdater.getUpgradeUrl());
     }
 
     /**
@@ -876,8 +914,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             optionArr = options.split( "," );
         }
         featureFlags = new SettingsParser( sessionOptions ).parse( optionArr );
-        eventSender.setSettings( featureFlags );
-        this.session.setSettings( featureFlags );
+        eventSender.setRecorder( featureFlags );
+        this.session.setSessionConfig( featureFlags );
     }
 
     /**
@@ -895,7 +933,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             return;
         }
 
-        CrashHandler.setSessionPath( LogPaths.build( sessionContext.getFilesDirPath(), session.getToken() ), session.getToken() );
+        CrashHandler.setSessionPath( LogPaths.build( sessionContext.getFilesDirPath(), session.getSessionToken() ), session.getSessionToken() );
 
         if (featureFlags.isLogcatEnabled()) {
             LogReader reader;
@@ -909,8 +947,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             logReader = reader;
             logReader.start();
 
-            session.addStartObserver((SessionStartObserver) logReader);
-            session.addEndObserver((SessionEndObserver) logReader);
+            session.addListener((CaptureReporter) logReader);
+            session.addCloseHook((EventSink) logReader);
         }
 
         if( featureFlags.isNetworkStateEnabled() )
@@ -949,18 +987,24 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         metricsCollector.add(new ConnectivityTracker(eventSender, systemServices.connectivityManager) );
         handler.schedule( metricsCollector, 0, 1000);
         handler.schedule( new TouchScanTask(session, eventSender, featureFlags, viewMasker), 0, 1000 );
-        handler.schedule( new StateWatcherTask(eventSender), 0, 1000 );
-        handler.schedule( new PollingTask(eventSender), 0, 1000 );
+        final StateWatcherTask stateWatcher = new StateWatcherTask(eventSender);
+        handler.schedule( stateWatcher, 0, 1000 );
+        final PollingTask pollingTask = new PollingTask(eventSender);
+        handler.schedule( pollingTask, 0, 1000 );
+        session.addListener( stateWatcher );
+        session.addCloseHook( stateWatcher );
+        session.addListener( pollingTask );
+        session.addCloseHook( pollingTask );
 
         final IdleTask idleTask = new IdleTask(eventSender);
         handler.schedule( idleTask, 0, 60*1000 );
 
-        session.addStartObserver((SessionStartObserver) idleTask);
-        session.addEndObserver((SessionEndObserver) idleTask);
+        session.addListener((CaptureReporter) idleTask);
+        session.addCloseHook((EventSink) idleTask);
 
         boolean enableCrashReporter = sessionOptions.getBoolean("enableCrashReporter", true);
         if (enableCrashReporter) {
-            UploadTask uploadTask = new UploadTask(this, sessionContext);
+            UploadTask uploadTask = new UploadTask(eventSender, sessionContext);
             handler.schedule(uploadTask, 5000);
         }
 
@@ -992,7 +1036,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                         onDataAvailable();
                     }
                 });
-                session.addEndObserver( (SessionEndObserver) screenshots );
+                session.addCloseHook( (EventSink) screenshots );
                 screenshots.setEncryptor(encryptor);
                 // A task queued through setPendingTask before any scheduler existed is handed over
                 // here, exactly once.
@@ -1010,7 +1054,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if( recordingOverlay != null )
             recordingOverlay.show();
         else if( shouldRecord() )
-            ActivityHelper.showIndicator(DotResources.getDot(), ActivityHelper.IndicatorStyle.BLINKING_DOT, null);
+            recordingOverlay = ActivityHelper.showOverlay(activityListener.getCurrentActivity(), ActivityHelper.OverlayType.BLINKING_DOT, null);
 
         scheduleInactivityMonitor(handler);
     }
@@ -1018,16 +1062,11 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void scheduleInactivityMonitor(Timer timer) {
         // A maximum length of -1 disables the length timer. Any existing timer is cancelled first
         // so that only one expiry callback is armed.
-        if( featureFlags.getMaxSessionLength() != -1 ) {
+        if( featureFlags.getSessionLength() != -1 ) {
             if( inactivityTimer != null )
                 inactivityTimer.cancel();
-            inactivityTimer = new SessionLengthTimer(eventSender, featureFlags, timer, sessionListeners, new SessionLengthTimer.ExpiryCallback() {
-                @Override
-                public void onExpired() {
-                    stopSession();
-                }
-            });
-            inactivityTimer.start();
+            inactivityTimer = new SessionLengthTimer(eventSender, featureFlags, timer, sessionListeners, stopOnExpiry);
+            inactivityTimer.schedule();
         }
     }
 
@@ -1050,8 +1089,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(true);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "true");
-        DataEvent event = new DataEvent(15, data);
-        eventSender.add(event);
+        BackgroundEvent event = new BackgroundEvent(15, data);
+        eventSender.addEvent(event);
         Log.d(TAG, "Data network is available again");
         eventSender.flush();
     }
@@ -1063,8 +1102,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(false);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "false");
-        DataEvent event = new DataEvent(15, data);
-        eventSender.add(event);
+        BackgroundEvent event = new BackgroundEvent(15, data);
+        eventSender.addEvent(event);
         Log.d(TAG, "Data network is unavailable");
     }
 
@@ -1134,6 +1173,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
     @Override
     public void start(Context context, String token, Map<String, String> additionalOptions) {
+        checkArguments(context, token);
         if (tryBegin(context, token, additionalOptions)) {
             startSession(context, null, false);
         }
@@ -1166,10 +1206,11 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
     @Override
     public void setScreenName(String screenName) {
+        currentScreen = screenName;
         HashMap<String, Object> data = new HashMap<>(1);
         data.put("name", screenName);
-        DataEvent event = new DataEvent(25, data);
-        eventSender.add(event);
+        BackgroundEvent event = new BackgroundEvent(25, data);
+        eventSender.addEvent(event);
     }
 
     /**
@@ -1244,7 +1285,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if (screenshots != null) {
             screenshots.invalidate();
         }
-        viewMasker.addView(view);
+        viewMasker.hide(view);
     }
 
     /**
@@ -1297,12 +1338,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         data.put("responseTime", String.valueOf(endTimeInMillis - startTimeInMillis));
         data.put("sent", String.valueOf(sizeSent));
         data.put("url", url.toString());
-        DataEvent event = new DataEvent(24, data);
+        BackgroundEvent event = new BackgroundEvent(24, data);
         // The time offset is whole seconds from session start, truncated by integer division; a
         // request started 2500 ms after the start gets offset 2.
         startTimeInMillis -= session.getStartTime();
-        event.setTimeOffset(startTimeInMillis / 1000);
-        eventSender.add(event);
+        event.setTimestamp(startTimeInMillis / 1000);
+        eventSender.addEvent(event);
     }
 
     @Override
@@ -1443,12 +1484,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                             fields.put("aesKey", rsa.encrypt(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                             fields.put("aesIv", rsa.encrypt(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
 
-                            eventSender.add(new DataEvent(16, fields));
+                            eventSender.addEvent(new BackgroundEvent(16, fields));
                         }
                     } catch (Exception e) {
                         logEntry( TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation." );
                         Log.e( TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation." );
-                        eventSender.add(new ErrorEvent(29));
+                        eventSender.addEvent(new MetaEvent(BackgroundEvent.META_TYPE_BAD_ENCRYPTION_KEY));
                         encryptor = new NoOpEncryptor();
                     }
                 }
@@ -1461,7 +1502,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         } catch (Exception e) {
             logEntry( TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation." );
             Log.e( TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation." );
-            eventSender.add(new ErrorEvent(29));
+            eventSender.addEvent(new MetaEvent(BackgroundEvent.META_TYPE_BAD_ENCRYPTION_KEY));
             encryptor = new NoOpEncryptor();
         }
     }
@@ -1534,6 +1575,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     public void fetchDistributionStatus( Context context, String testerCode, DistributionStatusListener listener) {
         if( context == null ) {
             Log.e( TAG, "Context cannot be null" );
+            listener.onDistributionStatus( distributionStatus );
             return;
         }
 
@@ -1562,8 +1604,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("name", userName);
-        DataEvent event = new DataEvent(18, data);
-        eventSender.add(event);
+        BackgroundEvent event = new BackgroundEvent(18, data);
+        eventSender.addEvent(event);
     }
 
     @Override
@@ -1581,9 +1623,9 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         finalParams.put("timestamp", String.valueOf(timestamp));
         finalParams.put("sessionAttributes", attributes.toJson().toString());
 
-        final boolean sessionActive = sessionContext.isSessionActive() && sessionContext.getSessionController().getToken() != null;
+        final boolean sessionActive = sessionContext.isSessionActive() && sessionContext.getSessionController().getSessionToken() != null;
         if(sessionActive) {
-            finalParams.put("sessionToken", sessionContext.getSessionController().getToken());
+            finalParams.put("sessionToken", sessionContext.getSessionController().getSessionToken());
             apiClient.addUserFeedback( finalParams, new NamedCallback("addUserFeedback") );
         } else {
             finalParams.put("token", appToken);
@@ -1646,15 +1688,28 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                 crashData.put("stackTrace", stackTrace);
                 // crashReporter is created by attach or startSession; a crash reported before
                 // either has run would reach this line with no reporter.
-                crashReporter.sendReport(session.getToken(), crashData);
+                crashReporter.sendReport(session.getSessionToken(), crashData);
                 eventQueue.onCrash(appContext, frame);
             }
         };
 
         if (sessionContext.isSessionActive()) {
-            eventSender.flushNow();
-            if (featureFlags != null && featureFlags.isScreenshotsEnabled()) {
-                ScreenshotScheduler.captureNow(sessionContext, activityListener, frameCallback);
+            eventSender.forceFlush();
+            // The frame arrives on the main thread, whose looper a crash there has stopped: there
+            // the report goes without a frame, elsewhere the frame is awaited before returning.
+            if (featureFlags != null && featureFlags.isScreenshotsEnabled()
+                    && android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+                final java.util.concurrent.CountDownLatch framed = new java.util.concurrent.CountDownLatch(1);
+                ScreenshotScheduler.captureNow(sessionContext, activityListener, new FrameCallback() {
+                    @Override
+                    public void onFrame(CapturedFrame frame) {
+                        frameCallback.onFrame(frame);
+                        framed.countDown();
+                    }
+                });
+                try {
+                    framed.await(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+                } catch (InterruptedException ignored) { }
                 return;
             }
         }
@@ -1678,7 +1733,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         appToken = token;
 
-        if (session.getToken() == null) {
+        if (session.getSessionToken() == null) {
             if (systemServices == null) {
                 systemServices = new SystemServices(appContext);
             }
@@ -1692,16 +1747,30 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     }
 
     String readCachedValue(Context context, String endpoint) {
-        return PreferencesStore.readEndpoint(context, endpoint);
+        return PreferencesStore.getEndpoint(context, endpoint);
     }
 
     void saveCachedValue(Context context, String endpoint, String token) {
         PreferencesStore.saveEndpoint(context, endpoint, token);
     }
 
+    /** The user is done with the screenshot or recording overlay: the feedback form reopens. */
+    void cancelPendingSession() {
+        showFeedbackForm();
+    }
+
+    void resetOverlay() {
+        ActivityHelper.removeAll();
+        recordingOverlay = null;
+    }
+
+    boolean isOverlayEnabled() {
+        return sessionOptions.getBoolean("blinking-dot", false);
+    }
+
     void showFeedbackForm() {
         if (feedbackManager != null) {
-            feedbackManager.open();
+            feedbackManager.requestFeedback(true);
         }
     }
 
@@ -1734,7 +1803,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         // The controller is reset before any observers, flags or request parameters are rebuilt,
         // so nothing from the prior run leaks into the new start request.
-        session.reset();
+        session.resetStartTime();
         userIdentifier.attach(eventSender);
 
         appContext = context.getApplicationContext();
@@ -1759,10 +1828,10 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         systemServices = new SystemServices(appContext);
         NetworkState.init(systemServices.connectivityManager, systemServices.wifiManager);
         metricsCollector = new MetricsCollector();
-        session.addStartObserver((SessionStartObserver) metricsCollector);
-        session.addEndObserver((SessionEndObserver) metricsCollector);
+        session.addListener((CaptureReporter) metricsCollector);
+        session.addCloseHook((EventSink) metricsCollector);
         locationTracker = new LocationTracker(eventSender, systemServices.locationManager);
-        eventSender.setFilesDir(sessionContext.getFilesDirPath());
+        eventSender.setDirectory(sessionContext.getFilesDirPath());
 
         final String cachedOptions = loadCachedOptions(appContext);
         if( cachedOptions != null )
@@ -1778,7 +1847,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         // yet.
         sessionParams = RequestBuilder.create(appContext, appToken, sessionContext,
                 systemServices != null ? systemServices.packageManager : null,
-                ignoredViews != null ? ignoredViews.getIgnoredViewIds() : null,
+                viewMasker.getHiddenTags(),
                 sdkVersion);
 
         // Runs before the start request so that, when a public key has been set, the encrypted key
@@ -1790,7 +1859,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         final boolean lastSessionCrashed = crashState.hasCrashed( appContext );
         final long crashTime = crashState.getCrashTime( appContext );
         apiClient.startSession(
-                sessionParams.buildStartRequest(sessionOptions, session, attributes, lastSessionCrashed, crashTime, encryptor, false, flushMode),
+                sessionParams.buildSessionRequest(sessionOptions, session, attributes, lastSessionCrashed, crashTime, encryptor, false, flushMode),
                 createHttpCallback()
         );
     }
@@ -1825,12 +1894,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                 final long reference = sessionContext.isSessionActive()
                         ? timestamp
                         : 0;
-                final double seconds = this.intervalTracker.secondsSince(reference, sessionContext.getStartTime());
+                final double seconds = this.intervalTracker.nextInterval(reference, sessionContext.getStartTime());
 
                 if (SessionController2.this.encryptor != null) {
-                    eventSender.add(new EncryptedLogEvent(seconds, level, tag, SessionController2.this.encryptor.encrypt(message.getBytes("UTF-8"))));
+                    eventSender.addEvent(new EncryptedLogEvent(seconds, level, tag, SessionController2.this.encryptor.encryptToString(message.getBytes("UTF-8"))));
                 } else {
-                    eventSender.add(new LogEvent(seconds, level, tag, message));
+                    eventSender.addEvent(new TaggedLogEvent(seconds, level, tag, message));
                 }
             } catch (Throwable ignored) { }
         }
@@ -1850,14 +1919,14 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     logVerbose("LogFileReader fail, start LogcatReader");
 
                     SessionController2.this.logReader.stop();
-                    session.removeStartObserver((SessionStartObserver) SessionController2.this.logReader);
-                    session.removeEndObserver((SessionEndObserver) SessionController2.this.logReader);
+                    session.removeListener((CaptureReporter) SessionController2.this.logReader);
+                    session.removeCloseHook((EventSink) SessionController2.this.logReader);
 
                     SessionController2.this.logReader = new LogcatReader(this);
                     SessionController2.this.logReader.start();
 
-                    session.addStartObserver((SessionStartObserver) SessionController2.this.logReader);
-                    session.addEndObserver((SessionEndObserver) SessionController2.this.logReader);
+                    session.addListener((CaptureReporter) SessionController2.this.logReader);
+                    session.addCloseHook((EventSink) SessionController2.this.logReader);
 
                     logVerbose("Started a new log reader " + logReader);
                 } else {
@@ -1878,7 +1947,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     }
 
     boolean hasActiveSession() {
-        return session.isValid();
+        return session.shouldContinue();
     }
 
     SessionController getSession() {

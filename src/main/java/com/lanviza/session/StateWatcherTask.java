@@ -62,7 +62,7 @@ class StateWatcherTask extends TimerTask implements EventSink, CaptureReporter {
     }
 
     @Override
-    public void disable() {
+    public void stop() {
         disabled = true;
     }
 }

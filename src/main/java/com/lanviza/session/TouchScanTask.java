@@ -7,9 +7,10 @@ import com.lanviza.capture.TouchTracker;
 import com.lanviza.events.LogEvent;
 import com.lanviza.settings.Settings;
 import com.lanviza.upload.EventQueue;
-import com.lanviza.util.CaptureReporter;
 import com.lanviza.util.DotResources;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimerTask;
 
 /**
@@ -22,6 +23,10 @@ public class TouchScanTask extends TimerTask {
     final EventQueue eventQueue;
     final Settings config;
     final HiddenViewRegistry touchContext;
+    /**
+     * The trackers of the last run; they are also close hooks, so that a session stop ends them.
+     */
+    private final List<TouchTracker.TouchCallback> trackers = new ArrayList<>();
 
     public TouchScanTask(SessionController controller, EventQueue eventQueue,
             Settings config, HiddenViewRegistry touchContext) {
@@ -45,16 +50,22 @@ public class TouchScanTask extends TimerTask {
 
             // Remove all existing touch listeners.
             controller.removeListenersOfType(TouchTracker.TouchCallback.class);
+            for (TouchTracker.TouchCallback old : trackers) {
+                controller.removeCloseHook(old);
+            }
+            trackers.clear();
             int index = 0;
             // For each view, create a new touch tracker, and bind the listeners.
             for (View activityView : activityViews) {
-                CaptureReporter tracker = TouchTracker.attach(activityView, eventQueue, config, touchContext);
+                TouchTracker.TouchCallback tracker = TouchTracker.attach(activityView, eventQueue, config, touchContext);
                 // New trackers take on the controller's paused state; otherwise a rebind during a
                 // pause would restart touch capture.
                 if (controller.isPaused()) {
                     tracker.pause();
                 }
                 controller.addListener(tracker);
+                controller.addCloseHook(tracker);
+                trackers.add(tracker);
                 index++;
             }
 

@@ -2,7 +2,7 @@ package com.lanviza.session;
 
 import com.lanviza.core.Session;
 import com.lanviza.transport.ApiClient;
-import com.lanviza.transport.EventSender;
+import com.lanviza.upload.EventQueue;
 import com.lanviza.util.LogPaths;
 
 import java.util.TimerTask;
@@ -13,14 +13,14 @@ import java.util.TimerTask;
 class UploadTask extends TimerTask {
 
     private final Session session;
-    private final EventSender sender;
+    private final EventQueue sender;
 
     /**
      * Construct a new upload task. Initial data will be retrieved from the session.
-     * @param sender The {@link EventSender} used for sending.
+     * @param sender The {@link EventQueue} used for sending.
      * @param session The {@link Session} which the task will send files for.
      */
-    UploadTask(EventSender sender, Session session) {
+    UploadTask(EventQueue sender, Session session) {
         this.sender = sender;
         this.session = session;
     }
@@ -30,9 +30,9 @@ class UploadTask extends TimerTask {
      */
     @Override
     public void run() {
-        // The log location is worked out on each run from the session's context and current token,
+        // The log location is worked out on each run from the session's files dir and current token,
         // so a run after the token changes sends the new location.
-        ApiClient.sendLogs(sender, LogPaths.forSession(session.getContext(), session.getSessionController().getSessionToken()));
+        ApiClient.sendLogs(sender, LogPaths.build(session.getFilesDirPath(), session.getSessionController().getSessionToken()));
     }
 
 }

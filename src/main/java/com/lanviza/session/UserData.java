@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lanviza.Config;
 import com.lanviza.core.BaseLifecycleCallbacks;
 import com.lanviza.core.Session;
-import com.lanviza.json.JsonObjectMap;
+import com.lanviza.data.json.JsonObjectMap;
 import com.lanviza.library.http.RequestParams;
 import com.lanviza.library.http.ResponseHandler;
 
@@ -42,7 +42,7 @@ public class UserData extends BaseLifecycleCallbacks {
     {
         // Sends only when a send is pending, a user id is set and the session has started;
         // otherwise onSessionStart or a later setUserId sends it.
-        if (sendPending && getUserId() != null && session.isStarted()) {
+        if (sendPending && getUserId() != null && session.isSessionActive()) {
             Log.d(Config.LOG_TAG, "sendUserData: " + getUserId());
             try
             {
@@ -80,9 +80,9 @@ public class UserData extends BaseLifecycleCallbacks {
 
             // Before the session starts, attributes are only stored; onSessionStart reports them
             // all.
-            if (session.isStarted()) {
+            if (session.isSessionActive()) {
                 // transport user attribute immediately
-                session.getEventReporter().report(20, key, value);
+                session.getEventSender().recordField(20, key, value);
             }
             return true;
         }
@@ -154,7 +154,7 @@ public class UserData extends BaseLifecycleCallbacks {
 
         // Reflush custom attribute events
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            session.getEventReporter().report(20, entry.getKey(), entry.getValue());
+            session.getEventSender().recordField(20, entry.getKey(), entry.getValue());
         }
     }
 

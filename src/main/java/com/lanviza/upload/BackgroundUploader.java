@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.lanviza.Config;
 import com.lanviza.core.Session;
-import com.lanviza.network.api.EndpointClient;
-import com.lanviza.network.api.FeatureFlags;
-import com.lanviza.library.http.HttpParams;
-import com.lanviza.library.http.ResultListener;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.ResponseHandler;
+import com.lanviza.platform.http.EndpointClient;
+import com.lanviza.platform.http.NetworkState;
 import com.lanviza.session.PreferencesStore;
 import com.lanviza.util.FileUtils;
 import com.lanviza.util.PrefixFilter;
@@ -81,7 +81,7 @@ public class BackgroundUploader {
 
     public BackgroundUploader(Context context, Session session) {
         persistentPath = context.getFilesDir();
-        sessionInfo = session.getSessionInfo();
+        sessionInfo = session.getDeviceDataJson();
 
         this.session = session;
 
@@ -175,19 +175,19 @@ public class BackgroundUploader {
         // Despite its name this holds a duration in milliseconds, not an end time.
         long endTimeMs = computeDuration(startTimeMs, file, name);
 
-        PreferencesStore settings = session.getPreferences();
+        PreferencesStore settings = session.getPreferencesStore();
 
         // The values are joined with "-" and a null field becomes the text "null".
         String identifier = "" + settings.getTesterId() + "-" + settings.getProjectId() + "-" + settings.getBuildId() + "-" + settings.getSecret();
 
-        final HttpParams params = new HttpParams();
+        final RequestParams params = new RequestParams();
         params.put(StringTable.identifier, identifier);
         params.put(StringTable.startTime, ts);
         params.put("duration", String.valueOf(endTimeMs));
         params.put(StringTable.sessionInfo, sessionInfo.toString());
         params.put(StringTable.protocolVersion, String.valueOf(2));
         params.put("isOffline", "1");
-        params.put("wifi", FeatureFlags.isWifiConnected() ? "on" : "off");
+        params.put("wifi", NetworkState.isWifiConnected() ? "on" : "off");
         params.put(StringTable.sdkVersion, "20200608-96bf37b");
 
         // The file goes back to the head of the queue. The upload task already removed it, and it
@@ -253,10 +253,10 @@ public class BackgroundUploader {
         } else {
             Log.d(Config.TAG, "Resuming session for token " + StringTable.firstLine(token));
 
-            HttpParams params = new HttpParams();
+            RequestParams params = new RequestParams();
             params.put("sessionToken", token);
 
-            PreferencesStore settings = session.getPreferences();
+            PreferencesStore settings = session.getPreferencesStore();
 
             EndpointClient client = new EndpointClient(settings.getServerEndpoint());
             client.resumeSession(params, new ResumeCallback(token, file));
@@ -293,7 +293,7 @@ public class BackgroundUploader {
     }
 
 
-    private class ResumeCallback extends ResultListener {
+    private class ResumeCallback extends ResponseHandler {
         private String token;
         private File file;
 
@@ -333,7 +333,7 @@ public class BackgroundUploader {
         }
     }
 
-    private class SendFileCallback extends ResultListener {
+    private class SendFileCallback extends ResponseHandler {
         private File file;
 
         public SendFileCallback(File file) {
@@ -362,7 +362,7 @@ public class BackgroundUploader {
         }
     }
 
-    private class StartSessionCallback extends ResultListener {
+    private class StartSessionCallback extends ResponseHandler {
         private String anonymousToken;
 
         public StartSessionCallback(String anonymousToken) {

@@ -5,9 +5,9 @@ import android.util.Log;
 import com.lanviza.Config;
 import com.lanviza.settings.Settings;
 import com.lanviza.events.BackgroundEvent;
-import com.lanviza.network.api.EndpointClient;
-import com.lanviza.network.api.FeatureFlags;
-import com.lanviza.library.http.ResultListener;
+import com.lanviza.library.http.ResponseHandler;
+import com.lanviza.platform.http.EndpointClient;
+import com.lanviza.platform.http.NetworkState;
 import com.lanviza.session.SessionController;
 import com.lanviza.util.EventSink;
 import com.lanviza.util.FileUtils;
@@ -68,7 +68,7 @@ public class EventQueue implements EventSink {
     private static JSONArray toJsonArray(List<BackgroundEvent> batch) {
         JSONArray array = new JSONArray();
         for (BackgroundEvent event : batch) {
-            array.put(event.toJson());
+            array.put(event.toMap());
         }
         return array;
     }
@@ -162,7 +162,7 @@ public class EventQueue implements EventSink {
     }
 
     @Override
-    public synchronized void close() {
+    public synchronized void stop() {
         // flush any data waiting to be sent over the network
         setPaused(true);
         flush();
@@ -198,6 +198,9 @@ public class EventQueue implements EventSink {
      * A session that already exists renames any anonymous saved files right away.
      */
     public void start(SessionController session) {
+        // A start after offline mode replaces the uploader that saved the anonymous batches. That
+        // thread then ends, as it shares the live queue; one that stop() left draining goes on.
+        offlineMode = false;
         uploader = new EventUploader(session, pendingEvents);
 
         pushSessionToken();
@@ -280,7 +283,7 @@ public class EventQueue implements EventSink {
     }
 
 
-    private class PersistentSendCallback extends ResultListener {
+    private class PersistentSendCallback extends ResponseHandler {
         private String token;
 
         private PersistentSendCallback(String token) {
@@ -315,7 +318,7 @@ public class EventQueue implements EventSink {
         }
     }
 
-    private class BatchSendCallback extends ResultListener {
+    private class BatchSendCallback extends ResponseHandler {
         private String payload;
 
         public BatchSendCallback(String text) {
@@ -341,7 +344,7 @@ public class EventQueue implements EventSink {
             Log.v(Config.TAG, "Failed to send some events over the wire, saving to disk");
 
             // did not push in some events
-            String token = null != uploader.session ? uploader.session.getSessionToken() : SessionController.anonymousToken;
+            String token = null != uploader.session ? uploader.session.getSessionToken() : SessionController.ANONYMOUS_ID;
             saveToDisk(token, payload);
 
             retryDelayMs = Math.min(retryDelayMs * 2, maxRetryMs);
@@ -411,8 +414,8 @@ public class EventQueue implements EventSink {
                 String text = json.toString();
 
                 if (null == session) {
-                    Log.v(Config.TAG, "Session has not been started, saving this batch to disk under token " + SessionController.anonymousToken);
-                    saveToDisk(SessionController.anonymousToken, text);
+                    Log.v(Config.TAG, "Session has not been started, saving this batch to disk under token " + SessionController.ANONYMOUS_ID);
+                    saveToDisk(SessionController.ANONYMOUS_ID, text);
                 } else {
                     sending = true;
 
@@ -458,7 +461,7 @@ public class EventQueue implements EventSink {
                 String text = json.toString();
 
                 // save to disk, either under the proper session token or anonymous
-                String token = null != session ? session.getSessionToken() : SessionController.anonymousToken;
+                String token = null != session ? session.getSessionToken() : SessionController.ANONYMOUS_ID;
                 saveToDisk(token, text);
 
             } catch (Exception e) {
@@ -490,7 +493,7 @@ public class EventQueue implements EventSink {
                         // batches still go out below.
                         if (savedFile.contains("anonymous")) {
                             Log.d(Config.TAG, "Can't send anonymous file to the server, waiting to be renamed");
-                            return;
+                            savedFile = null;
                         } else {
                             savedFiles.remove(0);
                         }
@@ -553,11 +556,11 @@ public class EventQueue implements EventSink {
             // resume events from last session
             loadSavedFiles();
 
-            while (!complete) {
+            while (!complete && (uploader == this || pending != pendingEvents)) {
                 if (!sending) {
                     Settings recorder = EventQueue.this.session;
 
-                    if (offlineMode || (null != recorder && recorder.isWifiOnly() && !FeatureFlags.isWifiConnected())) {
+                    if (offlineMode || (null != recorder && recorder.isWifiOnly() && !NetworkState.isWifiConnected())) {
                         saveBatch();
                     } else {
                         sendNext();

@@ -1,6 +1,7 @@
 package com.lanviza.util;
 
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class ThreadUtils {
             for (Thread t : listOfThreads) {
                 listOfThreadNames.add(t.getName());
             }
-            sb.append(StringUtils.join(listOfThreadNames));
+            sb.append(TextUtils.join(", ", listOfThreadNames));
             sb.append(']');
 
             return sb.toString();

@@ -16,20 +16,22 @@ import com.lanviza.FeedbackVerifier;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.capture.FrameCallback;
 import com.lanviza.capture.ScreenshotScheduler;
-import com.lanviza.common.net.EndpointClient;
 import com.lanviza.core.ActivityTracker;
 import com.lanviza.core.Session;
 import com.lanviza.localization.Translations;
 import com.lanviza.localization.TranslationsProvider;
+import com.lanviza.platform.http.EndpointClient;
+import com.lanviza.util.AppInfo;
 import com.lanviza.util.BundleStore;
 import com.lanviza.util.CapturedFrame;
-import com.lanviza.util.DeviceInfo2;
 import com.lanviza.util.DialogFactory;
 import com.lanviza.util.StringTable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -50,6 +52,11 @@ public class FeedbackManager {
   private Session session;
   private AlertDialog dialog;
   private Translations strings;
+  private Context context;
+  /**
+   * Passed on to the form, which offers a screen recording only when this is true.
+   */
+  private Boolean enabled;
 
   Integer bundleId;
   float duration;
@@ -68,7 +75,7 @@ public class FeedbackManager {
     this.sensorManager = sensorManager;
     mode = new ProvideFeedbackActivity.FeedbackStateHolder(ProvideFeedbackActivity.FeedbackState.DONT_CARE);
     // Without the declared Activity, shake detection and session are never set up.
-    if (!DeviceInfo2.isActivityDeclared(context, ProvideFeedbackActivity.class)) {
+    if (!AppInfo.isActivityDeclared(context, ProvideFeedbackActivity.class)) {
       Log.w(Config.TAG, "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. " +
           "Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
     } else {
@@ -76,6 +83,7 @@ public class FeedbackManager {
       shakeDetector.setListener(shakeListener);
 
       this.session = session;
+      this.context = context;
       strings = TranslationsProvider.get(context);
       shakeListening = false;
     }
@@ -85,7 +93,7 @@ public class FeedbackManager {
    * Field initialisers run before the constructor body, so this listener is set when setListener
    * is called.
    */
-  private ShakeDetector.ShakeListener shakeListener = new ShakeDetector.ShakeListener() {
+  private ShakeDetector.OnShakeListener shakeListener = new ShakeDetector.OnShakeListener() {
     @Override
     public void onShake() {
       Log.i(Config.TAG, "Shake detected.");
@@ -108,7 +116,7 @@ public class FeedbackManager {
     }
 
     // shakeCount only goes up for shakes that get through; dismissDialog takes one back.
-    int maxFeedbacks = session.getConfig().getMaxFeedbacks();
+    int maxFeedbacks = session.getSettings().getMaxFeedbacks();
     if (shakeCount >= maxFeedbacks) {
       inProgress.set(false);
       return;
@@ -233,7 +241,7 @@ public class FeedbackManager {
   private Uri buildUri(Context context, String url, float duration) {
     String encodedSessionUrl;
     try {
-      encodedSessionUrl = URLEncoder.encode(session.getInfo().getUrl(), "UTF-8");
+      encodedSessionUrl = URLEncoder.encode(session.getSessionUrl(), "UTF-8");
     } catch (UnsupportedEncodingException e) {
       // A null value is left out by appendParam.
       encodedSessionUrl = null;
@@ -244,9 +252,9 @@ public class FeedbackManager {
     appendParam(builder, "timestamp", String.valueOf(duration));
     appendParam(builder, "user", session.getUserName());
     appendParam(builder, "platform", "android");
-    appendParam(builder, "packageName", DeviceInfo2.getPackageName(context));
-    appendParam(builder, "versionName", DeviceInfo2.getVersionName(context));
-    appendParam(builder, "versionCode", String.valueOf(DeviceInfo2.getVersionCode(context)));
+    appendParam(builder, "packageName", AppInfo.getPackageName(context));
+    appendParam(builder, "versionName", AppInfo.getVersionName(context));
+    appendParam(builder, "versionCode", String.valueOf(AppInfo.getVersionCode(context)));
     appendParam(builder, "screenName", session.getCurrentScreen());
     return builder.build();
   }
@@ -272,29 +280,37 @@ public class FeedbackManager {
       @Override
       public void onFrame(CapturedFrame frame) {
         HashMap<String, Object> data = new HashMap<>(32);
-        data.put(StringTable.SESSION_ID_KEY, session.getInfo().getId());
-        data.put(StringTable.USER_ID_KEY, session.getInfo().getUserId());
-        data.put(StringTable.APP_TOKEN_KEY, session.getAppToken());
+        data.put(StringTable.SESSION_ID_KEY, session.getSessionController().getSessionToken());
+        data.put(StringTable.USER_ID_KEY, session.getUserId());
+        data.put(StringTable.APP_TOKEN_KEY, session.getCurrentToken());
         data.put(StringTable.USER_NAME_KEY, session.getUserName());
         data.put(StringTable.DURATION_KEY, duration);
         data.put(StringTable.TIMESTAMP_KEY, timestamp);
         data.put(StringTable.OPTIONS_KEY, options);
         data.put(StringTable.VERIFIER_KEY, verifier);
         data.put(StringTable.MODE_KEY, mode);
-        data.put(StringTable.ENDPOINT_KEY, session.getConfig().getEndpoint());
+        data.put(StringTable.ENDPOINT_KEY, session.getBaseUrl());
         data.put(StringTable.ENDPOINT_CLIENT_KEY, new EndpointClient(session.getBaseUrl()));
         data.put(StringTable.SCREEN_NAME_KEY, session.getCurrentScreen());
         // With no frame, the key is still present with a null value.
         data.put(StringTable.SCREENSHOT_KEY, frame == null ? null : frame.getBitmap());
         data.put(StringTable.DEVICE_ID_KEY, session.getDeviceId());
-        data.put(StringTable.CREATED_AT_KEY, session.getCreatedAt().toString());
-        data.put(StringTable.PLATFORM_KEY, session.getPlatform());
-        data.put(StringTable.ATTRIBUTES_KEY, session.getAttributes());
+        data.put(StringTable.CREATED_AT_KEY, new Date(session.getStartTime()).toString());
+        data.put(StringTable.PLATFORM_KEY, session.getPlatformType());
+        data.put(StringTable.ATTRIBUTES_KEY, session.getUserDataJson());
         data.put(StringTable.DEVICE_MODEL_KEY, session.getDeviceModel());
         data.put(StringTable.BATTERY_KEY, session.getBatteryLevel());
         data.put(StringTable.SDK_VERSION_KEY, session.getSdkVersion());
         data.put(StringTable.NETWORK_KEY, session.getNetworkType());
-        data.put(StringTable.LOCALE_KEY, session.getLocale());
+        data.put(StringTable.LOCALE_KEY, Locale.getDefault().toString());
+        data.put(StringTable.BUNDLE_VIDEO_ENABLED, enabled);
+        data.put(StringTable.BUNDLE_USE_SESSION_TOKEN, session.isSessionActive());
+        data.put(StringTable.BUNDLE_TESTER_ID, session.getTesterId());
+        data.put(StringTable.BUNDLE_VERSION, session.getVersionCode());
+        data.put(StringTable.BUNDLE_SHORT_VERSION, AppInfo.getVersionName(context));
+        data.put(StringTable.BUNDLE_DISPLAY_NAME, AppInfo.getAppName(context));
+        data.put(StringTable.BUNDLE_IDENTIFIER, session.getPackageName());
+        data.put(StringTable.BUNDLE_DEVICE_DATA, session.getDeviceDataJson().toString());
 
         if (callback != null) {
           callback.onData(data);
@@ -302,7 +318,7 @@ public class FeedbackManager {
       }
     };
 
-    ScreenshotScheduler.captureSingle(session, activityTracker, frameCallback);
+    ScreenshotScheduler.captureNow(session, activityTracker, frameCallback);
   }
 
   public void requestFeedback(boolean showScreenshot) {
@@ -375,6 +391,10 @@ public class FeedbackManager {
 
   public void setVerifier(FeedbackVerifier verifier) {
     this.verifier = verifier;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
 
   public void copyModeFrom(FeedbackManager fm) {

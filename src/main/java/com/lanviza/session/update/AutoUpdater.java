@@ -175,6 +175,7 @@ public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, co
 			boolean result = startDownload(activity, downloadUrl);
 			if (result) {
 				dialog = null;
+				listener.onReady();
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.lanviza.session.update;
 
-import com.lanviza.common.json.JsonObjectMap;
+import com.lanviza.data.json.JsonObjectMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;

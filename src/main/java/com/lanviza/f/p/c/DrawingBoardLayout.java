@@ -58,16 +58,17 @@ public class DrawingBoardLayout extends LinearLayout {
 
             @Override
             public void onCleared() {
+                clearDrawing();
             }
 
             @Override
             public void onPaletteOpened() {
-                listener.onSubmitted();
+                listener.onScreenshotEditApplied();
             }
 
             @Override
             public void onPaletteClosed() {
-                listener.onDismissed();
+                listener.onScreenshotEditorClosed();
             }
         });
         addView(palette);

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanviza.localization.Translator;
+import com.lanviza.localization.Translations;
 import com.lanviza.util.BitmapMasker;
-import com.lanviza.util.LocalizedText;
+import com.lanviza.util.Localizer;
 import com.lanviza.util.StringTable;
 import com.lanviza.util.ViewUtils;
 
@@ -33,9 +33,11 @@ public class FeedbackHeader extends RelativeLayout {
 
     private boolean sendEnabled = true;
     private final ImageView sendButton;
+    private final FeedbackListener listener;
 
-    public FeedbackHeader(Activity activity, Translator translator, final FeedbackListener listener) {
+    public FeedbackHeader(Activity activity, Translations translator, final FeedbackListener listener) {
         super(activity);
+        this.listener = listener;
 
         // 30 dp in pixels, shared by both buttons; on a screen with density 2.0 this is 60 px.
         int buttonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
@@ -47,7 +49,7 @@ public class FeedbackHeader extends RelativeLayout {
         // back button
         ImageView backButton = new ImageView(activity);
 
-        backButton.setContentDescription(LocalizedText.localize(activity,
+        backButton.setContentDescription(Localizer.localize(activity,
                 StringTable.CLOSE_CONTENT_DESCRIPTION, translator.translate("Close feedback form")));
         // The title is placed with RIGHT_OF this id, so the back button must have an id before the
         // title's rule is added.
@@ -57,7 +59,7 @@ public class FeedbackHeader extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // The listener is called without a null check, so it must be non-null.
-                listener.onCloseClicked(v);
+                listener.onCancelClicked(v);
             }
         });
 
@@ -75,7 +77,7 @@ public class FeedbackHeader extends RelativeLayout {
         // The float overload takes sp.
         headerTextView.setTextSize(TITLE_TEXT_SIZE);
 
-        SpannableString title = new SpannableString(LocalizedText.localize(activity,
+        SpannableString title = new SpannableString(Localizer.localize(activity,
                 StringTable.FEEDBACK_TITLE, translator.translate("Feedback")));
         title.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
 
@@ -99,7 +101,7 @@ public class FeedbackHeader extends RelativeLayout {
         // submit button
         sendButton = new ImageView(activity);
 
-        sendButton.setContentDescription(LocalizedText.localize(activity,
+        sendButton.setContentDescription(Localizer.localize(activity,
                 StringTable.SEND_CONTENT_DESCRIPTION, translator.translate("Send feedback")));
 
         sendButton.setImageDrawable(BitmapMasker.decode(getResources(), SEND_ICON_DATA));
@@ -141,5 +143,17 @@ public class FeedbackHeader extends RelativeLayout {
     public void enableSend() {
         sendEnabled = true;
         sendButton.setAlpha(1.0f);
+    }
+
+    public void takeScreenshot() {
+        listener.onTakeScreenshotClicked();
+    }
+
+    public void takeRecording() {
+        listener.onRecordVideoClicked();
+    }
+
+    public void editScreenshot(View v) {
+        listener.onScreenshotClicked(v);
     }
 }

@@ -7,20 +7,20 @@ import android.view.View;
  */
 public interface FeedbackListener {
 
-    void onCloseClicked(View v);
+    void onCancelClicked(View v);
 
     void onSendClicked(View v);
 
-    void onToolClicked(View v);
+    void onScreenshotClicked(View v);
 
-    void onDismissed();
+    void onScreenshotEditorClosed();
 
-    void onSubmitted();
+    void onScreenshotEditApplied();
 
-    void onAttached();
+    void onTakeScreenshotClicked();
 
-    void onDetached();
+    void onScreenshotRemoved();
 
-    void onReset();
+    void onRecordVideoClicked();
 
 }

@@ -20,7 +20,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanviza.FeedbackOptions;
-import com.lanviza.localization.Translator;
+import com.lanviza.f.p.c.FeedbackHeader;
+import com.lanviza.f.p.c.FeedbackListener;
+import com.lanviza.localization.Translations;
 import com.lanviza.util.BitmapMasker;
 import com.lanviza.util.DotResources;
 import com.lanviza.util.Localizer;
@@ -36,7 +38,7 @@ public class FeedbackView extends LinearLayout {
     // base64-encoded PNG button icons
     private static final String TAKE_SCREENSHOT_ICON = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAANp0lEQVR4Xu1dX4hU1xk/5864OxEzO9LG3Qcf9sGChQgJ5MFCSpS2uEFhlRidbYUk9I+7kwSFCrbEUkMTagilK627a5sSQ213Vg0mRImhKRpSSKB9CFRIIHnYBx92bYsz45Ls6tx7+vvGmXS16+4598/ce+5+F8R1PX++8/t+99zvfOc73xGCH0aAEWAEGAFGgBFgBBgBRoARYAQYAUaAEWAEGAFGgBFgBBgBRoARYAQYAUYgnQjINA6rVK7uU0IMJ2lsSqqdY7sLrydJpjBkSR2BhiZqTwilToQBTsht1B2l+o4NFP4acruxNpcqAg1OVB6TSpaBaDZWVO/e+Yx05KMju/J/S6h8xmKlhkClU7WHlafeBgKrjFFob4Up15Obf/fd/Cft7Taa3lJBoMHy9ful8D6wgDwtLU5JJ/PgyK5VU9GotX2tOu3rKpqefvTn2nqQ5y8WkYeA6BGee7F0aqYnGlTa16rVBCIFZB11tqEQyx6sEtcr1z1dOnU16Z/cRZG1lkAEvPLct0kRlnHnf+JK8bBSnacPX1RJNfqXhNZKAj35qsopt5MM5geWHGHSCyjRN3X1+njSxbybfNYRiN7W3MrrfxR4e20F/U65pVI7h8rVX9s4HusIND1dHSXAbQR7CZn3l8qV52wbl1XL+KGJystCyQO2gWwkrxLPjA50HTOqE2PhUAmEJfVXMxmxFYbtNswSa5uro94Yx8ddCzEplLgCICalUOdE5sb5kV1rZsICJhQCNfwZnvsciDMIwaxdUYQFasLbmVVSHMl1eEeHd6yuBJU1MIGGxqtbYdCehCCFoMJw/fYhoKS8gq/E46PFrg+D9BrIiKawCZDnDSZPEBXEU7dpYlykDeggEviegZ4u1/o9oYg8/NiNwCzE3+x3JvJFoMHxa71SOv9Ex1a74e3We3jS0+cs1+Fu8GMT+fuESefnTJ7wFBh3S/Q5m73h7PMjh/EMVDpVXac88amfzrhOohGYlc7cfaZLfOMZSLkqkNGVaAiXt3A54XZsNYXAmEBCyG2mnXB5OxBQPnRrTCDlyF474GApfSBgrFtjAjX9Bz5k4yqJR0AK2n4yeowJZNQ6F7YNgehnINsQYXmjRYBnoGjxTX3rTKDUqzjaATKBosU39a0zgVKv4mgHyMFfwBf7Of/whLiMHxC9p6YywplCpMG0Ul7j5KiTyaz1lNctPUnnz3oQkLUWb95Gq48UhcSr5UqgOvC7pIQ6s6Lunv/Nnq9QyOdiz+RC/0n7gp6S/dJT29N0SsSEW8abqTh+ghfP1kddhrv+iOPMvWm6abjUiCke3HG8x6SQP0FZY3/KUu236/8RF2TEiWUxAzXCN4U41L0m/6fDmyXNPqE/yLbxbzR6HIceX1t5T20v3rLD+Hfqw3zTTqAKbJojs1/kj554SlLkXeRPs5+j+89ee+3GXOYgPpP70Wku8o5j6sBouiIZLfqEvdvZ6T3uJ8ouTF08e/I/a+vZ7Fto04pj2KafsLQu44e7u/OPxk0eIiIZ6AjU+iZ+pMxpqXvS9gmrI8Xd4MhA/g9J0lTTYB8YnKh+IlXDNkrNk6YZCFm/5OakkWc+U8Z2dz3vCLkdvwvtZGjcTEwLgchA3mFD8spjxfybINGeuBUfVv/pIJCUg37PNS0GJB3ZJv9OWGC32iESwZudik+Z9aswOO6OjBTzPw2iZMo59K+p6iOebMR7b8Qf2rLondcm+Y6uNJMUXJIZ+U4Ysx1WtJRYqhhE9rDrmq7C7DaipbiwZs29P/ML4q0jSurg9HRtp5ByMacf4dSL7QoiFaUTPgTl0z5ZGdlWX/KbbRWrsx8qr5NS9FmxxF8IZ5tnIBjNc1/zsyXRSEPjKErmRNlEgjr5KvgcDTty7ld+ZGn6ieicXVA5/L5Ht9UznYGstYHg4T3sR2FYSm8BeUhhYXmIC7Q091Tu473jlYdMtdjwEwmZqHs9TMZgK4E+6+nuMvb1DI1XDkLZ5wBQ6HtUdFrFkfL9wXL1eyYKoLIdne5L+Ctwrh7TfsMobyWBsAw+YLopijxGo7BzjgC0KO2+HGyCk0RUE+WQxxz1DpvUSUpZGwn0IS2DTQBsJK+UDXunPQ+IajoTff5F/jiEm2yPgOH1Yh2BTP0nlEENMUAvhAeZXkuYUV4xsYloFx92Hc2QVj22EajSsyavfd8WrXAw88S1iZmTjnPW5CoDz3Osu5DOLgLBADaxfW5ms7/A6xxbEiwyrD3V+WPdKaURlKaEVXeJWUUg5ein1Lt1BZSIfc8Jq779JrfyIHmFVWkDbSLQrCNvvKP7Nkvh0uwT5YpLV5QCLoXRXpU5UhktEHSFiKqcPQSS4pKu4/CW3ZGoPEba+10ju7o+w8xpzW2G1hAIQera+Yw9r7M/IbNP68XvoSs5dWcBnFHTHqtum1GVs4ZAjieXOrv1JUawO/qiAsxvu0gNuEW3LuTXHqtum1GVs4ZA8JFo3y8KQ3RTVIAFaNdEJu2xBpAnlKrWEIiOGuuOOJFZ1Ayyf2G1yQTSVbZuuQ7X1QK14TxM5qMtlyMd7Zcl7qFaMwNpnF9vYHkjk0nqBbxZ3fBYz3XZBorrzUBIRRJ8PwsOP5t1tGRb4XqRHL+OQifWzEC63txWSpYowArapm7oK06yan/ugsoUtL41BBLiptanaWxg9WRQUCKqry0X4p26I5Ih9GatIZCnHBNQtQzu0NFcvEFtmVzhab0sbZZ/we6sIRDihg1AVUn05OrLJE3GGi+NrCEQHIm9ulBJ5VDcc6IeR+HCW91H2ZOgyhoCYXP0fl3860okbUe7cl9P13u68kMp2mPVbTOqctYQCN7lPmT/0jo71cwW9m5UoJm3q87oBsKRIxQbx8bHg8xlCqeGNQTCcFflVtYe0R02MnU8r1s24nK4yE3SsR2t52Y2Y3xnl1bDERWyiUACs9BOXRxunV3Xj2DUbddHuTGK8dGth8WC9hh124yynFUEMg0Scz2Hki7E6dWtuJ58UVeBzQD8Tbrlk1DOMgIJo8As2ELICCbbdx7sdo3WcQSp2LTHtHSdwEC4JeW2jUBIutpIiqD9NDKWKTGmXSGsgkodQkYy7RhuSjEjhaIc01Y91hEIZOjDvfVG03x3T/5ZaEXfDxNUhSDs6EBB23Cm7qavXseZen1XRVARw6pvH4EwcsTLvGwCAC2hkbV1RztmIswih0YHuoZM5CP3BJbubT89ayLj3cpaSSDyk5TGK7tNACASkWJhE/0gIsN6BgTdNlIsaBvNLfnvyVX3JTKKUgNgKwlE48L1BS+Q3aAxxtuKkE2EldGGEJf4cHyLE9l6/esg6HlTeZDRvoCsIdbZPq1xWksgDGDd1HTt96YKo/K0OhstFnbAwUcJwP16rOEeUG8o4Tw4Vux6Sjdicr689ALMzTmn8bvQ8xX5wcVPHeM32E8nUdXBAbwnS+XqRyPFrqN++mgmyvwOhZpiCdSvpIckm7KVZPP/mmxc2uKpS1ieXwjjxh/kZiRb7tt+ZE9KHZtzJLYwJH/LNpMlsw74WOn1Sun0eErVKaDfzwyzWD+l8dr3lVSv6MjSzjKmORLTQCDClzy+36BPUzvB9tsXnVJFpteLqJ+4L4ApgWy2gebrr5B11Fl8iihlbqIfpAfeCPKQ3ZM48vgBLi0EwgparEf21Q8oC6sfINpRZ2ii9gT6oZnHILqyHZL57yM1BGpCQCl3z8Gw3ucfkvBr0mqrVK79EvswJ9C6VkxT+FJE02LaCEQoZTEbDSPJ5at+/ERhw0w77NNXa28hJNdaX89imKSRQI3x0hIfy+SPTT3WYRGIyDtYruzFVQaf0v5dWO0mrZ3UEqgJ9Dr4bsr4pP3ddAM2iKKeLtf6ibwIDqMogNTYOwthkoqVwFLKpr0z+HQuDk1UL0gpXwzjpp07+6QZZ+pq7VuNaw+EImfksniWBYG+1CQ+JYgn6rt10446h9npzOzn+ff83uhM9o2nOrZIT27HjLMNn01rtyT8sj0tjkS/46d6MyDSBRDqMj45k5TIypEe0qusmGqdZaeTEpT1g44c0wFHz1FrAdxG2Dab0raqMnUkLq8ZaGGarWoG6yOYHTntUUYpMg1duuK8UYOCqlvGIgiG4P4gfE1X3bQb0enSVgJHwwRKoFJsEokJZJO2EigrEyiBSrFJJCaQTdpKoKxMoAQqJS6RKOLStG8/BNLOtGUqDJePFwG4M6InEPwkxp3ECwv3rotAW2YgT7bxhKfuyLlcKAhgcjA+vWv8CYObP2nZv0IBjxsRddcVxufajAk0smv1RwDbmKmsoGQjgNlnzCSTSGs0xgSiijhMF3fenWRrwz7pKsLJGB/JpmH6ItBY8d7L2FR8xj6cWOIFEKhjRtijm0X/zvq+CESNjBULx/HXMKvEbgTw6Trg50x/a9TG8UB3wkVxv4iR+S1+z6EhdnFpBvFNe44V84EWRb5noBZWNBNRggE2rO1hD2UTwaU0G4KSh0YceAaaD1vp1LUHcKdFv4M8ORCSbpxJdUC5LZRpJoWYpDBemZGvm2SNtWWMLCcjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAoyAHgL/BX/5/WkcCsxxAAAAAElFTkSuQmCC";
     private static final String TAKE_RECORDING_ICON = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAAEXklEQVR4Xu2cvU5UQRiGZ1YSGw3YGEsKSwsLL8BSEy2MRunEwkhIjBpvgEug8afczvUnsZDGihsgkcLCwgtAGyESwxbseCiMiUY5u+f7Zt5hn01oyMw37zzvw2EplhB4QQACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAgfIEonWElfU083Xr++0U00Iz+2zzNW99xhGbtxlC2kgxvnl+a/Z9bXczFWj51e6ZMNp/l0K4UBsIhbwNt36vN7z/9ObpXYU8bTL02ixquyaNRi+Qpy2tv9c1P82LKR1/PfmE/DvNBFoabN9rHsUX81/hiJ2YwqWll9vXPW+1PNh5YDXfTKAY4g2rUNM+J6a46MXgQJ7mt8Sq1XwzgZpAvO+xaiWEc3ajfk+yludgsqVAcx6XntKZ5n+5eshjLdCUdq1/bS95EEi/+84JPeVBoM71aA/wlgeBtPvvlC6HPAjUqSLdzbnkQSBdByZOllMeBJq4Js2NueVBIE0PJkpVQh4EmqgqvU2l5EEgPRfGTlRSHgQauy6tDaXlQSAtH8ZKoyAPAo1Vmc5iFXkQSMeJ1kmU5EGg1rVpLFSTB4E0vGiVQlEeBGpVXflFqvIgUHk3Dk2gLA8CHVpf2QXq8iBQWT/+e3oN8iCQsECWH73xvKblpzI8czJblAACiRZTSywEqqUp0ZwIJFpMLbEQqJamRHMikGgxtcRCoFqaEs2JQKLF1BILgWppSjQnAokWU0ssBKqlKdGcCCRaTC2xEKiWpkRzIpBoMbXEQqBamhLNiUCixdQSC4FqaUo0JwKJFtPEMvtn4J5XRCBPuh1mP1uYfVSDRAjUoWTvrTVIhEDeFnScry4RAnUsOMd2ZYkQKIcBBmeoSoRABuXmGqEoEQLlat/oHDWJEMio2JxjlCRCoJzNG56lIhECGZaae5SCRAiUu3Xj80pLhEDGhZYYV1IiBCrRuMOZpSRCIIcyS40sIREClWrb6dzcEiGQU5Elx+aUCIFKNu14di6JEMixxNKjc0iEQKVbdj7fWyIEci5QYbynRAik0PAfGWIIn6xjeUlkKdBn60tP67yUwobH3T0kshMohYHHpadxZgxpzeve1hI1T0ub18O33+aGw96HZtq8zcSpnbLWlHy1ltubPYFWr53a3h/Fy83FN2u5vGDOzdg7dlcw1z8jmT2Bfp2wsp5mvmztPA4hXgkxnG++f6ImIGWypo8p9vp7P04+6d+Je2UycCoEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCol8BP1KXcmOE9mckAAAAASUVORK5CYII=";
-    private static final String REMOVE_SCREENSHOT_ICON = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAAEL0lEQVR4Xu2asWpUQRiFZ24sNaudha8g6HsIdmGV9GoQtLDxAewj6CZaWQbBQojvYWFpYWFhIZiAZdzrbBEQJdlA5uz8nvnSpMjm3Dnf+e5mN2xKfEEAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAgfMSyOcNiP77W3uHj8aUtlucs8B9PJtOnre49qquaS1QS3mOB3SXyFagCPL0IJGlQJHkcZfITqCI8jhLZCVQZHlcJWom0IO9w/LmiK9aBHamkyZbDrUKkNMnAQTqc/dqrRGoGso+gxCoz92rtUagaij7DEKgPnev1hqBqqHsMwiB+ty9WmsEqoayzyAE6nP3aq0RqBpKgiAAAQhAAAIQgAAEIAABCEAAAmoCTT7FdlopPql4+uStPnl40qn4P5D6FjXPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHoPxp4zPlrtONGFOhbNEhRzpPHEYGWjZFTCgdp2ZlX9XOegc5Aep7T/hke1uVDys0Vjk24P2FDnr/v0o7lpY9+/Uoflj9stY8IJ9Bs48rHgiDcnbbaWf69Wnn22X19d/1763P8ff1wAi0OOKbhafl2FA1Ww/McpGHtWcPrn3jpkALtTi99GtP4MCKwBmc6KnfU5mzjYsh3pyEFWoy0O738qnzbbjBYqEuWP11Pdu5Mwr32OYZUzhf76/7ewb2c8otyyguxT1r9dD+HlDdfTtdDv6kI+wx0PMfimai8JrrZ0wvrMaU34zi/Hl2exUbhn4H+vK+33v64MR+H28OYbhXI18rPrla/7xsELv5BmOfjl/L2YT+v5XezjcnnBsfgkhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAoBGB3xrFcrF2mNpHAAAAAElFTkSuQmCC";
+    private static final String REMOVE_SCREENSHOT_ICON = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQAQMAAADdiHD7AAAABlBMVEUAAADlOTVSeeIdAAAAAXRSTlMAQObYZgAAAQpJREFUeNrtlksOgzAMRBuxyJIjcBSORo7GUXIEliwQbhGN/MlQWZRu2nr5JOwBkhnfbj9URJZ0RLMmgR6VFGo3NCk0bGitntNPxh1lPW+r2bbSzehZTJqCRttd9u8K4v59QYsdKEcS2ZGBUbIaWEVklOXH2muyslhYz2ixslgYUSWsRkGiZJUWrQBFibIVX+QD1Ek0H6FeouUIDRKtR4ioem8XCholN2o0Gt9BUaN8MWo1mv7oNfrw77jy5Jw+vqcvjPM++u62zyd8ngPMyudywB59vooMGdg2MHcQASAoQJyA0AHRhAIMxBwIQxCZIFhB/KKQBlEOAh+sBWB5QCsGWETAuoKWmm+uOyK6g1Sb1bmzAAAAAElFTkSuQmCC";
 
     private FeedbackHeader header;
     private TextView hintView;
@@ -47,11 +49,11 @@ public class FeedbackView extends LinearLayout {
     private final EditText messageField;
 
     public FeedbackView(final Activity activity,
-                        Translator t,
+                        Translations t,
                         String email,
                         String message,
                         FeedbackOptions options,
-                        Bitmap screenshot, int unsentFeedbacks, final boolean canTakeScreenshot, final boolean canRecordVideo, FeedbackListener listener) {
+                        Bitmap screenshot, int unsentFeedbacks, final boolean canTakeScreenshot, final boolean canRecordVideo, final FeedbackListener listener) {
         super(activity);
 
         // FEEDBACK LAYOUT
@@ -286,9 +288,6 @@ public class FeedbackView extends LinearLayout {
 
                             container.removeView(removeScreenshotButton);
 
-                            // Assigned only in the branch that adds a trailing separator.
-                            View v;
-
                             // The new control goes at the end of the container, below the
                             // separators that were already there, because addView without an index
                             // always appends.
@@ -310,32 +309,9 @@ public class FeedbackView extends LinearLayout {
                                 });
 
                                 container.addView(recordVideo);
-                            } else {
-                                // add a neutral message about video attachment
-                                Button recordVideo = new Button(activity);
-                                recordVideo.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, t.translate("Video was recorded and will be attached automatically to this feedback")));
-
-                                recordVideo.setBackgroundColor(0);
-
-                                recordVideo.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                                recordVideo.setPadding((int) ViewUtils.dpToPx(activity, 20), (int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
-                                recordVideo.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
-
-
-                                // A null listener together with setClickable(false) makes this row
-                                // a plain notice that never reacts to taps.
-                                recordVideo.setOnClickListener(null);
-                                recordVideo.setClickable(false);
-
-                                container.addView(recordVideo);
-
-                                // SECONDARY-SEPARATOR
-                                v = new View(activity);
-                                v.setBackgroundColor(Color.LTGRAY);
-                                container.addView(v, new LayoutParams(
-                                        ViewGroup.LayoutParams.MATCH_PARENT,
-                                        (int) ViewUtils.dpToPx(activity, 1)));
                             }
+                            // The notice for a recording that is not offered is already shown.
+                            listener.onScreenshotRemoved();
                         }
                     }
             );
@@ -482,6 +458,10 @@ public class FeedbackView extends LinearLayout {
         LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(layoutParams);
         return textView;
+    }
+
+    public void enableSend() {
+        header.enableSend();
     }
 
     public EditText getEmailField() {

@@ -1,9 +1,9 @@
 package com.lanviza.events;
 
-public class NetworkAvailabilityEvent
+public class AppUpdatedEvent
     extends MetaEvent
 {
-    public NetworkAvailabilityEvent()
+    public AppUpdatedEvent()
     {
         // Records the META_TYPE_UPDATED_FROM_OLDER_BUILD code and no data.
         super(META_TYPE_UPDATED_FROM_OLDER_BUILD);
