@@ -171,9 +171,9 @@ public class StubServer {
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
             keys.load(in, password);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
