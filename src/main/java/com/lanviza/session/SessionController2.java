@@ -72,6 +72,7 @@ import com.lanviza.modules.sensors.SensorTracker;
 import com.lanviza.platform.http.EndpointClient;
 import com.lanviza.platform.http.HttpClientFactory;
 import com.lanviza.platform.http.NetworkState;
+import com.lanviza.upload.BackgroundUploader;
 import com.lanviza.common.ui.ActivityHelper;
 import com.lanviza.session.feedback.FeedbackManager;
 import com.lanviza.session.update.AutoUpdater;
@@ -478,8 +479,10 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             public void onFailure(Throwable error, String response) {
                 logVerbose( "Could not connect to server endpoint " + endpoint + ", setting event queue to offline mode with reason: " + error.getMessage() );
 
+                eventSender.start( null );
                 eventSender.recordType( 1 );
                 eventSender.enableOfflineMode();
+                eventSender.startUploader();
                 eventQueue.onOffline();
             }
 
@@ -722,11 +725,11 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     }
 
     final boolean isBlockedByFeedback() {
-        return !session.shouldContinue() && feedbackManager.isRequestingVideo();
+        return !session.shouldContinue() && feedbackManager != null && feedbackManager.isRequestingVideo();
     }
 
     final boolean isFeedbackShowing() {
-        return feedbackManager.isRequestingScreenshot();
+        return feedbackManager != null && feedbackManager.isRequestingScreenshot();
     }
 
     final boolean isFeedbackPending() {
@@ -768,6 +771,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         eventSender.startUploader();
         session.addCloseHook( eventSender );
         eventSender.flush();
+        new BackgroundUploader( appContext, sessionContext ).schedule();
 
         final Long lastVersionCode = PreferencesStore.readAutoUpdateTime( appContext );
         // An AppUpdatedEvent is emitted only when the stored version code from a prior auto-update
@@ -1676,9 +1680,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
      */
     @Override
     public void didCrash(final String message, final String stackTrace) {
+        final java.util.concurrent.atomic.AtomicBoolean reported = new java.util.concurrent.atomic.AtomicBoolean();
         final FrameCallback frameCallback = new FrameCallback() {
             @Override
             public void onFrame(CapturedFrame frame) {
+                if (!reported.compareAndSet(false, true))
+                    return;
                 Map<String, String> crashData = getSessionParams();
                 crashData.put("deviceData", sessionContext.getDeviceDataJson().toString());
                 crashData.put("userId", sessionContext.getUserId());
@@ -1708,9 +1715,10 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     }
                 });
                 try {
-                    framed.await(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    // the capture's own 3000 ms timeout runs on the main thread, which may be too late
+                    if (framed.await(3000, java.util.concurrent.TimeUnit.MILLISECONDS))
+                        return;
                 } catch (InterruptedException ignored) { }
-                return;
             }
         }
         frameCallback.onFrame(null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +166,8 @@ public class ViewUtils {
         node.put("class", view.getClass().getName());
         node.put("id", getViewId(view));
         node.put("rect", new JSONArray().put(bounds.left).put(bounds.top).put(bounds.right).put(bounds.bottom));
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        // password text is masked in the frame, so it is kept out of the texts too
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && !isPassword((TextView) view)) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
@@ -180,6 +182,11 @@ public class ViewUtils {
             node.put("children", children);
         }
         return node;
+    }
+
+    private static boolean isPassword(TextView view) {
+        int password = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        return (view.getInputType() & password) == password;
     }
 
     /**
