@@ -125,7 +125,7 @@ public class ScreenshotScheduler extends TimerTask implements EventSink, Capture
     /**
      * Hands a captured frame to the task on the screenshot thread. Nothing is sent when no capture
      * is outstanding, when there is no frame, when a view was hidden while it was taken, or when
-     * the scheduler stopped.
+     * the scheduler paused or stopped.
      */
     private void onFrame(Bitmap bitmap, CaptureFailure failure, CaptureMetadata metadata, Set<String> texts, List<ViewMask> ads, long millis) {
         if (captureStartTime == 0) {
@@ -135,7 +135,7 @@ public class ScreenshotScheduler extends TimerTask implements EventSink, Capture
         if (millis > TOO_SLOW_MS) {
             listener.onCaptureTooSlow(millis);
         }
-        if ((bitmap == null && failure == null) || invalidated || stopped) {
+        if ((bitmap == null && failure == null) || invalidated || paused || stopped) {
             busy = false;
             return;
         }
