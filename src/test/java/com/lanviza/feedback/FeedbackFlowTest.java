@@ -282,6 +282,35 @@ public class FeedbackFlowTest extends StubTestBase {
     }
 
     @Test
+    public void screenRecordingStartsASessionAndComesBackToTheForm() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        server.setOptions(APP_TOKEN, "video");
+        sdk.addOption("enableFeedbackForm", "shake", 1f);
+        sdk.commitOptions();
+        sdk.start(app, APP_TOKEN, true);
+        appActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProvideFeedbackActivity form = openForm();
+        fill(form, "user@example.com", "Recorded");
+        tap(form, "Remove screenshot"); // the form offers the recording in its place
+        tap(form, "Take a screen recording");
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+        closeForms();
+        assertTrue(server.sessions().isEmpty());
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        StubServer.Session session = await(() -> sdk.getSessionUrl() == null ? null : server.sessions().get(0));
+        tap(next, "Stop recording");
+        ProvideFeedbackActivity again = await(() -> shadowOf(next).peekNextStartedActivity() == null ? null : startForm(next));
+        assertNotNull(find(again, "Video was recorded and will be attached automatically to this feedback"));
+        assertEquals("Recorded", views(again.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(1).getText().toString());
+        tap(again, "Send feedback");
+        StubServer.Feedback sent = awaitFeedback();
+        assertEquals(session.token, sent.fields.get("sessionToken"));
+        assertEquals("Recorded", sent.fields.get("text"));
+    }
+
+    @Test
     public void unsentFeedbackIsStoredShownAndSentLater() {
         startSessionAndForm();
         server.setHttpError("addUserFeedback", 503);
