@@ -320,9 +320,11 @@ public class EventQueue implements EventSink {
 
     private class BatchSendCallback extends ResponseHandler {
         private String payload;
+        private String token;
 
-        public BatchSendCallback(String text) {
+        public BatchSendCallback(String text, String token) {
             this.payload = text;
+            this.token = token;
         }
 
         @Override
@@ -344,7 +346,6 @@ public class EventQueue implements EventSink {
             Log.v(Config.TAG, "Failed to send some events over the wire, saving to disk");
 
             // did not push in some events
-            String token = null != uploader.session ? uploader.session.getSessionToken() : SessionController.ANONYMOUS_ID;
             saveToDisk(token, payload);
 
             retryDelayMs = Math.min(retryDelayMs * 2, maxRetryMs);
@@ -419,7 +420,7 @@ public class EventQueue implements EventSink {
                 } else {
                     sending = true;
 
-                    BatchSendCallback callback = new BatchSendCallback(text);
+                    BatchSendCallback callback = new BatchSendCallback(text, session.getSessionToken());
 
                     httpClient.sendEvents("20200608-96bf37b", session.getSessionToken(), text, callback);
                 }
