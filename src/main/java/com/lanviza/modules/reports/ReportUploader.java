@@ -5,7 +5,6 @@ import com.lanviza.library.http.ResponseHandler;
 import com.lanviza.platform.http.EndpointClient;
 import com.lanviza.storage.feedback.PendingFeedbackStore;
 
-import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,7 +26,7 @@ public class ReportUploader {
         for (final PendingFeedbackStore.Entry entry : entries) {
             RequestParams params = new RequestParams(entry.getHeaders());
             if (entry.getScreenshot() != null) {
-                params.put("screenshot", new ByteArrayInputStream(entry.getScreenshot()));
+                params.put("screenshot", entry.getScreenshot(), "application/octet-stream");
             }
             ResponseHandler callback = new ResponseHandler() {
                 @Override

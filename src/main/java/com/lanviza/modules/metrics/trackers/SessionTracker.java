@@ -22,7 +22,7 @@ public class SessionTracker extends MetricTracker {
     public void update() {
         if (!session.isSessionActive()) return;
         HashMap<String, Object> data = new HashMap<>(1);
-        data.put("duration", (System.currentTimeMillis() - session.getStartTime()) / 1000);
+        data.put("duration", session.getSessionController().getElapsedTime() / 1000);
         sender.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_TRACKER, data));
     }
 }
