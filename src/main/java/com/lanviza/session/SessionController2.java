@@ -394,6 +394,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         eventQueue.register(new CrashModule(sessionContext));
         eventQueue.register(new MetricsModule(sessionContext));
         eventQueue.register(new BatteryTracker(sessionContext));
+        eventQueue.setLogSink(logListener);
         initAutoUpdater();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lanviza.core.BaseLifecycleCallbacks;
+import com.lanviza.modules.logs.LogSink;
 
 import org.json.JSONObject;
 
@@ -16,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class EventQueue {
     private final List<BaseLifecycleCallbacks> modules = new CopyOnWriteArrayList<>();
+    private LogSink logSink;
 
     public void register(BaseLifecycleCallbacks module) {
         modules.add(module);
@@ -41,8 +43,14 @@ public class EventQueue {
         for (BaseLifecycleCallbacks module : modules) module.onException(throwable);
     }
 
-    /** No module takes log lines. */
+    /** Log lines go to the sink that turns the app's log into events. */
+    public void setLogSink(LogSink logSink) {
+        this.logSink = logSink;
+    }
+
+    /** A line carries no level or tag, so it is taken as logEntry takes its lines, at level V. */
     public void addLogLine(String line) {
+        if (logSink != null) logSink.onLogEvent(System.currentTimeMillis(), "V", null, line);
     }
 
     public void addFile(File file) {

@@ -35,6 +35,16 @@ public class LogsTest extends StubTestBase {
         assertTrue(registry().getHiddenIds().contains(1234));
     }
 
+    @Test
+    public void addLogLinePassesTheFiltersAndReachesServer() {
+        sdk.setLogEventFilter((level, tag, message) -> !message.startsWith("secret"));
+        StubServer.Session session = startSession();
+        sdk.addLogLine("wrapper line");
+        sdk.addLogLine("secret line");
+        assertEquals("V", await(() -> logs(session, "wrapper line")).get(0).data.optString("level"));
+        assertTrue(logs(session, "secret line").isEmpty());
+    }
+
     private HiddenViewRegistry registry() {
         try {
             Field f = SessionController2.class.getDeclaredField("viewMasker");
