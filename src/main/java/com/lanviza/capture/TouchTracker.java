@@ -33,9 +33,10 @@ import java.util.List;
 public class TouchTracker {
 
     /**
-     * Wraps the window's callback with a new TouchCallback; a TouchCallback already there is
-     * replaced, so wrappers do not stack when the roots are bound again. A root without a window
-     * gets a callback that is not installed anywhere.
+     * Wraps the window's callback with a new TouchCallback. A running TouchCallback of the same
+     * queue already there is kept, so a gesture in progress survives the roots being bound again;
+     * a paused or stopped one is replaced, so wrappers do not stack. A root without a window gets
+     * a callback that is not installed anywhere.
      */
     public static TouchCallback attach(View root, EventQueue queue, Settings settings, HiddenViewRegistry hidden) {
         Window window = DotResources.getWindow(root);
@@ -44,7 +45,11 @@ public class TouchTracker {
         }
         Window.Callback original = window.getCallback();
         if (original instanceof TouchCallback) {
-            original = ((TouchCallback) original).wrapped;
+            TouchCallback installed = (TouchCallback) original;
+            if (installed.queue == queue && !installed.paused) {
+                return installed;
+            }
+            original = installed.wrapped;
         }
         TouchCallback callback = new TouchCallback(root, original, queue, hidden);
         window.setCallback(callback);

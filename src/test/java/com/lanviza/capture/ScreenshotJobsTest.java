@@ -114,14 +114,14 @@ public class ScreenshotJobsTest extends CaptureTestBase {
     }
 
     @Test
-    public void aTapIsQueuedWithItsViewUntilTheSessionPauses() {
+    public void aTapIsQueuedWithItsViewUntilTheSessionPauses() throws InterruptedException {
         ShownActivity activity = show("video");
         activity.text.setContentDescription("greeting");
         Window window = activity.getWindow();
         await(() -> window.getCallback() instanceof TouchTracker.TouchCallback ? window : null);
-        tap(window, activity.text);
+        tap(window, activity.text, 0);
         sdk.pause();
-        tap(window, activity.red);
+        tap(window, activity.red, 0);
         sdk.resume();
         sdk.stop();
         StubServer.Event touch = await(() -> first(session.token, 26));
@@ -130,14 +130,26 @@ public class ScreenshotJobsTest extends CaptureTestBase {
         assertEquals(1, server.events(session.token).stream().filter(e -> e.type == 26).count());
     }
 
-    /** Taps through the window's callback of the moment (the touch scan binds a new one each second). */
-    private static void tap(Window window, View view) {
-        Window.Callback touches = window.getCallback();
+    @Test
+    public void aTapAcrossATouchRebindIsRecordedAsATap() throws InterruptedException {
+        Window window = show("video").getWindow();
+        await(() -> window.getCallback() instanceof TouchTracker.TouchCallback ? window : null);
+        tap(window, screen.get().text, 1500);
+        sdk.stop();
+        assertEquals(1, await(() -> first(session.token, 26)).data.optInt("kind"));
+    }
+
+    /**
+     * Taps through the window's callback of the moment. The touch scan binds the roots again each
+     * second, so one run comes while the finger is down for more than a second of real time.
+     */
+    private static void tap(Window window, View view, long downMs) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         long now = SystemClock.uptimeMillis();
-        touches.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        touches.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        window.getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        Thread.sleep(downMs);
+        window.getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
