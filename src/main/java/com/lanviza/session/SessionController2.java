@@ -484,6 +484,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                 eventSender.recordType( 1 );
                 eventSender.enableOfflineMode();
                 eventSender.startUploader();
+                session.addCloseHook( eventSender );
                 eventQueue.onOffline();
             }
 

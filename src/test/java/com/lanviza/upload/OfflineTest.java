@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import com.lanviza.StubTestBase;
+import com.lanviza.session.SessionController2;
 import com.lanviza.stubs.StubServer;
 import com.lanviza.util.FileUtils;
 
@@ -45,6 +46,34 @@ public class OfflineTest extends StubTestBase {
         assertEquals(0, eventFiles("anonymous-").length);
         assertNotNull(EventUploadTest.find(server.events(s.token), e -> e.type == 1
                 && "kept on disk".equals(e.data.optString("text"))));
+    }
+
+    @Test
+    public void eventsInMemoryWhenAnOfflineSessionStopsReachTheServerOnTheNextLaunch() {
+        server.setHttpError("startSession", 503);
+        sdk.start(app, APP_TOKEN);
+        await(() -> eventFiles("anonymous-").length == 0 ? null : true);
+        for (int i = 0; i < 10; i++) {
+            sdk.logEntry("offline", "line " + i);
+        }
+        sdk.stop();
+        assertNotNull(await(() -> eventFiles("anonymous-").length < 2 ? null : true));
+
+        server.setHttpError("startSession", 0);
+        sdk = new SessionController2();
+        sdk.setEndpoint(server.baseUrl());
+        startSession();
+        assertEquals(0, await(() -> {
+            SystemClock.sleep(500); // the uploader's handler runs on the paused clock
+            return eventFiles("").length == 0 ? 0 : null;
+        }).intValue());
+        List<String> lines = new java.util.ArrayList<>();
+        for (StubServer.Session s : server.sessions()) {
+            server.events(s.token).stream().filter(e -> "offline".equals(e.data.optString("tag")))
+                    .forEach(e -> lines.add(e.data.optString("text")));
+        }
+        assertEquals(10, lines.size());
+        assertEquals(10, new java.util.HashSet<>(lines).size());
     }
 
     @Test
