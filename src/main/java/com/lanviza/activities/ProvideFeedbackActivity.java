@@ -195,10 +195,12 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 				// Close the modal automatically after a while
 				Log.d(Config.TAG, StringTable.LOG_FEEDBACK_SENT);
 				// The dialog closes and the activity finishes 2500 ms later. This runs on a Timer
-				// thread, not the UI thread.
-				new Timer().schedule(new TimerTask() {
+				// thread, not the UI thread, and the timer's thread ends after this one task.
+				final Timer closeTimer = new Timer();
+				closeTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						closeTimer.cancel();
 						if (!isFinishing()) {
 							DialogFactory.dismissQuietly(dialog);
 							stateHolder.setState(FeedbackState.SENT);
@@ -432,9 +434,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 				Boolean.toString(feedbackView.isScreenshotDisabled()));
 		headers.put("token", token);
 		headers.put("userId", userId);
-		// sessionAttributes is set only when the bundle contained it. If it was missing, this line
-		// throws NullPointerException.
-		headers.put("sessionAttributes", sessionAttributes.toString());
+		// sessionAttributes is set only when the bundle contained it; without it the field is not sent.
+		headers.put("sessionAttributes", sessionAttributes == null ? null : sessionAttributes.toString());
 		headers.put("platform", (String) bundleInfo.get(StringTable.BUNDLE_PLATFORM));
 		headers.put("bundleVersion", (String) bundleInfo.get(StringTable.BUNDLE_VERSION));
 		headers.put("bundleShortVersion", (String) bundleInfo.get(StringTable.BUNDLE_SHORT_VERSION));

@@ -68,7 +68,12 @@ public class FeedbackApiTest extends StubTestBase {
 
     @Test
     public void updateYesOpensTheDownload() {
-        AlertDialog offer = offerUpdate();
+        AlertDialog first = offerUpdate();
+        Robolectric.buildActivity(Activity.class).setup(); // a second resumed activity gets the offer in its place
+        idle();
+        assertFalse(first.isShowing());
+        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent view = shadowOf(app).getNextStartedActivity();

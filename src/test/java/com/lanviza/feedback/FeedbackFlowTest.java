@@ -32,6 +32,8 @@ import com.lanviza.f.p.c.DrawingView;
 import com.lanviza.session.feedback.ui.FeedbackView;
 import com.lanviza.storage.feedback.PendingFeedbackStore;
 import com.lanviza.stubs.StubServer;
+import com.lanviza.util.BundleStore;
+import com.lanviza.util.StringTable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -198,6 +200,30 @@ public class FeedbackFlowTest extends StubTestBase {
             return d instanceof AlertDialog && "Thank you for your feedback".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())) ? d : null;
         }));
         assertEquals("[sent:Great app]", outcomes.toString());
+    }
+
+    @Test
+    public void aBundleWithoutSessionAttributesIsStillSent() {
+        startSessionAndForm();
+        click(shake(), DialogInterface.BUTTON_POSITIVE);
+        int id = shadowOf(appActivity).peekNextStartedActivity().getIntExtra(StringTable.EXTRA_BUNDLE_ID, -1);
+        BundleStore.getInstance().get(id).remove(StringTable.BUNDLE_SESSION_ATTRIBUTES);
+        ProvideFeedbackActivity form = startForm(appActivity);
+        fill(form, "user@example.com", "No attributes");
+        tap(form, "Send feedback");
+        StubServer.Feedback sent = awaitFeedback();
+        assertEquals("No attributes", sent.fields.get("text"));
+        assertNull(sent.fields.get("sessionAttributes"));
+    }
+
+    @Test
+    public void aBrowserUrlOpensWithTheSessionUrlOnce() {
+        startSessionAndForm();
+        sdk.setFeedbackOptions(new FeedbackOptions.Builder().setBrowserUrl("https://feedback.example/form").build());
+        click(shake(), DialogInterface.BUTTON_POSITIVE);
+        Intent view = shadowOf(appActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(sdk.getSessionUrl(), view.getData().getQueryParameter("sessionUrl"));
     }
 
     private StubServer.Session startSessionAndForm() {

@@ -27,8 +27,6 @@ import com.lanviza.util.CapturedFrame;
 import com.lanviza.util.DialogFactory;
 import com.lanviza.util.StringTable;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -212,7 +210,8 @@ public class FeedbackManager {
   }
 
   /**
-   * The bundle id is cleared even when the browser path is taken and the bundle goes unused.
+   * The bundle id is cleared even when the browser path is taken; the bundle then goes unused and
+   * is released.
    */
   final void openFeedback(int bundleId, float duration) {
     Intent feedbackIntent;
@@ -228,6 +227,7 @@ public class FeedbackManager {
     if (options != null && options.getBrowserUrl() != null) {
       Uri data = buildUri(activity, options.getBrowserUrl(), duration);
       feedbackIntent = new Intent(Intent.ACTION_VIEW, data);
+      BundleStore.getInstance().release(bundleId);
     } else {
       feedbackIntent = new Intent(activity, ProvideFeedbackActivity.class)
           .putExtra(StringTable.EXTRA_BUNDLE_ID, bundleId);
@@ -239,15 +239,9 @@ public class FeedbackManager {
   }
 
   private Uri buildUri(Context context, String url, float duration) {
-    String encodedSessionUrl;
-    try {
-      encodedSessionUrl = URLEncoder.encode(session.getSessionUrl(), "UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      // A null value is left out by appendParam.
-      encodedSessionUrl = null;
-    }
     Uri.Builder builder = Uri.parse(url).buildUpon();
-    appendParam(builder, "sessionUrl", encodedSessionUrl);
+    // appendQueryParameter encodes the value; a null session URL is left out by appendParam.
+    appendParam(builder, "sessionUrl", session.getSessionUrl());
     // Example: 12.5 seconds into the session gives timestamp=12.5.
     appendParam(builder, "timestamp", String.valueOf(duration));
     appendParam(builder, "user", session.getUserName());

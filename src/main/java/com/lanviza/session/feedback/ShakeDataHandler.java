@@ -36,10 +36,9 @@ class ShakeDataHandler implements FeedbackManager.DataCallback {
         manager.bundleId = BundleStore.getInstance().save(data);
       }
 
-      // remove screenshot from bundle if not needed
+      // remove screenshot from bundle if not needed; a kept bundle is taken from the store
       if (!includeScreenshot) {
-        // If data is null this throws; the catch logs it and finally still clears inProgress.
-        data.remove(StringTable.SCREENSHOT_KEY);
+        (data != null ? data : BundleStore.getInstance().get(manager.bundleId)).remove(StringTable.SCREENSHOT_KEY);
       }
 
       Log.d(

@@ -77,6 +77,7 @@ public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, co
 			failed = false;
 		} catch (JSONException e) {
 			failed = true;
+			appName = null;
 			Log.d(Config.TAG, "Fail to update, can parse data", e);
 			listener.onError(1);
 		}
@@ -108,6 +109,8 @@ public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, co
 					if (force || activity == null) {
 						return;
 					}
+					// A dialog still shown from an earlier call is closed, so offers do not stack.
+					dismiss();
 					dialog = UpdateDialog.create2(activity, newVersion, AutoUpdater.this);
 
 					// Showing on a finishing Activity is skipped; errors from show are logged and

@@ -79,7 +79,7 @@ public class ColorSwatchButton extends Button {
                 background.setStroke(LARGE_STROKE, Color.GREEN);
             } else {
                 this.selected = true;
-                background.setStroke(SMALL_STROKE - SMALL_STROKE, Color.GREEN);
+                background.setStroke(SMALL_STROKE, Color.GREEN);
             }
         }
     }
