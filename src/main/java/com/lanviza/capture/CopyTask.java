@@ -32,11 +32,11 @@ class CopyTask implements Runnable {
 					// A surface more than 80% visible is copied alone; with zero or several
 					// surfaces, the whole window is copied.
 					if (vis > 0.8F) {
-						listener.capturer.requestSurfaceCopy((SurfaceView) sures.get(0), listener.bitmap, listener.trackers, listener.startTime);
+						listener.capturer.requestSurfaceCopy((SurfaceView) sures.get(0), listener.view, listener.bitmap, listener.trackers, listener.startTime);
 						return;
 					}
 				}
-                listener.capturer.requestWindowCopy(listener.window, listener.bitmap, listener.trackers, listener.startTime);
+                listener.capturer.requestWindowCopy(listener.window, listener.view, listener.bitmap, listener.trackers, listener.startTime);
 			} catch (IllegalArgumentException e) {
 				if (listener.capturer.finishedCount.incrementAndGet() >= listener.capturer.views.size()) {
 					Log.d(Config.TAG, "Illegal pixel copy request", e);

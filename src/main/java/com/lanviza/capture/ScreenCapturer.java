@@ -3,6 +3,7 @@ package com.lanviza.capture;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,12 +23,15 @@ import com.lanviza.util.ViewUtils;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Copies every root view's window into one bitmap, blacks out hidden views, and draws the result
- * onto the canvas. finishedCount counts outcomes across all root views; whichever outcome brings
- * it to views.size() reports the result, so every path must increment it exactly once per view.
+ * Copies every root view's window into its own bitmap, blacks out hidden views, and draws the
+ * copies onto the canvas. finishedCount counts outcomes across all root views; whichever outcome
+ * brings it to views.size() reports the result, so every path must increment it exactly once per
+ * view.
  */
 public class ScreenCapturer {
 	private final Canvas canvas;
@@ -37,6 +41,10 @@ public class ScreenCapturer {
 	final CaptureSession callback;
 
 	AtomicInteger finishedCount = new AtomicInteger(0);
+	/**
+	 * The copies that succeeded with stable hidden views, by root view.
+	 */
+	private final Map<View, Bitmap> copies = new ConcurrentHashMap<>();
 
 	public ScreenCapturer(Canvas canvas, List<View> views, List<ViewMask> masks, HiddenViewRegistry hiddenViews, CaptureSession callback) {
 		this.canvas = canvas;
@@ -72,8 +80,8 @@ public class ScreenCapturer {
 		}
 
 		final long startTime = System.currentTimeMillis();
-		// The bitmap matches the canvas size, so the copy is drawn at 0,0 without scaling.
-		final Bitmap windowBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+		// The bitmap matches the root view's size, so the copy is drawn at its position without scaling.
+		final Bitmap windowBitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
 
 		// PixelCopy with a Window needs API 26; below that, this root view counts as finished and
 		// failed.
@@ -99,31 +107,35 @@ public class ScreenCapturer {
 	}
 
 	@SuppressLint("NewApi")
-    synchronized void requestWindowCopy(Window window, Bitmap bitmap, ViewTrackerList trackers, long startTime) {
+    synchronized void requestWindowCopy(Window window, View rootView, Bitmap bitmap, ViewTrackerList trackers, long startTime) {
         PixelCopy.request(window, bitmap,
-				createCopyListener(bitmap, trackers, startTime, CopySource.WINDOW),
+				createCopyListener(rootView, bitmap, trackers, startTime, CopySource.WINDOW),
 				new Handler(Looper.getMainLooper()));
 	}
 
 	@SuppressLint("NewApi")
-    synchronized void requestSurfaceCopy(SurfaceView surface, Bitmap bitmap, ViewTrackerList trackers, long startTime) {
+    synchronized void requestSurfaceCopy(SurfaceView surface, View rootView, Bitmap bitmap, ViewTrackerList trackers, long startTime) {
         PixelCopy.request(surface, bitmap,
-				createCopyListener(bitmap, trackers, startTime, CopySource.SURFACE),
+				createCopyListener(rootView, bitmap, trackers, startTime, CopySource.SURFACE),
 				new Handler(Looper.getMainLooper()));
 	}
 
-	private void blackoutHidden(Bitmap windowBitmap, ViewTrackerList trackers) {
+	private void blackoutHidden(Bitmap windowBitmap, ViewTrackerList trackers, View rootView) {
 		synchronized (windowBitmap) {
 			Iterator iterator = trackers.iterator();
+			// The trackers hold screen bounds; the copy starts at the root view's position.
+			Rect origin = ViewUtils.getBounds(rootView);
 
 			while (iterator.hasNext()) {
-				BitmapMasker.blackout(windowBitmap, ((ViewStabilityTracker) iterator.next()).Rect);
+				Rect rect = new Rect(((ViewStabilityTracker) iterator.next()).Rect);
+				rect.offset(-origin.left, -origin.top);
+				BitmapMasker.blackout(windowBitmap, rect);
 			}
 		}
 	}
 
 	@SuppressLint("NewApi")
-    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(Bitmap bitmap, ViewTrackerList trackers, long startTime, CopySource type) {
+    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(View rootView, Bitmap bitmap, ViewTrackerList trackers, long startTime, CopySource type) {
 		return new PixelCopy.OnPixelCopyFinishedListener() {
 			public void onPixelCopyFinished(int result) {
 				long endTime = System.currentTimeMillis();
@@ -133,28 +145,33 @@ public class ScreenCapturer {
 					// Otherwise their recorded bounds could miss the view's current position.
 					boolean stable = trackers.allStable();
 					if (stable) {
-						blackoutHidden(bitmap, trackers);
+						blackoutHidden(bitmap, trackers, rootView);
+					}
+					if (result == PixelCopy.SUCCESS && stable) {
+						copies.put(rootView, bitmap);
 					}
 
-					// Only the last copy to finish decides the outcome. With two root views, the
-					// second completion reports, and only its result code and stability are
-					// checked.
+					// The last copy to finish reports: the frame is kept only if every root view's
+					// copy succeeded and stayed stable.
 					if (finishedCount.incrementAndGet() >= views.size()) {
 
 						if (result != PixelCopy.SUCCESS) {
 							Log.d(Config.TAG, "PixelCopy Result Error " + (endTime-startTime));
 							callback.log(LogLevel.I, "PixelCopy result error " + result + ", time: " + (endTime-startTime));
 							callback.cancel();
-						} else if (stable) {
+						} else if (copies.size() == views.size()) {
 							String description = "window";
 							if (type == CopySource.SURFACE) {
 								description = "window with surface(s)";
 							}
 
 							callback.log(LogLevel.I, "Took a screenshot with " + views.size() + " " + description + ", " + trackers.size() + " hidden views, time: " + (endTime-startTime));
-							// Each callback draws only its own bitmap, so the canvas holds only
-							// the last finished copy.
-							canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
+							// Each copy is drawn at its root view's position, in the order of views,
+							// so later windows lie on top.
+							for (View view : views) {
+								Rect at = ViewUtils.getBounds(view);
+								canvas.drawBitmap(copies.get(view), at.left, at.top, null);
+							}
 							callback.finish();
 						} else {
 

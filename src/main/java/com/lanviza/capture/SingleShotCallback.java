@@ -124,9 +124,9 @@ public class SingleShotCallback implements CaptureCallback {
     }
 
     /**
-     * Not synchronized, unlike the methods that run the task.
+     * Synchronized like the methods that run the task, so a task set meanwhile is not cleared.
      */
-    public void setPendingTask(Runnable task) {
+    public synchronized void setPendingTask(Runnable task) {
         this.pendingTask = task;
     }
 

@@ -51,8 +51,9 @@ class ViewStabilityTracker {
 
 			// the parent chain must match the one recorded at construction
 			while (parent != null) {
-				// Ancestors are compared by hash code at the same depth.
-				observed = stable && parentHashes.get(l) == parent.hashCode();
+				// Ancestors are compared by hash code at the same depth; a chain deeper than the
+				// recorded one fails the check.
+				observed = stable && l < parentHashes.size() && parentHashes.get(l) == parent.hashCode();
 				stable = observed;
 				if (!stable) break;
 				parent = parent.getParent();

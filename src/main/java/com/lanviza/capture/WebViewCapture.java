@@ -232,6 +232,10 @@ public class WebViewCapture {
         // A one-shot layer: the started flag makes any later draw call do nothing.
         return new CanvasLayer() {
             private boolean started = false;
+            /**
+             * The masks of every element that any script reported, in every WebView.
+             */
+            private final List<RectF> masks = new ArrayList<>();
 
             /**
              * Generates a JavaScript command to emit the bounding rects of the elements matching the selector.
@@ -239,9 +243,10 @@ public class WebViewCapture {
             private String buildScript(String selector) {
                 // Escape the selector so it stays inside the quoted JavaScript string
                 String quotedSelector = String.valueOf(selector).replace("\\", "\\\\").replace("'", "\\'");
-                // The script reads and then removes the counter and observer that attachObserver
-                // installed, so it can run only once per install. It returns [[count], rects],
-                // where each rect is in CSS pixels relative to the viewport.
+                // The script reads the counter and disconnects the observer that attachObserver
+                // installed. Both stay on the body, so the script of each selector on the page reads
+                // the same count. It returns [[count], rects], where each rect is in CSS pixels
+                // relative to the viewport.
                 return "(function() {" +
                         "    var elements = document.querySelectorAll('" + quotedSelector + "');" +
                         "    var output = [];" +
@@ -254,8 +259,6 @@ public class WebViewCapture {
                         "    const count = body._lanviza_mutation_counter;" +
                         "    const observer = body._lanviza_mutation_observer;" +
                         "    observer.disconnect();" +
-                        "    delete body._lanviza_mutation_observer;" +
-                        "    delete body._lanviza_mutation_counter;" +
                         "    return [[count], output];" +
                         "})();";
             }
@@ -366,15 +369,16 @@ public class WebViewCapture {
                                         // below API 19.
                                         if (value == null) {
                                             Log.w(Config.LOG_TAG, "Skipping WebView screenshot due to api level incompatibility");
+                                            webView.resumeTimers();
                                             session.cancel();
                                             return;
                                         }
 
                                         // The string "null" means the script produced no value,
-                                        // for example when it threw because the observer had
-                                        // already been removed.
+                                        // for example when the page has no body.
                                         if (value.equals("null")) {
                                             Log.w(Config.LOG_TAG, "Skipping WebView screenshot due to null response from WebView");
+                                            webView.resumeTimers();
                                             session.cancel();
                                             return;
                                         }
@@ -387,27 +391,31 @@ public class WebViewCapture {
                                         try {
                                             final JSONArray jsonArray = new JSONArray(value);
 
-                                            // Create a mask layer only when the WebView reported matching elements
+                                            // Create a mask layer only when a WebView reported matching elements;
+                                            // it draws the masks of every element reported so far
                                             if (jsonArray.length() == 2) {
                                                 final JSONArray counterArray = jsonArray.getJSONArray(1);
 
-                                                if (counterArray.length() > 0) {
-                                                    final JSONArray rectArray = counterArray.getJSONArray(0);
+                                                for (int i = 0; i < counterArray.length(); i++) {
+                                                    final JSONArray rectArray = counterArray.getJSONArray(i);
 
                                                     final Double left = rectArray.getDouble(0);
                                                     final Double top = rectArray.getDouble(1);
                                                     final Double right = rectArray.getDouble(2);
                                                     final Double bottom = rectArray.getDouble(3);
 
-                                                    RectF baseRect = intersect(offsetRect(toRect(left, top, right, bottom), webView, container), webView);
-
+                                                    masks.add(intersect(offsetRect(toRect(left, top, right, bottom), webView, container), webView));
+                                                }
+                                                if (!masks.isEmpty()) {
                                                     drawer = new CanvasLayer() {
                                                         @Override
                                                         public void draw(Canvas canvas, CanvasLayer inner) {
                                                             Paint paint = new Paint();
                                                             paint.setColor(Color.BLACK);
 
-                                                            canvas.drawRect(baseRect, paint);
+                                                            for (RectF baseRect : masks) {
+                                                                canvas.drawRect(baseRect, paint);
+                                                            }
                                                         }
                                                     };
                                                 }
@@ -418,11 +426,10 @@ public class WebViewCapture {
                                                 resultCallback.onResult(drawer, jsonArray);
                                             }
 
-                                            // Skipped when parsing throws, which leaves that
-                                            // WebView's timers paused.
                                             webView.resumeTimers();
                                         } catch (JSONException e) {
                                             Log.e(Config.LOG_TAG, "Error during receiving selector rect: ", e);
+                                            webView.resumeTimers();
                                         }
                                     }
                                 };
@@ -442,8 +449,9 @@ public class WebViewCapture {
                                 runnables.add(runnable);
                             }
                         } else {
-                            // Not a single selector, no need to run script to get proper coordinates and simply call the capturer's draw method
-                            if (pendingCount.decrementAndGet() == 0) {
+                            // Not a single selector, no need to run script to get proper coordinates and simply call the capturer's draw method,
+                            // once, at the first WebView
+                            if (totalWebViews == 1) {
                                 capturer.draw(null);
                                 session.finish();
                                 session.log(LogEvent.LogLevel.I, "Took a screenshot with 0 hidden WebView elements");
@@ -584,6 +592,8 @@ public class WebViewCapture {
                                 Log.v(Config.LOG_TAG, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
                                 session.cancel();
                             }
+                            // The check above covered every WebView's snapshot, so it runs once.
+                            return;
                         }
                     }
                 }

@@ -3,10 +3,12 @@ package com.lanviza.capture;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanviza.stubs.StubServer;
 
@@ -17,18 +19,30 @@ import java.time.Duration;
 public class CaptureRulesTest extends CaptureTestBase {
 
     @Test
-    public void pixelCopyBlacksOutHiddenViews() {
-        ShownActivity activity = show("video,x-enable-pixelcopy", a -> sdk.hideView(a.red));
-        // Robolectric has no surface, so it runs no draw pass: the test stands in for the frame's draw
+    public void pixelCopyTakesEveryWindowAndBlacksOutHiddenViews() {
+        Dialog[] dialog = new Dialog[1];
+        View[] note = new View[1];
+        ShownActivity activity = show("video,x-enable-pixelcopy", a -> {
+            sdk.hideView(a.blue);
+            // a dialog over the activity: both windows are copied into the frame
+            dialog[0] = new Dialog(a);
+            note[0] = new View(a);
+            note[0].setBackgroundColor(Color.YELLOW);
+            dialog[0].setContentView(note[0], new ViewGroup.LayoutParams(60, 60));
+            dialog[0].show();
+        });
+        // Robolectric has no surface, so it runs no draw pass: the test stands in for the frames' draws
         View decor = activity.getWindow().getDecorView();
         StubServer.Screenshot shot = server.await(() -> {
             decor.getViewTreeObserver().dispatchOnDraw();
+            dialog[0].getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return shots().isEmpty() ? null : shots().get(0);
         }, 10000);
         Bitmap frame = image(shot);
-        assertEquals(Color.BLACK, colorAt(frame, activity.red));
-        assertEquals(Color.BLUE, colorAt(frame, activity.blue));
+        assertEquals(Color.BLACK, colorAt(frame, activity.blue));
+        assertEquals(Color.GREEN, colorAt(frame, activity.green));
+        assertEquals(Color.YELLOW, colorAt(frame, note[0]));
     }
 
     @Test
