@@ -91,8 +91,8 @@ public class PreferencesStore {
     }
 
     /**
-     * SimpleDateFormat is not thread safe, and this shared instance is used by getEndpoint from
-     * any caller thread.
+     * SimpleDateFormat is not thread safe, so getEndpoint, which any caller thread may run, parses
+     * with this shared instance under its lock.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
@@ -105,7 +105,10 @@ public class PreferencesStore {
             boolean expired;
             try {
                 Date now = new Date();
-                Date date = DATE_FORMAT.parse(expiration_date);
+                Date date;
+                synchronized (DATE_FORMAT) {
+                    date = DATE_FORMAT.parse(expiration_date);
+                }
                 // The date parses to midnight at the start of that day, so the endpoint expires
                 // once that day begins.
                 expired = now.after(date);

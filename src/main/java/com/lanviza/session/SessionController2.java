@@ -1500,10 +1500,10 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     }
                 }
             };
-            // The first run happens before the encryptor is assigned. If it fails, it sets a
-            // NoOpEncryptor that the next line then overwrites with the AES encryptor.
-            keyRunnable.run();
+            // The AES encryptor is assigned before the first run, so a failure to send the key
+            // replaces it with a NoOpEncryptor.
             encryptor = new AesEncryptor(aesKey, aesIv, false);
+            keyRunnable.run();
 
         } catch (Exception e) {
             logEntry( TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation." );

@@ -13,8 +13,8 @@ import java.util.TimerTask;
  * the last one sent.
  */
 class StateWatcherTask extends TimerTask implements EventSink, CaptureReporter {
-    private boolean paused = false;
-    private boolean disabled = false;
+    private volatile boolean paused = false;
+    private volatile boolean disabled = false;
     private EventQueue sink;
 
     /**

@@ -50,7 +50,7 @@ public class EventQueue implements EventSink {
     private String sessionToken;
     private int fileCounter = 0;
     private IntervalTracker timeSync = new IntervalTracker();
-    private boolean sending = false;
+    private volatile boolean sending = false;
     /**
      * Sets both the upload loop's poll interval and its backoff. It doubles on each failure up to
      * 15 s, for example 1, 2, 4, 8 then 15 s, and resets to 1 s after any success.
@@ -76,7 +76,8 @@ public class EventQueue implements EventSink {
     /**
      * The directory comes from sessionToken, which is the path set by setDirectory, not a server
      * token. Nothing is written until it is set. Names look like
-     * "<dir>/lanviza-events.<token>.000007", with the counter padded to six digits.
+     * "<dir>/lanviza-events.<token>.000007", with the counter padded to six digits; a number that a
+     * file on disk already has, such as one left by an earlier run, is skipped.
      */
     private void saveToDisk(String token, String text) {
         if (null == sessionToken) {
@@ -84,8 +85,11 @@ public class EventQueue implements EventSink {
             return;
         }
 
-        ++fileCounter;
-        String fileName = sessionToken + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+        String fileName;
+        do {
+            ++fileCounter;
+            fileName = sessionToken + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+        } while (new File(fileName).exists());
         Log.v(Config.TAG, "Writing " + text.length() + " bytes to disk at " + StringTable.firstLine(fileName));
 
         try {
@@ -355,8 +359,8 @@ public class EventQueue implements EventSink {
     private class EventUploader extends Thread {
         private final SessionController session;
         private final Vector<BackgroundEvent> pending;
-        private boolean stopRequested = false;
-        private boolean flushRequested = false;
+        private volatile boolean stopRequested = false;
+        private volatile boolean flushRequested = false;
         private boolean paused = false;
 
         public EventUploader(SessionController session, Vector<BackgroundEvent> pending) {

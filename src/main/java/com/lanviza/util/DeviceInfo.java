@@ -98,9 +98,9 @@ public class DeviceInfo {
             cachedCpuCores = new File(CPU_DIR_PATH).listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    // Only names with a single digit match: cpu0 through cpu9 count, while cpu10
-                    // and above, or names like cpufreq, do not. The count is therefore at most 10.
-                    return Pattern.matches("cpu[0-9]", filename);
+                    // cpu followed by a number counts, cpu0 up to cpu10 and beyond; names like
+                    // cpufreq do not.
+                    return Pattern.matches("cpu[0-9]+", filename);
                 }
             }).length;
             return cachedCpuCores;

@@ -12,26 +12,28 @@ import java.util.List;
 public class ThreadUtils {
 
     /**
-     * Interruption is swallowed and the interrupt flag is not restored, so callers cannot see that
-     * the sleep ended early.
+     * An interrupt ends the sleep early and is kept in the thread's interrupt flag, so callers can
+     * see it.
      */
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
     /**
-     * Returns after an interrupt even if the thread is still running, and clears the interrupt
-     * status.
+     * Returns after an interrupt even if the thread is still running; the interrupt is kept in the
+     * caller's interrupt flag.
      */
     public static void awaitThread(Thread thread) {
         try {
             thread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -12,8 +12,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -60,7 +64,20 @@ public class EncryptionTest extends StubTestBase {
 
     @Test
     public void badKeyRecordsErrorAndLeavesDataUnencrypted() {
-        sdk.setPublicKey("not a key");
+        assertLeftUnencrypted("not a key");
+    }
+
+    @Test
+    public void aKeyTooSmallForTheAesKeyLeavesDataUnencrypted() throws Exception {
+        // the key parses, but the 44 characters of the encoded AES key do not fit in 384 bits
+        SecureRandom random = new SecureRandom();
+        RSAPublicKeySpec spec = new RSAPublicKeySpec(BigInteger.probablePrime(192, random)
+                .multiply(BigInteger.probablePrime(192, random)), BigInteger.valueOf(65537));
+        assertLeftUnencrypted(Base64.encodeToString(KeyFactory.getInstance("RSA").generatePublic(spec).getEncoded(), Base64.NO_WRAP));
+    }
+
+    private void assertLeftUnencrypted(String key) {
+        sdk.setPublicKey(key);
         StubServer.Session session = startSession();
         sdk.logEntry("app", "plain");
         assertFalse(await(() -> server.awaitEvents(session.token, e -> e.meta() == 29, 100)).isEmpty());

@@ -51,13 +51,21 @@ public class OfflineTest extends StubTestBase {
     @Test
     public void eventsInMemoryWhenAnOfflineSessionStopsReachTheServerOnTheNextLaunch() {
         server.setHttpError("startSession", 503);
-        sdk.start(app, APP_TOKEN);
-        await(() -> eventFiles("anonymous-").length == 0 ? null : true);
-        for (int i = 0; i < 10; i++) {
-            sdk.logEntry("offline", "line " + i);
+        // two offline launches: the second saves its files beside those of the first
+        for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                sdk = new SessionController2();
+                sdk.setEndpoint(server.baseUrl());
+            }
+            int before = eventFiles("anonymous-").length;
+            sdk.start(app, APP_TOKEN);
+            await(() -> eventFiles("anonymous-").length == before ? null : true);
+            for (int i = 0; i < 10; i++) {
+                sdk.logEntry("offline", "line " + run + i);
+            }
+            sdk.stop();
+            assertNotNull(await(() -> eventFiles("anonymous-").length < before + 2 ? null : true));
         }
-        sdk.stop();
-        assertNotNull(await(() -> eventFiles("anonymous-").length < 2 ? null : true));
 
         server.setHttpError("startSession", 0);
         sdk = new SessionController2();
@@ -72,8 +80,8 @@ public class OfflineTest extends StubTestBase {
             server.events(s.token).stream().filter(e -> "offline".equals(e.data.optString("tag")))
                     .forEach(e -> lines.add(e.data.optString("text")));
         }
-        assertEquals(10, lines.size());
-        assertEquals(10, new java.util.HashSet<>(lines).size());
+        assertEquals(20, lines.size());
+        assertEquals(20, new java.util.HashSet<>(lines).size());
     }
 
     @Test
@@ -91,6 +99,12 @@ public class OfflineTest extends StubTestBase {
         server.setHttpError("sendEvents", 0);
         assertFalse(await(() -> server.awaitEvents(s.token, e -> e.type == 1 && "line 63".equals(e.data.optString("text")), 100)).isEmpty());
         assertEquals(0, await(() -> eventFiles(s.token + ".").length == 0 ? 0 : null).intValue());
+
+        // a batch that fails after stop() is saved under the same token
+        server.setHttpError("sendEvents", 500);
+        sdk.logEntry("batch", "last line");
+        sdk.stop();
+        assertNotNull(await(() -> eventFiles(s.token + ".").length == 0 ? null : true));
     }
 
     @Test
@@ -101,7 +115,11 @@ public class OfflineTest extends StubTestBase {
         first.setLastModified(older + 1000);
         second.setLastModified(newer + 1000);
 
-        startSession();
+        StubServer.Session live = startSession();
+        // the earlier runs' files wait on disk while this session's own events go out
+        sdk.logEntry("now", "live");
+        sdk.flush();
+        assertFalse(await(() -> server.awaitEvents(live.token, e -> e.type == 1 && "live".equals(e.data.optString("text")), 100)).isEmpty());
         List<Map<String, String>> offline = await(() -> {
             SystemClock.sleep(500); // the uploader's handler runs on the paused clock
             List<Map<String, String>> starts = new java.util.ArrayList<>();
