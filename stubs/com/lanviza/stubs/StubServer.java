@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the vendor's session server, which can't be had here. A small HTTPS
- * server on 127.0.0.1 that serves the calls of "Server protocol" in the network-events gap map:
+ * server on 127.0.0.1 that serves every call the SDK makes:
  * every call is a POST, form-urlencoded or multipart/form-data, routed on the last path segment.
  * It knows the app tokens a test adds, issues a session token per start, and keeps what arrives
  * per session (event batches, screenshots, identities, end times) plus feedback and crash reports,
@@ -472,9 +472,8 @@ public class StubServer {
         }
         boolean update = updateFor(app, number(f.get("versionCode")));
         String url = update ? app.downloadUrl : "";
-        // the network-events map names the url "autoUpdateDownloadUrl", the modules map "downloadUrl"
         return ok().put("enabled", distributionTesters.contains(String.valueOf(f.get("testerCode"))))
-                .put("autoUpdateAvailable", update).put("autoUpdateDownloadUrl", url).put("downloadUrl", url);
+                .put("autoUpdateAvailable", update).put("downloadUrl", url);
     }
 
     /** What the server keeps for an app and this device: options, project, build, endpoint, credentials. */
