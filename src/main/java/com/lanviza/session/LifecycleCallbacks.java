@@ -6,6 +6,7 @@ import android.content.Context;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.common.ui.ActivityHelper;
 import com.lanviza.core.BaseLifecycleCallbacks;
+import com.lanviza.events.BackgroundEvent;
 
 /**
  * Sends Activity lifecycle events to the session controller, keeping at most one deferred overlay
@@ -31,7 +32,7 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
         // The background event is only recorded, and flushed right away, while a session is
         // active.
         if (this.controller.sessionContext.isSessionActive()) {
-            this.controller.eventSender.recordType(4);
+            this.controller.eventSender.recordType(BackgroundEvent.META_TYPE_APP_IN_BACKGROUND);
             this.controller.eventSender.flush();
         }
 

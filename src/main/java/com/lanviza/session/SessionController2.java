@@ -481,7 +481,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                 logVerbose( "Could not connect to server endpoint " + endpoint + ", setting event queue to offline mode with reason: " + error.getMessage() );
 
                 eventSender.start( null );
-                eventSender.recordType( 1 );
+                eventSender.recordType( BackgroundEvent.META_TYPE_OFFLINE_MODE );
                 eventSender.enableOfflineMode();
                 eventSender.startUploader();
                 session.addCloseHook( eventSender );
@@ -691,7 +691,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         resumeSession();
         resumeScreenshots();
 
-        eventSender.recordType(5);
+        eventSender.recordType(BackgroundEvent.META_TYPE_APP_IN_FOREGROUND);
     }
 
     private void suspendSession() {
@@ -974,7 +974,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             if( hasPermission( appContext, "android.permission.READ_PHONE_STATE" ) ) {
                 metricsCollector.add(new PhoneStateTracker(eventSender, systemServices.telephonyManager) );
             } else
-                eventSender.recordType( 10 );
+                eventSender.recordType( BackgroundEvent.META_TYPE_MISSING_PERMISSION_READ_PHONE_STATE );
         }
 
         refreshFeedbackForm();
@@ -983,7 +983,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             if( hasPermission( appContext, "android.permission.ACCESS_WIFI_STATE" ) )
                 metricsCollector.add(new WifiStateTracker(eventSender, NetworkState.getInstance()) );
             else
-                eventSender.recordType( 9 );
+                eventSender.recordType( BackgroundEvent.META_TYPE_MISSING_PERMISSION_ACCESS_WIFI_STATE );
         }
 
         if( featureFlags.isSessionTrackingEnabled() )
@@ -1031,7 +1031,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     public void onCaptureTooSlow( long diff ) {
                         Log.d( TAG,  "Screenshot took " + diff + " Millis, ScreenshotTask is aborted!" );
                         screenshots.stop();
-                        eventSender.recordType( 11 );
+                        eventSender.recordType( BackgroundEvent.META_TYPE_SCREENSHOT_TASK_ABORTED );
                     }
 
                     @Override
@@ -1095,7 +1095,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(true);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "true");
-        BackgroundEvent event = new BackgroundEvent(15, data);
+        BackgroundEvent event = new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data);
         eventSender.addEvent(event);
         Log.d(TAG, "Data network is available again");
         eventSender.flush();
@@ -1108,7 +1108,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(false);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "false");
-        BackgroundEvent event = new BackgroundEvent(15, data);
+        BackgroundEvent event = new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data);
         eventSender.addEvent(event);
         Log.d(TAG, "Data network is unavailable");
     }
@@ -1188,7 +1188,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     @Override
     public void pause() {
         if( sessionContext.isSessionActive() )
-            eventSender.recordType( 34 );
+            eventSender.recordType( BackgroundEvent.META_TYPE_SESSION_RECORDING_PAUSED );
         paused = true;
         suspendSession();
         pauseRecording();
@@ -1199,13 +1199,13 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         paused = false;
         checkSessionResume();
         if( sessionContext.isSessionActive() )
-            eventSender.recordType( 35 );
+            eventSender.recordType( BackgroundEvent.META_TYPE_SESSION_RECORDING_RESUMED );
     }
 
     @Override
     public void stop() {
         if( sessionContext.isSessionActive() ) {
-            eventSender.recordType( 19 );
+            eventSender.recordType( BackgroundEvent.META_TYPE_SESSION_STOPPED_PROGRAMMATICALLY );
         }
         stopSession();
     }
@@ -1485,12 +1485,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                         if( session.getStartTime() == 0 || lastHash != session.hashCode() ) {
                             lastHash = session.hashCode();
                             HashMap<String, Object> fields = new HashMap<>(4);
-                            fields.put("type", 28);
+                            fields.put("type", BackgroundEvent.META_TYPE_AES_KEY);
                             fields.put("version", 1);
                             fields.put("aesKey", rsa.encrypt(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                             fields.put("aesIv", rsa.encrypt(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
 
-                            eventSender.addEvent(new BackgroundEvent(16, fields));
+                            eventSender.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_META, fields));
                         }
                     } catch (Exception e) {
                         logEntry( TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation." );
@@ -1820,7 +1820,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         eventQueue.onSessionStarting(appContext);
 
         if( previousSessionUrl != null )
-            eventSender.recordField( 18, "previousSessionUrl", previousSessionUrl );
+            eventSender.recordField( BackgroundEvent.META_TYPE_NEW_SESSION_APP_RESUMED_FROM_BACKGROUND, "previousSessionUrl", previousSessionUrl );
 
         setUserName( context.getClass().getName() );
 
@@ -1940,7 +1940,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
                     logVerbose("Started a new log reader " + logReader);
                 } else {
-                    eventSender.recordType( 3 );
+                    eventSender.recordType( BackgroundEvent.META_TYPE_LOG_FILE_MISSING );
                     eventSender.flush();
                 }
             }

@@ -7,6 +7,7 @@ import com.lanviza.Config;
 import com.lanviza.core.BaseLifecycleCallbacks;
 import com.lanviza.core.Session;
 import com.lanviza.data.json.JsonObjectMap;
+import com.lanviza.events.BackgroundEvent;
 import com.lanviza.library.http.RequestParams;
 import com.lanviza.library.http.ResponseHandler;
 
@@ -82,7 +83,7 @@ public class UserData extends BaseLifecycleCallbacks {
             // all.
             if (session.isSessionActive()) {
                 // transport user attribute immediately
-                session.getEventSender().recordField(20, key, value);
+                session.getEventSender().recordField(BackgroundEvent.META_TYPE_SESSION_ATTRIBUTE, key, value);
             }
             return true;
         }
@@ -154,7 +155,7 @@ public class UserData extends BaseLifecycleCallbacks {
 
         // Reflush custom attribute events
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            session.getEventSender().recordField(20, entry.getKey(), entry.getValue());
+            session.getEventSender().recordField(BackgroundEvent.META_TYPE_SESSION_ATTRIBUTE, entry.getKey(), entry.getValue());
         }
     }
 

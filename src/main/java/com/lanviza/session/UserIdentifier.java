@@ -1,5 +1,6 @@
 package com.lanviza.session;
 
+import com.lanviza.events.BackgroundEvent;
 import com.lanviza.upload.EventQueue;
 
 /**
@@ -22,7 +23,7 @@ class UserIdentifier {
 
     private void send() {
         if (sender != null && identifier != null) {
-            sender.recordField(20, "userIdentifier", identifier);
+            sender.recordField(BackgroundEvent.META_TYPE_SESSION_ATTRIBUTE, "userIdentifier", identifier);
         }
     }
 }
