@@ -463,7 +463,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void registerLifecycle(Context context) {
         if (activityListener == null) {
             activityListener = new BaseLifecycleCallbacks(context, lifecycleListener);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(activityListener);
             }
         }
