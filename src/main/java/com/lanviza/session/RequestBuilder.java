@@ -18,8 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 public class RequestBuilder {
     private final Map<String,String> params = new HashMap<String,String>();
 
@@ -124,7 +122,7 @@ public class RequestBuilder {
         }
 
         // Options are always sent; with no flags set this is "{}".
-        req.put(StringTable.PARAM_OPTIONS, ((JSONObject) options).toString());
+        req.put(StringTable.PARAM_OPTIONS, options.toString());
 
         if (byteEncoder != null) req.put(StringTable.PARAM_ENCODING, "1");
 

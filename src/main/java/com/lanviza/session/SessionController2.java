@@ -95,8 +95,6 @@ import com.lanviza.util.PublicKeyEncryptor;
 import com.lanviza.util.RandomBytes;
 import com.lanviza.util.StackTraceFormatter;
 import com.lanviza.util.StringTable;
-import com.lanviza.util.CaptureReporter;
-import com.lanviza.util.EventSink;
 
 import java.io.File;
 import java.net.URI;
@@ -606,7 +604,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if( feedbackManager == null || featureFlags == null)
             return;
 
-        final String enableFeedbackForm = sessionOptions.getString( "enableFeedbackForm", ( String ) null );
+        final String enableFeedbackForm = sessionOptions.getString( "enableFeedbackForm", null );
         if( enableFeedbackForm == null ) {
             if (featureFlags.isShakeFeedbackEnabled())
                 feedbackManager.startListening();
@@ -953,8 +951,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             logReader = reader;
             logReader.start();
 
-            session.addListener((CaptureReporter) logReader);
-            session.addCloseHook((EventSink) logReader);
+            session.addListener(logReader);
+            session.addCloseHook(logReader);
         }
 
         if( featureFlags.isNetworkStateEnabled() )
@@ -1005,8 +1003,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         final IdleTask idleTask = new IdleTask(eventSender);
         handler.schedule( idleTask, 0, 60*1000 );
 
-        session.addListener((CaptureReporter) idleTask);
-        session.addCloseHook((EventSink) idleTask);
+        session.addListener(idleTask);
+        session.addCloseHook(idleTask);
 
         boolean enableCrashReporter = sessionOptions.getBoolean("enableCrashReporter", true);
         if (enableCrashReporter) {
@@ -1042,7 +1040,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                         onDataAvailable();
                     }
                 });
-                session.addCloseHook( (EventSink) screenshots );
+                session.addCloseHook( screenshots );
                 screenshots.setEncryptor(encryptor);
                 // A task queued through setPendingTask before any scheduler existed is handed over
                 // here, exactly once.
@@ -1838,8 +1836,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         systemServices = new SystemServices(appContext);
         NetworkState.init(systemServices.connectivityManager, systemServices.wifiManager);
         metricsCollector = new MetricsCollector();
-        session.addListener((CaptureReporter) metricsCollector);
-        session.addCloseHook((EventSink) metricsCollector);
+        session.addListener(metricsCollector);
+        session.addCloseHook(metricsCollector);
         locationTracker = new LocationTracker(eventSender, systemServices.locationManager);
         eventSender.setDirectory(sessionContext.getFilesDirPath());
 
@@ -1929,14 +1927,14 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     logVerbose("LogFileReader fail, start LogcatReader");
 
                     SessionController2.this.logReader.stop();
-                    session.removeListener((CaptureReporter) SessionController2.this.logReader);
-                    session.removeCloseHook((EventSink) SessionController2.this.logReader);
+                    session.removeListener(SessionController2.this.logReader);
+                    session.removeCloseHook(SessionController2.this.logReader);
 
                     SessionController2.this.logReader = new LogcatReader(this);
                     SessionController2.this.logReader.start();
 
-                    session.addListener((CaptureReporter) SessionController2.this.logReader);
-                    session.addCloseHook((EventSink) SessionController2.this.logReader);
+                    session.addListener(SessionController2.this.logReader);
+                    session.addCloseHook(SessionController2.this.logReader);
 
                     logVerbose("Started a new log reader " + logReader);
                 } else {
