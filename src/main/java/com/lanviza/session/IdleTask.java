@@ -27,8 +27,7 @@ class IdleTask extends TimerTask implements EventSink, CaptureReporter {
         if (paused || finished) return;
         // Each unpaused run queues one BackgroundEvent and flushes at once rather than waiting for
         // the next batch.
-        BackgroundEvent backgroundEvent = new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NOP);
-        eventQueue.addEvent(backgroundEvent);
+        eventQueue.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NOP));
         eventQueue.flush();
     }
 

@@ -54,8 +54,7 @@ public class RequestBuilder {
 
         if (tags != null) {
             // Tags are joined by commas in set order; an empty set sends an empty string.
-            String str = TextUtils.join(",", tags);
-            builder.params.put(StringTable.PARAM_TAGS, str);
+            builder.params.put(StringTable.PARAM_TAGS, TextUtils.join(",", tags));
         }
 
         String campaignDetails = AppInfo.getCampaignDetails(context);

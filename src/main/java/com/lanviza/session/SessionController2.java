@@ -902,8 +902,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             else
                 logVerbose( "Failed to start session with json response " + result );
         } catch( final Throwable throwable ) {
-            final String exceptionDuringSession = "Exception during session start";
-            logError( exceptionDuringSession, throwable );
+            logError( "Exception during session start", throwable );
         }
     }
 
@@ -1093,8 +1092,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(true);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "true");
-        BackgroundEvent event = new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data));
         Log.d(TAG, "Data network is available again");
         eventSender.flush();
     }
@@ -1106,8 +1104,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(false);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "false");
-        BackgroundEvent event = new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data));
         Log.d(TAG, "Data network is unavailable");
     }
 
@@ -1213,8 +1210,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         currentScreen = screenName;
         HashMap<String, Object> data = new HashMap<>(1);
         data.put("name", screenName);
-        BackgroundEvent event = new BackgroundEvent(25, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(25, data));
     }
 
     /**
@@ -1608,8 +1604,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("name", userName);
-        BackgroundEvent event = new BackgroundEvent(18, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(18, data));
     }
 
     @Override

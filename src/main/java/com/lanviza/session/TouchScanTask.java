@@ -70,8 +70,7 @@ public class TouchScanTask extends TimerTask {
             }
 
             // The count logged equals the number of root views bound on this run.
-            LogEvent logEvent = new LogEvent(LogEvent.LogLevel.I, "Listening touches: " + index);
-            eventQueue.addEvent(logEvent);
+            eventQueue.addEvent(new LogEvent(LogEvent.LogLevel.I, "Listening touches: " + index));
         }
     }
 }
