@@ -445,7 +445,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         sessionOptions.addAll(additionalOptions);
         // A cached endpoint, such as one saved by a server redirect, takes precedence over the
         // current one. The API client is recreated so that requests go to it.
-        endpoint = readCachedValue(context, endpoint);
+        endpoint = readCachedEndpoint(context, endpoint);
         apiClient = httpFactory.createClient(endpoint);
         appToken = token;
         registerLifecycle(context);
@@ -823,15 +823,15 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     }
 
     /**
-     * Persists the new endpoint and optional token, then reads the endpoint back from the cache,
+     * Persists the new endpoint and any expiry date, then reads the endpoint back from the cache,
      * so that setEndpoint normalizes exactly the value that is stored, before starting again.
      */
     private void handleRedirect( final JSONObject response ) throws JSONException {
         final String newEndpoint = response.getString(StringTable.REDIRECT_ENDPOINT);
-        final String newToken = response.optString(StringTable.REDIRECT_TOKEN, null);
-        saveCachedValue(appContext, newEndpoint, newToken);
+        final String expiration = response.optString(StringTable.REDIRECT_TOKEN, null);
+        saveCachedEndpoint(appContext, newEndpoint, expiration);
 
-        setEndpoint( readCachedValue( appContext, endpoint ) );
+        setEndpoint( readCachedEndpoint( appContext, endpoint ) );
 
         startSession(appContext);
     }
@@ -1582,7 +1582,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         appContext = context.getApplicationContext();
         systemServices = new SystemServices( appContext );
 
-        String endpoint = readCachedValue( context, this.endpoint );
+        String endpoint = readCachedEndpoint( context, this.endpoint );
         EndpointClient endpointClient = httpFactory.createClient(endpoint);
 
         new DistributionFetcher(sessionContext, endpointClient).fetch(testerCode, listener);
@@ -1749,12 +1749,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         CrashHandler.install(this, LogPaths.build(sessionContext.getFilesDirPath(), null));
     }
 
-    String readCachedValue(Context context, String endpoint) {
+    String readCachedEndpoint(Context context, String endpoint) {
         return PreferencesStore.getEndpoint(context, endpoint);
     }
 
-    void saveCachedValue(Context context, String endpoint, String token) {
-        PreferencesStore.saveEndpoint(context, endpoint, token);
+    void saveCachedEndpoint(Context context, String endpoint, String expiration) {
+        PreferencesStore.saveEndpoint(context, endpoint, expiration);
     }
 
     /** The user is done with the screenshot or recording overlay: the feedback form reopens. */
