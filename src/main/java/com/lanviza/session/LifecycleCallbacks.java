@@ -62,8 +62,8 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityResumed(final Activity activity1) {
-        this.controller.eventQueue.onActivityResumed(activity1);
+    public void onActivityResumed(final Activity activity) {
+        this.controller.eventQueue.onActivityResumed(activity);
 
         if (null != this.controller.screenshots) {
             this.controller.screenshots.delayCapture();
@@ -81,36 +81,36 @@ class LifecycleCallbacks extends BaseLifecycleCallbacks {
 
         if (this.controller.autoUpdater.isAvailable()) {
             SessionController2.logVerbose("Recreating NewVersionDialog onActivityResumed");
-            this.controller.autoUpdater.showIfNeeded(activity1, this.controller.activityListener.isShowingUpdate());
+            this.controller.autoUpdater.showIfNeeded(activity, this.controller.activityListener.isShowingUpdate());
         }
 
         // The feedback screen gets no listeners of its own; it only runs a pending start task.
-        if (!(activity1 instanceof ProvideFeedbackActivity)) {
-            final ActivityCallback callback = new ActivityCallback(this, activity1);
+        if (!(activity instanceof ProvideFeedbackActivity)) {
+            final ActivityCallback callback = new ActivityCallback(this, activity);
 
             // The checks are ordered by priority; only the first matching state attaches a
             // listener.
             if (this.controller.isFeedbackShowing()) {
                 // waiting to take a screenshot
-                ActivityHelper.addListener(activity1, ActivityHelper.OverlayType.TAKE_SCREENSHOT, callback);
+                ActivityHelper.addListener(activity, ActivityHelper.OverlayType.TAKE_SCREENSHOT, callback);
             } else if (this.controller.isBlockedByFeedback()) {
-                ActivityHelper.addListener(activity1, ActivityHelper.OverlayType.SESSION_LOADING, callback);
+                ActivityHelper.addListener(activity, ActivityHelper.OverlayType.SESSION_LOADING, callback);
 
-                this.controller.recordingOverlay = ActivityHelper.showOverlay(activity1, ActivityHelper.OverlayType.STOP_SESSION, callback);
+                this.controller.recordingOverlay = ActivityHelper.showOverlay(activity, ActivityHelper.OverlayType.STOP_SESSION, callback);
                 // The session is started while the stop overlay is shown; the blinking dot waits
                 // for the pending start task.
-                this.controller.beginWithFlush(activity1.getApplicationContext(), this.controller.appToken, true);
+                this.controller.beginWithFlush(activity.getApplicationContext(), this.controller.appToken, true);
 
-                this.pendingStartTask = new PendingStartTask(this, activity1, callback);
+                this.pendingStartTask = new PendingStartTask(this, activity, callback);
             } else if (this.controller.isFeedbackPending()) {
-                ActivityHelper.addListener(activity1, ActivityHelper.OverlayType.STOP_SESSION, callback);
+                ActivityHelper.addListener(activity, ActivityHelper.OverlayType.STOP_SESSION, callback);
             } else if (this.controller.isOverlayEnabled()) {
-                ActivityHelper.addListener(activity1, ActivityHelper.OverlayType.BLINKING_DOT, callback);
+                ActivityHelper.addListener(activity, ActivityHelper.OverlayType.BLINKING_DOT, callback);
             } else {
                 // Fallback: show the dot directly only when recording and no overlay exists yet,
                 // so none is stacked.
                 if (null == this.controller.recordingOverlay && this.controller.isRecording()) {
-                    this.controller.recordingOverlay = ActivityHelper.showOverlay(activity1, ActivityHelper.OverlayType.BLINKING_DOT, callback);
+                    this.controller.recordingOverlay = ActivityHelper.showOverlay(activity, ActivityHelper.OverlayType.BLINKING_DOT, callback);
                 }
             }
         } else {

@@ -13,9 +13,9 @@ class PendingStartTask implements Runnable {
     final Activity activity;
     final ActivityHelper.ActivityListener listener;
 
-    PendingStartTask(LifecycleCallbacks lifecycleCallbacks1, Activity activity1, ActivityHelper.ActivityListener activityListener) {
-        this.lifecycle = lifecycleCallbacks1;
-        this.activity = activity1;
+    PendingStartTask(LifecycleCallbacks lifecycle, Activity activity, ActivityHelper.ActivityListener activityListener) {
+        this.lifecycle = lifecycle;
+        this.activity = activity;
         this.listener = activityListener;
     }
 
