@@ -22,18 +22,18 @@ public class TouchScanTask extends TimerTask {
     final SessionController controller;
     final EventQueue eventQueue;
     final Settings config;
-    final HiddenViewRegistry touchContext;
+    final HiddenViewRegistry hiddenViews;
     /**
      * The trackers of the last run; they are also close hooks, so that a session stop ends them.
      */
     private final List<TouchTracker.TouchCallback> trackers = new ArrayList<>();
 
     public TouchScanTask(SessionController controller, EventQueue eventQueue,
-            Settings config, HiddenViewRegistry touchContext) {
+            Settings config, HiddenViewRegistry hiddenViews) {
         this.controller = controller;
         this.eventQueue = eventQueue;
         this.config = config;
-        this.touchContext = touchContext;
+        this.hiddenViews = hiddenViews;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class TouchScanTask extends TimerTask {
             int index = 0;
             // For each view, create a new touch tracker, and bind the listeners.
             for (View activityView : activityViews) {
-                TouchTracker.TouchCallback tracker = TouchTracker.attach(activityView, eventQueue, config, touchContext);
+                TouchTracker.TouchCallback tracker = TouchTracker.attach(activityView, eventQueue, config, hiddenViews);
                 // New trackers take on the controller's paused state; otherwise a rebind during a
                 // pause would restart touch capture.
                 if (controller.isPaused()) {
