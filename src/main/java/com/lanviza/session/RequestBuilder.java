@@ -75,7 +75,7 @@ public class RequestBuilder {
         return new HashMap<String,String>(params);
     }
 
-    public RequestParams buildSessionRequest(SessionOptions handler,
+    public RequestParams buildSessionRequest(SessionOptions sessionOptions,
                            SessionController sessionController,
                            UserData userData,
                            boolean showingFeedback,
@@ -104,15 +104,15 @@ public class RequestBuilder {
             req.put(StringTable.PARAM_RECORDER_OFFSET, String.valueOf(recorderOffsetTimeInSeconds));
         }
 
-        String initialScreenshotName= handler.getString(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, null);
+        String initialScreenshotName= sessionOptions.getString(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, null);
         if (initialScreenshotName != null) req.put(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, initialScreenshotName);
 
-        // Either the caller's flag or the handler option turns on ignore-auto-update.
-        if (ignoreAutoUpdates || handler.getBoolean("ignore-auto-update", false)) {
+        // Either the caller's flag or the app's session option turns on ignore-auto-update.
+        if (ignoreAutoUpdates || sessionOptions.getBoolean("ignore-auto-update", false)) {
             options.put("ignore-auto-update", true);
         }
 
-        if (handler.getBoolean("blinking-dot", false)) {
+        if (sessionOptions.getBoolean("blinking-dot", false)) {
             options.put("blinking-dot", true);
         }
 
