@@ -151,13 +151,13 @@ public class PreferencesStore {
     public static void clearAutoUpdateInfo(Context context) {
         SharedPreferences.Editor editor = context.getApplicationContext()
                 .getSharedPreferences(AUTOUPDATE_PREFS, 0).edit();
-        // Stores an empty JSON object rather than removing the key, so readAutoUpdateTime parses
+        // Stores an empty JSON object rather than removing the key, so readAutoUpdateVersion parses
         // "{}" instead of null.
         editor.putString("autoUpdateInfo", "{}");
         editor.commit();
     }
 
-    public static Long readAutoUpdateTime(Context context) {
+    public static Long readAutoUpdateVersion(Context context) {
         return VersionInfo.fromJson(readAutoUpdateInfo(context)).getLastKnownVersion();
     }
 

@@ -773,7 +773,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         eventSender.flush();
         new BackgroundUploader( appContext, sessionContext ).schedule();
 
-        final Long lastVersionCode = PreferencesStore.readAutoUpdateTime( appContext );
+        final Long lastVersionCode = PreferencesStore.readAutoUpdateVersion( appContext );
         // An AppUpdatedEvent is emitted only when the stored version code from a prior auto-update
         // is lower than the running one. The stored value is then cleared, so the event fires at
         // most once per update.
