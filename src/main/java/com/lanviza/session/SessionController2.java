@@ -930,8 +930,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void installHooks() {
         logVerbose("Installing hooks");
         // Do not start a new thread if session is not valid
-        final Timer handler = session.getTimer();
-        if( handler == null ) {
+        final Timer timer = session.getTimer();
+        if( timer == null ) {
             logVerbose( "Can't install hooks, there is no valid session" );
             return;
         }
@@ -988,19 +988,19 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         metricsCollector.add(new ViewTracker(eventSender) );
         metricsCollector.add(new ConnectivityTracker(eventSender, systemServices.connectivityManager) );
-        handler.schedule( metricsCollector, 0, 1000);
-        handler.schedule( new TouchScanTask(session, eventSender, featureFlags, viewMasker), 0, 1000 );
+        timer.schedule( metricsCollector, 0, 1000);
+        timer.schedule( new TouchScanTask(session, eventSender, featureFlags, viewMasker), 0, 1000 );
         final StateWatcherTask stateWatcher = new StateWatcherTask(eventSender);
-        handler.schedule( stateWatcher, 0, 1000 );
+        timer.schedule( stateWatcher, 0, 1000 );
         final PollingTask pollingTask = new PollingTask(eventSender);
-        handler.schedule( pollingTask, 0, 1000 );
+        timer.schedule( pollingTask, 0, 1000 );
         session.addListener( stateWatcher );
         session.addCloseHook( stateWatcher );
         session.addListener( pollingTask );
         session.addCloseHook( pollingTask );
 
         final IdleTask idleTask = new IdleTask(eventSender);
-        handler.schedule( idleTask, 0, 60*1000 );
+        timer.schedule( idleTask, 0, 60*1000 );
 
         session.addListener(idleTask);
         session.addCloseHook(idleTask);
@@ -1008,7 +1008,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         boolean enableCrashReporter = sessionOptions.getBoolean("enableCrashReporter", true);
         if (enableCrashReporter) {
             UploadTask uploadTask = new UploadTask(eventSender, sessionContext);
-            handler.schedule(uploadTask, 5000);
+            timer.schedule(uploadTask, 5000);
         }
 
         if( featureFlags.isScreenshotsEnabled() ) {
@@ -1048,7 +1048,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     pendingCallback = null;
                 }
 
-                handler.schedule( screenshots, 0, 250 );
+                timer.schedule( screenshots, 0, 250 );
             }
         }
         interactionTracker.registerReceivers(appContext, eventSender);
@@ -1059,7 +1059,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         else if( shouldRecord() )
             recordingOverlay = ActivityHelper.showOverlay(activityListener.getCurrentActivity(), ActivityHelper.OverlayType.BLINKING_DOT, null);
 
-        scheduleInactivityMonitor(handler);
+        scheduleInactivityMonitor(timer);
     }
 
     private void scheduleInactivityMonitor(Timer timer) {
