@@ -753,9 +753,9 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void handleSessionOk(JSONObject response) throws JSONException {
         final String token = response.getString("sessionToken");
 
-        final String _endpoint = response.getString( "endpointAddress" );
+        final String eventsEndpoint = response.getString( "endpointAddress" );
         sessionInfo = new PreferencesStore( appContext, response, endpoint );
-        session.start(token, httpFactory, _endpoint);
+        session.start(token, httpFactory, eventsEndpoint);
 
         loadFeatureFlags( sessionInfo.getOptions() );
 
