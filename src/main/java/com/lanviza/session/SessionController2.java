@@ -783,16 +783,16 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         PreferencesStore.clearAutoUpdateInfo( appContext );
 
-        final String testerHash = InstallationId.get( appContext );
+        final String installationId = InstallationId.get( appContext );
         // The previous session token for this installation is consumed and closed on the server
         // with an explicit end call. The new token is then saved so the next launch can close this
         // session.
-        final String previousSessionToken = sessionInfo.consumePreviousSessionToken( testerHash );
+        final String previousSessionToken = sessionInfo.consumePreviousSessionToken( installationId );
         if( previousSessionToken != null ) {
             sendEndSession( previousSessionToken );
         }
 
-        sessionInfo.savePreviousSessionToken( session.getSessionToken(), testerHash );
+        sessionInfo.savePreviousSessionToken( session.getSessionToken(), installationId );
 
         if (response.has("sessionUrl")) {
             session.setSessionUrl( response.getString( "sessionUrl" ) );
