@@ -112,7 +112,7 @@ public class PreferencesStore {
                 // The date parses to midnight at the start of that day, so the endpoint expires
                 // once that day begins.
                 expired = now.after(date);
-            } catch (Exception E) {
+            } catch (Exception e) {
                 // A date that cannot be parsed is treated as expired.
                 return fallbackEndpoint;
             }
