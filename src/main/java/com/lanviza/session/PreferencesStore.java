@@ -112,7 +112,7 @@ public class PreferencesStore {
                 // The date parses to midnight at the start of that day, so the endpoint expires
                 // once that day begins.
                 expired = now.after(date);
-            } catch (Exception E) {
+            } catch (Exception e) {
                 // A date that cannot be parsed is treated as expired.
                 return fallbackEndpoint;
             }
@@ -151,13 +151,13 @@ public class PreferencesStore {
     public static void clearAutoUpdateInfo(Context context) {
         SharedPreferences.Editor editor = context.getApplicationContext()
                 .getSharedPreferences(AUTOUPDATE_PREFS, 0).edit();
-        // Stores an empty JSON object rather than removing the key, so readAutoUpdateTime parses
+        // Stores an empty JSON object rather than removing the key, so readAutoUpdateVersion parses
         // "{}" instead of null.
         editor.putString("autoUpdateInfo", "{}");
         editor.commit();
     }
 
-    public static Long readAutoUpdateTime(Context context) {
+    public static Long readAutoUpdateVersion(Context context) {
         return VersionInfo.fromJson(readAutoUpdateInfo(context)).getLastKnownVersion();
     }
 

@@ -18,8 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 public class RequestBuilder {
     private final Map<String,String> params = new HashMap<String,String>();
 
@@ -56,8 +54,7 @@ public class RequestBuilder {
 
         if (tags != null) {
             // Tags are joined by commas in set order; an empty set sends an empty string.
-            String str = TextUtils.join(",", tags);
-            builder.params.put(StringTable.PARAM_TAGS, str);
+            builder.params.put(StringTable.PARAM_TAGS, TextUtils.join(",", tags));
         }
 
         String campaignDetails = AppInfo.getCampaignDetails(context);
@@ -78,7 +75,7 @@ public class RequestBuilder {
         return new HashMap<String,String>(params);
     }
 
-    public RequestParams buildSessionRequest(SessionOptions handler,
+    public RequestParams buildSessionRequest(SessionOptions sessionOptions,
                            SessionController sessionController,
                            UserData userData,
                            boolean showingFeedback,
@@ -107,15 +104,15 @@ public class RequestBuilder {
             req.put(StringTable.PARAM_RECORDER_OFFSET, String.valueOf(recorderOffsetTimeInSeconds));
         }
 
-        String initialScreenshotName= handler.getString(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, null);
+        String initialScreenshotName= sessionOptions.getString(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, null);
         if (initialScreenshotName != null) req.put(StringTable.PARAM_INITIAL_SCREENSHOT_NAME, initialScreenshotName);
 
-        // Either the caller's flag or the handler option turns on ignore-auto-update.
-        if (ignoreAutoUpdates || handler.getBoolean("ignore-auto-update", false)) {
+        // Either the caller's flag or the app's session option turns on ignore-auto-update.
+        if (ignoreAutoUpdates || sessionOptions.getBoolean("ignore-auto-update", false)) {
             options.put("ignore-auto-update", true);
         }
 
-        if (handler.getBoolean("blinking-dot", false)) {
+        if (sessionOptions.getBoolean("blinking-dot", false)) {
             options.put("blinking-dot", true);
         }
 
@@ -124,7 +121,7 @@ public class RequestBuilder {
         }
 
         // Options are always sent; with no flags set this is "{}".
-        req.put(StringTable.PARAM_OPTIONS, ((JSONObject) options).toString());
+        req.put(StringTable.PARAM_OPTIONS, options.toString());
 
         if (byteEncoder != null) req.put(StringTable.PARAM_ENCODING, "1");
 

@@ -95,8 +95,6 @@ import com.lanviza.util.PublicKeyEncryptor;
 import com.lanviza.util.RandomBytes;
 import com.lanviza.util.StackTraceFormatter;
 import com.lanviza.util.StringTable;
-import com.lanviza.util.CaptureReporter;
-import com.lanviza.util.EventSink;
 
 import java.io.File;
 import java.net.URI;
@@ -447,7 +445,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         sessionOptions.addAll(additionalOptions);
         // A cached endpoint, such as one saved by a server redirect, takes precedence over the
         // current one. The API client is recreated so that requests go to it.
-        endpoint = readCachedValue(context, endpoint);
+        endpoint = readCachedEndpoint(context, endpoint);
         apiClient = httpFactory.createClient(endpoint);
         appToken = token;
         registerLifecycle(context);
@@ -463,7 +461,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void registerLifecycle(Context context) {
         if (activityListener == null) {
             activityListener = new BaseLifecycleCallbacks(context, lifecycleListener);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(activityListener);
             }
         }
@@ -481,7 +479,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                 logVerbose( "Could not connect to server endpoint " + endpoint + ", setting event queue to offline mode with reason: " + error.getMessage() );
 
                 eventSender.start( null );
-                eventSender.recordType( 1 );
+                eventSender.recordType( BackgroundEvent.META_TYPE_OFFLINE_MODE );
                 eventSender.enableOfflineMode();
                 eventSender.startUploader();
                 session.addCloseHook( eventSender );
@@ -606,7 +604,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if( feedbackManager == null || featureFlags == null)
             return;
 
-        final String enableFeedbackForm = sessionOptions.getString( "enableFeedbackForm", ( String ) null );
+        final String enableFeedbackForm = sessionOptions.getString( "enableFeedbackForm", null );
         if( enableFeedbackForm == null ) {
             if (featureFlags.isShakeFeedbackEnabled())
                 feedbackManager.startListening();
@@ -691,7 +689,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         resumeSession();
         resumeScreenshots();
 
-        eventSender.recordType(5);
+        eventSender.recordType(BackgroundEvent.META_TYPE_APP_IN_FOREGROUND);
     }
 
     private void suspendSession() {
@@ -755,9 +753,9 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void handleSessionOk(JSONObject response) throws JSONException {
         final String token = response.getString("sessionToken");
 
-        final String _endpoint = response.getString( "endpointAddress" );
+        final String eventsEndpoint = response.getString( "endpointAddress" );
         sessionInfo = new PreferencesStore( appContext, response, endpoint );
-        session.start(token, httpFactory, _endpoint);
+        session.start(token, httpFactory, eventsEndpoint);
 
         loadFeatureFlags( sessionInfo.getOptions() );
 
@@ -775,7 +773,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         eventSender.flush();
         new BackgroundUploader( appContext, sessionContext ).schedule();
 
-        final Long lastVersionCode = PreferencesStore.readAutoUpdateTime( appContext );
+        final Long lastVersionCode = PreferencesStore.readAutoUpdateVersion( appContext );
         // An AppUpdatedEvent is emitted only when the stored version code from a prior auto-update
         // is lower than the running one. The stored value is then cleared, so the event fires at
         // most once per update.
@@ -785,16 +783,16 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         PreferencesStore.clearAutoUpdateInfo( appContext );
 
-        final String testerHash = InstallationId.get( appContext );
+        final String installationId = InstallationId.get( appContext );
         // The previous session token for this installation is consumed and closed on the server
         // with an explicit end call. The new token is then saved so the next launch can close this
         // session.
-        final String previousSessionToken = sessionInfo.consumePreviousSessionToken( testerHash );
+        final String previousSessionToken = sessionInfo.consumePreviousSessionToken( installationId );
         if( previousSessionToken != null ) {
             sendEndSession( previousSessionToken );
         }
 
-        sessionInfo.savePreviousSessionToken( session.getSessionToken(), testerHash );
+        sessionInfo.savePreviousSessionToken( session.getSessionToken(), installationId );
 
         if (response.has("sessionUrl")) {
             session.setSessionUrl( response.getString( "sessionUrl" ) );
@@ -825,15 +823,15 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     }
 
     /**
-     * Persists the new endpoint and optional token, then reads the endpoint back from the cache,
+     * Persists the new endpoint and any expiry date, then reads the endpoint back from the cache,
      * so that setEndpoint normalizes exactly the value that is stored, before starting again.
      */
     private void handleRedirect( final JSONObject response ) throws JSONException {
         final String newEndpoint = response.getString(StringTable.REDIRECT_ENDPOINT);
-        final String newToken = response.optString(StringTable.REDIRECT_TOKEN, null);
-        saveCachedValue(appContext, newEndpoint, newToken);
+        final String expiration = response.optString(StringTable.REDIRECT_TOKEN, null);
+        saveCachedEndpoint(appContext, newEndpoint, expiration);
 
-        setEndpoint( readCachedValue( appContext, endpoint ) );
+        setEndpoint( readCachedEndpoint( appContext, endpoint ) );
 
         startSession(appContext);
     }
@@ -904,8 +902,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             else
                 logVerbose( "Failed to start session with json response " + result );
         } catch( final Throwable throwable ) {
-            final String exceptionDuringSession = "Exception during session start";
-            logError( exceptionDuringSession, throwable );
+            logError( "Exception during session start", throwable );
         }
     }
 
@@ -933,8 +930,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void installHooks() {
         logVerbose("Installing hooks");
         // Do not start a new thread if session is not valid
-        final Timer handler = session.getTimer();
-        if( handler == null ) {
+        final Timer timer = session.getTimer();
+        if( timer == null ) {
             logVerbose( "Can't install hooks, there is no valid session" );
             return;
         }
@@ -953,8 +950,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             logReader = reader;
             logReader.start();
 
-            session.addListener((CaptureReporter) logReader);
-            session.addCloseHook((EventSink) logReader);
+            session.addListener(logReader);
+            session.addCloseHook(logReader);
         }
 
         if( featureFlags.isNetworkStateEnabled() )
@@ -974,7 +971,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             if( hasPermission( appContext, "android.permission.READ_PHONE_STATE" ) ) {
                 metricsCollector.add(new PhoneStateTracker(eventSender, systemServices.telephonyManager) );
             } else
-                eventSender.recordType( 10 );
+                eventSender.recordType( BackgroundEvent.META_TYPE_MISSING_PERMISSION_READ_PHONE_STATE );
         }
 
         refreshFeedbackForm();
@@ -983,7 +980,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             if( hasPermission( appContext, "android.permission.ACCESS_WIFI_STATE" ) )
                 metricsCollector.add(new WifiStateTracker(eventSender, NetworkState.getInstance()) );
             else
-                eventSender.recordType( 9 );
+                eventSender.recordType( BackgroundEvent.META_TYPE_MISSING_PERMISSION_ACCESS_WIFI_STATE );
         }
 
         if( featureFlags.isSessionTrackingEnabled() )
@@ -991,27 +988,27 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         metricsCollector.add(new ViewTracker(eventSender) );
         metricsCollector.add(new ConnectivityTracker(eventSender, systemServices.connectivityManager) );
-        handler.schedule( metricsCollector, 0, 1000);
-        handler.schedule( new TouchScanTask(session, eventSender, featureFlags, viewMasker), 0, 1000 );
+        timer.schedule( metricsCollector, 0, 1000);
+        timer.schedule( new TouchScanTask(session, eventSender, featureFlags, viewMasker), 0, 1000 );
         final StateWatcherTask stateWatcher = new StateWatcherTask(eventSender);
-        handler.schedule( stateWatcher, 0, 1000 );
+        timer.schedule( stateWatcher, 0, 1000 );
         final PollingTask pollingTask = new PollingTask(eventSender);
-        handler.schedule( pollingTask, 0, 1000 );
+        timer.schedule( pollingTask, 0, 1000 );
         session.addListener( stateWatcher );
         session.addCloseHook( stateWatcher );
         session.addListener( pollingTask );
         session.addCloseHook( pollingTask );
 
         final IdleTask idleTask = new IdleTask(eventSender);
-        handler.schedule( idleTask, 0, 60*1000 );
+        timer.schedule( idleTask, 0, 60*1000 );
 
-        session.addListener((CaptureReporter) idleTask);
-        session.addCloseHook((EventSink) idleTask);
+        session.addListener(idleTask);
+        session.addCloseHook(idleTask);
 
         boolean enableCrashReporter = sessionOptions.getBoolean("enableCrashReporter", true);
         if (enableCrashReporter) {
             UploadTask uploadTask = new UploadTask(eventSender, sessionContext);
-            handler.schedule(uploadTask, 5000);
+            timer.schedule(uploadTask, 5000);
         }
 
         if( featureFlags.isScreenshotsEnabled() ) {
@@ -1031,7 +1028,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     public void onCaptureTooSlow( long diff ) {
                         Log.d( TAG,  "Screenshot took " + diff + " Millis, ScreenshotTask is aborted!" );
                         screenshots.stop();
-                        eventSender.recordType( 11 );
+                        eventSender.recordType( BackgroundEvent.META_TYPE_SCREENSHOT_TASK_ABORTED );
                     }
 
                     @Override
@@ -1042,7 +1039,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                         onDataAvailable();
                     }
                 });
-                session.addCloseHook( (EventSink) screenshots );
+                session.addCloseHook( screenshots );
                 screenshots.setEncryptor(encryptor);
                 // A task queued through setPendingTask before any scheduler existed is handed over
                 // here, exactly once.
@@ -1051,7 +1048,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     pendingCallback = null;
                 }
 
-                handler.schedule( screenshots, 0, 250 );
+                timer.schedule( screenshots, 0, 250 );
             }
         }
         interactionTracker.registerReceivers(appContext, eventSender);
@@ -1062,7 +1059,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         else if( shouldRecord() )
             recordingOverlay = ActivityHelper.showOverlay(activityListener.getCurrentActivity(), ActivityHelper.OverlayType.BLINKING_DOT, null);
 
-        scheduleInactivityMonitor(handler);
+        scheduleInactivityMonitor(timer);
     }
 
     private void scheduleInactivityMonitor(Timer timer) {
@@ -1095,8 +1092,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(true);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "true");
-        BackgroundEvent event = new BackgroundEvent(15, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data));
         Log.d(TAG, "Data network is available again");
         eventSender.flush();
     }
@@ -1108,8 +1104,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         session.setNetworkAvailable(false);
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("data", "false");
-        BackgroundEvent event = new BackgroundEvent(15, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_NETWORK_AVAILABILITY, data));
         Log.d(TAG, "Data network is unavailable");
     }
 
@@ -1188,7 +1183,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     @Override
     public void pause() {
         if( sessionContext.isSessionActive() )
-            eventSender.recordType( 34 );
+            eventSender.recordType( BackgroundEvent.META_TYPE_SESSION_RECORDING_PAUSED );
         paused = true;
         suspendSession();
         pauseRecording();
@@ -1199,13 +1194,13 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         paused = false;
         checkSessionResume();
         if( sessionContext.isSessionActive() )
-            eventSender.recordType( 35 );
+            eventSender.recordType( BackgroundEvent.META_TYPE_SESSION_RECORDING_RESUMED );
     }
 
     @Override
     public void stop() {
         if( sessionContext.isSessionActive() ) {
-            eventSender.recordType( 19 );
+            eventSender.recordType( BackgroundEvent.META_TYPE_SESSION_STOPPED_PROGRAMMATICALLY );
         }
         stopSession();
     }
@@ -1215,8 +1210,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         currentScreen = screenName;
         HashMap<String, Object> data = new HashMap<>(1);
         data.put("name", screenName);
-        BackgroundEvent event = new BackgroundEvent(25, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(25, data));
     }
 
     /**
@@ -1485,12 +1479,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                         if( session.getStartTime() == 0 || lastHash != session.hashCode() ) {
                             lastHash = session.hashCode();
                             HashMap<String, Object> fields = new HashMap<>(4);
-                            fields.put("type", 28);
+                            fields.put("type", BackgroundEvent.META_TYPE_AES_KEY);
                             fields.put("version", 1);
                             fields.put("aesKey", rsa.encrypt(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                             fields.put("aesIv", rsa.encrypt(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
 
-                            eventSender.addEvent(new BackgroundEvent(16, fields));
+                            eventSender.addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_META, fields));
                         }
                     } catch (Exception e) {
                         logEntry( TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation." );
@@ -1588,7 +1582,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         appContext = context.getApplicationContext();
         systemServices = new SystemServices( appContext );
 
-        String endpoint = readCachedValue( context, this.endpoint );
+        String endpoint = readCachedEndpoint( context, this.endpoint );
         EndpointClient endpointClient = httpFactory.createClient(endpoint);
 
         new DistributionFetcher(sessionContext, endpointClient).fetch(testerCode, listener);
@@ -1610,8 +1604,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         HashMap<String, Object> data = new HashMap<>(2);
         data.put("name", userName);
-        BackgroundEvent event = new BackgroundEvent(18, data);
-        eventSender.addEvent(event);
+        eventSender.addEvent(new BackgroundEvent(18, data));
     }
 
     @Override
@@ -1756,12 +1749,12 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         CrashHandler.install(this, LogPaths.build(sessionContext.getFilesDirPath(), null));
     }
 
-    String readCachedValue(Context context, String endpoint) {
+    String readCachedEndpoint(Context context, String endpoint) {
         return PreferencesStore.getEndpoint(context, endpoint);
     }
 
-    void saveCachedValue(Context context, String endpoint, String token) {
-        PreferencesStore.saveEndpoint(context, endpoint, token);
+    void saveCachedEndpoint(Context context, String endpoint, String expiration) {
+        PreferencesStore.saveEndpoint(context, endpoint, expiration);
     }
 
     /** The user is done with the screenshot or recording overlay: the feedback form reopens. */
@@ -1820,7 +1813,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         eventQueue.onSessionStarting(appContext);
 
         if( previousSessionUrl != null )
-            eventSender.recordField( 18, "previousSessionUrl", previousSessionUrl );
+            eventSender.recordField( BackgroundEvent.META_TYPE_NEW_SESSION_APP_RESUMED_FROM_BACKGROUND, "previousSessionUrl", previousSessionUrl );
 
         setUserName( context.getClass().getName() );
 
@@ -1838,8 +1831,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         systemServices = new SystemServices(appContext);
         NetworkState.init(systemServices.connectivityManager, systemServices.wifiManager);
         metricsCollector = new MetricsCollector();
-        session.addListener((CaptureReporter) metricsCollector);
-        session.addCloseHook((EventSink) metricsCollector);
+        session.addListener(metricsCollector);
+        session.addCloseHook(metricsCollector);
         locationTracker = new LocationTracker(eventSender, systemServices.locationManager);
         eventSender.setDirectory(sessionContext.getFilesDirPath());
 
@@ -1929,18 +1922,18 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                     logVerbose("LogFileReader fail, start LogcatReader");
 
                     SessionController2.this.logReader.stop();
-                    session.removeListener((CaptureReporter) SessionController2.this.logReader);
-                    session.removeCloseHook((EventSink) SessionController2.this.logReader);
+                    session.removeListener(SessionController2.this.logReader);
+                    session.removeCloseHook(SessionController2.this.logReader);
 
                     SessionController2.this.logReader = new LogcatReader(this);
                     SessionController2.this.logReader.start();
 
-                    session.addListener((CaptureReporter) SessionController2.this.logReader);
-                    session.addCloseHook((EventSink) SessionController2.this.logReader);
+                    session.addListener(SessionController2.this.logReader);
+                    session.addCloseHook(SessionController2.this.logReader);
 
                     logVerbose("Started a new log reader " + logReader);
                 } else {
-                    eventSender.recordType( 3 );
+                    eventSender.recordType( BackgroundEvent.META_TYPE_LOG_FILE_MISSING );
                     eventSender.flush();
                 }
             }
