@@ -47,7 +47,7 @@ public class EventQueue implements EventSink {
     private Settings session;
     private EndpointClient httpClient;
     private List<String> savedFiles = new Vector<String>();
-    private String sessionToken;
+    private String directory;
     private int fileCounter = 0;
     private IntervalTracker timeSync = new IntervalTracker();
     private volatile boolean sending = false;
@@ -74,13 +74,12 @@ public class EventQueue implements EventSink {
     }
 
     /**
-     * The directory comes from sessionToken, which is the path set by setDirectory, not a server
-     * token. Nothing is written until it is set. Names look like
+     * Writes under the path set by setDirectory; nothing is written until it is set. Names look like
      * "<dir>/lanviza-events.<token>.000007", with the counter padded to six digits; a number that a
      * file on disk already has, such as one left by an earlier run, is skipped.
      */
     private void saveToDisk(String token, String text) {
-        if (null == sessionToken) {
+        if (null == directory) {
             Log.v(Config.TAG, "Cannot save events to disk, path is not defined");
             return;
         }
@@ -88,7 +87,7 @@ public class EventQueue implements EventSink {
         String fileName;
         do {
             ++fileCounter;
-            fileName = sessionToken + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+            fileName = directory + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
         } while (new File(fileName).exists());
         Log.v(Config.TAG, "Writing " + text.length() + " bytes to disk at " + StringTable.firstLine(fileName));
 
@@ -107,13 +106,13 @@ public class EventQueue implements EventSink {
     }
 
     private void loadSavedFiles() {
-        if (null == sessionToken) {
+        if (null == directory) {
             return;
         }
 
         // Adds files found on disk in listing order, after any paths already queued. A null
         // listing, meaning the directory is missing or unreadable, is ignored.
-        File[] files = new File(sessionToken).listFiles(new PrefixFilter("lanviza-events"));
+        File[] files = new File(directory).listFiles(new PrefixFilter("lanviza-events"));
         if (null == files) {
             return;
         }
@@ -226,8 +225,8 @@ public class EventQueue implements EventSink {
         }
     }
 
-    public void setDirectory(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setDirectory(String directory) {
+        this.directory = directory;
     }
 
     public boolean isPaused() {
