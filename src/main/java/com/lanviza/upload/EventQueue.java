@@ -287,29 +287,28 @@ public class EventQueue implements EventSink {
 
 
     private class PersistentSendCallback extends ResponseHandler {
-        private String token;
+        private String filePath;
 
-        private PersistentSendCallback(String token) {
-            this.token = token;
+        private PersistentSendCallback(String filePath) {
+            this.filePath = filePath;
         }
 
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            Log.v(Config.TAG, "Successfully sent " + token + " over the wire");
-            // The token field holds the file path here, so this deletes the file just sent.
-            new File(token).delete();
+            Log.v(Config.TAG, "Successfully sent " + filePath + " over the wire");
+            new File(filePath).delete();
             retryDelayMs = initialRetryMs;
         }
 
         @Override
         public void onFailure(Throwable e, String response) {
-            Log.v(Config.TAG, "Failed to send " + token + " over the wire, adding back to queue");
+            Log.v(Config.TAG, "Failed to send " + filePath + " over the wire, adding back to queue");
             super.onFailure(e, response);
             synchronized (queueLock) {
                 // A failed file goes back to the head of the queue, so it is retried before the
                 // others.
-                savedFiles.add(0, token); // insert back at top of saved files queue
+                savedFiles.add(0, filePath); // insert back at top of saved files queue
             }
             retryDelayMs = Math.min(retryDelayMs * 2, maxRetryMs);
         }
