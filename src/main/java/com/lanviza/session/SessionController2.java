@@ -920,7 +920,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             optionArr = options.split( "," );
         }
         featureFlags = new SettingsParser( sessionOptions ).parse( optionArr );
-        eventSender.setRecorder( featureFlags );
+        eventSender.setSettings( featureFlags );
         this.session.setSessionConfig( featureFlags );
     }
 

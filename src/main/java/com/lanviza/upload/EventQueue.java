@@ -44,7 +44,7 @@ public class EventQueue implements EventSink {
     protected Vector<BackgroundEvent> pendingEvents = new Vector<BackgroundEvent>();
     private final Object queueLock = new Object();
     private EventUploader uploader;
-    private Settings session;
+    private Settings settings;
     private EndpointClient httpClient;
     private List<String> savedFiles = new Vector<String>();
     private String directory;
@@ -211,8 +211,8 @@ public class EventQueue implements EventSink {
         timeSync.reset();
     }
 
-    public void setRecorder(Settings recorder) {
-        this.session = recorder;
+    public void setSettings(Settings settings) {
+        this.settings = settings;
     }
 
     public void setClient(EndpointClient client) {
@@ -561,9 +561,9 @@ public class EventQueue implements EventSink {
 
             while (!complete && (uploader == this || pending != pendingEvents)) {
                 if (!sending) {
-                    Settings recorder = EventQueue.this.session;
+                    Settings settings = EventQueue.this.settings;
 
-                    if (offlineMode || (null != recorder && recorder.isWifiOnly() && !NetworkState.isWifiConnected())) {
+                    if (offlineMode || (null != settings && settings.isWifiOnly() && !NetworkState.isWifiConnected())) {
                         saveBatch();
                     } else {
                         sendNext();
