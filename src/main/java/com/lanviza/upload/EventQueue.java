@@ -592,9 +592,9 @@ public class EventQueue implements EventSink {
                         File file = new File(path);
                         // The last dotted part of the path is kept as the file suffix, for example
                         // "000003".
-                        String partials[] = path.split("\\.");
-                        String anonymousTimestamp = partials[partials.length - 1];
-                        String newName = StringTable.firstLine(file.getParent() + "/" + "lanviza-events" + "." + sessionToken + "." + anonymousTimestamp);
+                        String parts[] = path.split("\\.");
+                        String suffix = parts[parts.length - 1];
+                        String newName = StringTable.firstLine(file.getParent() + "/" + "lanviza-events" + "." + sessionToken + "." + suffix);
 
                         Log.v(Config.TAG, "Found matching event file, renaming to " + StringTable.firstLine(newName));
                         file.renameTo(new File(newName));
