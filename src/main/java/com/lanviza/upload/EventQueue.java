@@ -243,7 +243,7 @@ public class EventQueue implements EventSink {
         }
 
         // define event time
-        if (null != uploader && null != uploader.session && event.getTimestamp() == -1) {
+        if (null != uploader && null != uploader.session && event.getTimestamp() == BackgroundEvent.UNSET_TIMESTAMP) {
             // this event has no time, adjust
             double ts = timeSync.nextInterval(System.currentTimeMillis(), uploader.session.getStartTime());
             event.setTimestamp(ts);
@@ -275,14 +275,14 @@ public class EventQueue implements EventSink {
     public void recordType(int type) {
         HashMap<String, Object> data = new HashMap<String, Object>(1);
         data.put("type", type);
-        addEvent(new BackgroundEvent(16, data));
+        addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_META, data));
     }
 
     public void recordField(int type, String field, Object value) {
         HashMap<String, Object> data = new HashMap<String, Object>(2);
         data.put("type", type);
         data.put(field, value);
-        addEvent(new BackgroundEvent(16, data));
+        addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_META, data));
     }
 
 
