@@ -172,8 +172,7 @@ public class BackgroundUploader {
 
         long startTimeMs = Long.valueOf(ts);
 
-        // Despite its name this holds a duration in milliseconds, not an end time.
-        long endTimeMs = computeDuration(startTimeMs, file, name);
+        long durationMs = computeDuration(startTimeMs, file, name);
 
         PreferencesStore settings = session.getPreferencesStore();
 
@@ -183,7 +182,7 @@ public class BackgroundUploader {
         final RequestParams params = new RequestParams();
         params.put(StringTable.identifier, identifier);
         params.put(StringTable.startTime, ts);
-        params.put("duration", String.valueOf(endTimeMs));
+        params.put("duration", String.valueOf(durationMs));
         params.put(StringTable.sessionInfo, sessionInfo.toString());
         params.put(StringTable.protocolVersion, String.valueOf(2));
         params.put("isOffline", "1");
@@ -207,20 +206,20 @@ public class BackgroundUploader {
      */
     private long computeDuration(long startTimeMs, File file, String token) {
         // compute duration
-        long endTimeMs = 0;
+        long durationMs = 0;
 
         // check latest event written
-        File smartFile = findFileByToken(token);
-        if (null == smartFile) {
-            smartFile = file;
+        File latestFile = findFileByToken(token);
+        if (null == latestFile) {
+            latestFile = file;
         }
 
-        long lastModificationTimeMs = smartFile.lastModified();
+        long lastModificationTimeMs = latestFile.lastModified();
         if (lastModificationTimeMs > 0) {
             // compute duration = last modification - start time
-            endTimeMs = lastModificationTimeMs - startTimeMs;
+            durationMs = lastModificationTimeMs - startTimeMs;
         }
-        return endTimeMs;
+        return durationMs;
     }
 
     /**
