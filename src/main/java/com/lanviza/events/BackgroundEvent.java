@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import com.lanviza.data.json.JsonObjectMap;
 
@@ -286,8 +285,8 @@ public class BackgroundEvent
         if (this.type == EVENT_TYPE_META) {
             try {
                 return "Meta Event #" + this.id + "\ttimestamp: " + timestamp 
-                       + " type: " + META_TYPE_NAMES.get(((JSONObject) data).getInt("type")) 
-                       + " data: " + (data != null ? ((JSONObject) data).toString() : "null");
+                       + " type: " + META_TYPE_NAMES.get(data.getInt("type")) 
+                       + " data: " + (data != null ? data.toString() : "null");
             } catch (JSONException ex) {
                 // Used when data has no integer "type".
                 return "Meta Event #" + this.id + "\ttimestamp: " + timestamp;
@@ -295,7 +294,7 @@ public class BackgroundEvent
         } else {
             return "Event #" + this.id + "\ttimestamp: " + timestamp + " type: "
                    + EVENT_TYPE_NAMES.get(this.type) + " data: "
-                   + (data != null ? ((JSONObject) this.data).toString() : "null");
+                   + (data != null ? this.data.toString() : "null");
         }
     }
 
