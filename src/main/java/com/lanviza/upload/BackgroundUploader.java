@@ -162,17 +162,17 @@ public class BackgroundUploader {
     }
 
     private void uploadAnonymous(File file) {
-        String name = parseToken(file);
+        String token = parseToken(file);
 
         // Expects a token like "anonymous-1591600000000": the 10 characters "anonymous-" are
         // skipped, and Long.valueOf throws if what is left is not a number.
-        String ts = name.substring(10);
+        String ts = token.substring(10);
 
-        Log.v(Config.TAG, "Found an anonymous disk event file to be uploaded: " + StringTable.firstLine(name) + ", with start time " + StringTable.firstLine(ts));
+        Log.v(Config.TAG, "Found an anonymous disk event file to be uploaded: " + StringTable.firstLine(token) + ", with start time " + StringTable.firstLine(ts));
 
         long startTimeMs = Long.valueOf(ts);
 
-        long durationMs = computeDuration(startTimeMs, file, name);
+        long durationMs = computeDuration(startTimeMs, file, token);
 
         PreferencesStore settings = session.getPreferencesStore();
 
@@ -196,7 +196,7 @@ public class BackgroundUploader {
         }
 
         EndpointClient client = new EndpointClient(settings.getServerEndpoint());
-        client.startSession(params, new StartSessionCallback(name));
+        client.startSession(params, new StartSessionCallback(token));
     }
 
     /**
