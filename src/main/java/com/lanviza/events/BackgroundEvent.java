@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import com.lanviza.data.json.JsonObjectMap;
 
@@ -133,7 +132,7 @@ public class BackgroundEvent
     
     public static final int META_TYPE_AUTOUPDATE_ACTIVITY_NOT_IN_MANIFEST = 31;    
     
-    public static final int META_TYPE_MISSION_PERMISSION_ACCESS_NETWORK_STATE = 32;    
+    public static final int META_TYPE_MISSING_PERMISSION_ACCESS_NETWORK_STATE = 32;    
     
     public static final int META_TYPE_AUTO_UPGRADE_DISABLED = 33;    
     
@@ -286,8 +285,8 @@ public class BackgroundEvent
         if (this.type == EVENT_TYPE_META) {
             try {
                 return "Meta Event #" + this.id + "\ttimestamp: " + timestamp 
-                       + " type: " + META_TYPE_NAMES.get(((JSONObject) data).getInt("type")) 
-                       + " data: " + (data != null ? ((JSONObject) data).toString() : "null");
+                       + " type: " + META_TYPE_NAMES.get(data.getInt("type")) 
+                       + " data: " + (data != null ? data.toString() : "null");
             } catch (JSONException ex) {
                 // Used when data has no integer "type".
                 return "Meta Event #" + this.id + "\ttimestamp: " + timestamp;
@@ -295,7 +294,7 @@ public class BackgroundEvent
         } else {
             return "Event #" + this.id + "\ttimestamp: " + timestamp + " type: "
                    + EVENT_TYPE_NAMES.get(this.type) + " data: "
-                   + (data != null ? ((JSONObject) this.data).toString() : "null");
+                   + (data != null ? this.data.toString() : "null");
         }
     }
 
@@ -335,7 +334,7 @@ public class BackgroundEvent
             put(META_TYPE_BAD_ENCRYPTION_KEY, "META_TYPE_BAD_ENCRYPTION_KEY");
             put(META_TYPE_FEEDBACK_ACTIVITY_NOT_IN_MANIFEST, "META_TYPE_FEEDBACK_ACTIVITY_NOT_IN_MANIFEST");
             put(META_TYPE_AUTOUPDATE_ACTIVITY_NOT_IN_MANIFEST, "META_TYPE_AUTOUPDATE_ACTIVITY_NOT_IN_MANIFEST");
-            put(META_TYPE_MISSION_PERMISSION_ACCESS_NETWORK_STATE, "META_TYPE_MISSION_PERMISSION_ACCESS_NETWORK_STATE");
+            put(META_TYPE_MISSING_PERMISSION_ACCESS_NETWORK_STATE, "META_TYPE_MISSING_PERMISSION_ACCESS_NETWORK_STATE");
             put(META_TYPE_AUTO_UPGRADE_DISABLED, "META_TYPE_AUTO_UPGRADE_DISABLED");            
             put(META_TYPE_SESSION_RECORDING_PAUSED, "META_TYPE_SESSION_RECORDING_PAUSED");            
             put(META_TYPE_SESSION_RECORDING_RESUMED, "META_TYPE_SESSION_RECORDING_RESUMED");

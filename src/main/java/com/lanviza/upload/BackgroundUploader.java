@@ -162,18 +162,17 @@ public class BackgroundUploader {
     }
 
     private void uploadAnonymous(File file) {
-        String name = parseToken(file);
+        String token = parseToken(file);
 
         // Expects a token like "anonymous-1591600000000": the 10 characters "anonymous-" are
         // skipped, and Long.valueOf throws if what is left is not a number.
-        String ts = name.substring(10);
+        String ts = token.substring(10);
 
-        Log.v(Config.TAG, "Found an anonymous disk event file to be uploaded: " + StringTable.firstLine(name) + ", with start time " + StringTable.firstLine(ts));
+        Log.v(Config.TAG, "Found an anonymous disk event file to be uploaded: " + StringTable.firstLine(token) + ", with start time " + StringTable.firstLine(ts));
 
         long startTimeMs = Long.valueOf(ts);
 
-        // Despite its name this holds a duration in milliseconds, not an end time.
-        long endTimeMs = computeDuration(startTimeMs, file, name);
+        long durationMs = computeDuration(startTimeMs, file, token);
 
         PreferencesStore settings = session.getPreferencesStore();
 
@@ -183,7 +182,7 @@ public class BackgroundUploader {
         final RequestParams params = new RequestParams();
         params.put(StringTable.identifier, identifier);
         params.put(StringTable.startTime, ts);
-        params.put("duration", String.valueOf(endTimeMs));
+        params.put("duration", String.valueOf(durationMs));
         params.put(StringTable.sessionInfo, sessionInfo.toString());
         params.put(StringTable.protocolVersion, String.valueOf(2));
         params.put("isOffline", "1");
@@ -197,7 +196,7 @@ public class BackgroundUploader {
         }
 
         EndpointClient client = new EndpointClient(settings.getServerEndpoint());
-        client.startSession(params, new StartSessionCallback(name));
+        client.startSession(params, new StartSessionCallback(token));
     }
 
     /**
@@ -207,20 +206,20 @@ public class BackgroundUploader {
      */
     private long computeDuration(long startTimeMs, File file, String token) {
         // compute duration
-        long endTimeMs = 0;
+        long durationMs = 0;
 
         // check latest event written
-        File smartFile = findFileByToken(token);
-        if (null == smartFile) {
-            smartFile = file;
+        File latestFile = findFileByToken(token);
+        if (null == latestFile) {
+            latestFile = file;
         }
 
-        long lastModificationTimeMs = smartFile.lastModified();
+        long lastModificationTimeMs = latestFile.lastModified();
         if (lastModificationTimeMs > 0) {
             // compute duration = last modification - start time
-            endTimeMs = lastModificationTimeMs - startTimeMs;
+            durationMs = lastModificationTimeMs - startTimeMs;
         }
-        return endTimeMs;
+        return durationMs;
     }
 
     /**

@@ -44,10 +44,10 @@ public class EventQueue implements EventSink {
     protected Vector<BackgroundEvent> pendingEvents = new Vector<BackgroundEvent>();
     private final Object queueLock = new Object();
     private EventUploader uploader;
-    private Settings session;
+    private Settings settings;
     private EndpointClient httpClient;
     private List<String> savedFiles = new Vector<String>();
-    private String sessionToken;
+    private String directory;
     private int fileCounter = 0;
     private IntervalTracker timeSync = new IntervalTracker();
     private volatile boolean sending = false;
@@ -74,13 +74,12 @@ public class EventQueue implements EventSink {
     }
 
     /**
-     * The directory comes from sessionToken, which is the path set by setDirectory, not a server
-     * token. Nothing is written until it is set. Names look like
+     * Writes under the path set by setDirectory; nothing is written until it is set. Names look like
      * "<dir>/lanviza-events.<token>.000007", with the counter padded to six digits; a number that a
      * file on disk already has, such as one left by an earlier run, is skipped.
      */
     private void saveToDisk(String token, String text) {
-        if (null == sessionToken) {
+        if (null == directory) {
             Log.v(Config.TAG, "Cannot save events to disk, path is not defined");
             return;
         }
@@ -88,7 +87,7 @@ public class EventQueue implements EventSink {
         String fileName;
         do {
             ++fileCounter;
-            fileName = sessionToken + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+            fileName = directory + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
         } while (new File(fileName).exists());
         Log.v(Config.TAG, "Writing " + text.length() + " bytes to disk at " + StringTable.firstLine(fileName));
 
@@ -107,13 +106,13 @@ public class EventQueue implements EventSink {
     }
 
     private void loadSavedFiles() {
-        if (null == sessionToken) {
+        if (null == directory) {
             return;
         }
 
         // Adds files found on disk in listing order, after any paths already queued. A null
         // listing, meaning the directory is missing or unreadable, is ignored.
-        File[] files = new File(sessionToken).listFiles(new PrefixFilter("lanviza-events"));
+        File[] files = new File(directory).listFiles(new PrefixFilter("lanviza-events"));
         if (null == files) {
             return;
         }
@@ -212,8 +211,8 @@ public class EventQueue implements EventSink {
         timeSync.reset();
     }
 
-    public void setRecorder(Settings recorder) {
-        this.session = recorder;
+    public void setSettings(Settings settings) {
+        this.settings = settings;
     }
 
     public void setClient(EndpointClient client) {
@@ -226,8 +225,8 @@ public class EventQueue implements EventSink {
         }
     }
 
-    public void setDirectory(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setDirectory(String directory) {
+        this.directory = directory;
     }
 
     public boolean isPaused() {
@@ -244,7 +243,7 @@ public class EventQueue implements EventSink {
         }
 
         // define event time
-        if (null != uploader && null != uploader.session && event.getTimestamp() == -1) {
+        if (null != uploader && null != uploader.session && event.getTimestamp() == BackgroundEvent.UNSET_TIMESTAMP) {
             // this event has no time, adjust
             double ts = timeSync.nextInterval(System.currentTimeMillis(), uploader.session.getStartTime());
             event.setTimestamp(ts);
@@ -276,41 +275,40 @@ public class EventQueue implements EventSink {
     public void recordType(int type) {
         HashMap<String, Object> data = new HashMap<String, Object>(1);
         data.put("type", type);
-        addEvent(new BackgroundEvent(16, data));
+        addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_META, data));
     }
 
     public void recordField(int type, String field, Object value) {
         HashMap<String, Object> data = new HashMap<String, Object>(2);
         data.put("type", type);
         data.put(field, value);
-        addEvent(new BackgroundEvent(16, data));
+        addEvent(new BackgroundEvent(BackgroundEvent.EVENT_TYPE_META, data));
     }
 
 
     private class PersistentSendCallback extends ResponseHandler {
-        private String token;
+        private String filePath;
 
-        private PersistentSendCallback(String token) {
-            this.token = token;
+        private PersistentSendCallback(String filePath) {
+            this.filePath = filePath;
         }
 
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            Log.v(Config.TAG, "Successfully sent " + token + " over the wire");
-            // The token field holds the file path here, so this deletes the file just sent.
-            new File(token).delete();
+            Log.v(Config.TAG, "Successfully sent " + filePath + " over the wire");
+            new File(filePath).delete();
             retryDelayMs = initialRetryMs;
         }
 
         @Override
         public void onFailure(Throwable e, String response) {
-            Log.v(Config.TAG, "Failed to send " + token + " over the wire, adding back to queue");
+            Log.v(Config.TAG, "Failed to send " + filePath + " over the wire, adding back to queue");
             super.onFailure(e, response);
             synchronized (queueLock) {
                 // A failed file goes back to the head of the queue, so it is retried before the
                 // others.
-                savedFiles.add(0, token); // insert back at top of saved files queue
+                savedFiles.add(0, filePath); // insert back at top of saved files queue
             }
             retryDelayMs = Math.min(retryDelayMs * 2, maxRetryMs);
         }
@@ -563,9 +561,9 @@ public class EventQueue implements EventSink {
 
             while (!complete && (uploader == this || pending != pendingEvents)) {
                 if (!sending) {
-                    Settings recorder = EventQueue.this.session;
+                    Settings settings = EventQueue.this.settings;
 
-                    if (offlineMode || (null != recorder && recorder.isWifiOnly() && !NetworkState.isWifiConnected())) {
+                    if (offlineMode || (null != settings && settings.isWifiOnly() && !NetworkState.isWifiConnected())) {
                         saveBatch();
                     } else {
                         sendNext();
@@ -594,9 +592,9 @@ public class EventQueue implements EventSink {
                         File file = new File(path);
                         // The last dotted part of the path is kept as the file suffix, for example
                         // "000003".
-                        String partials[] = path.split("\\.");
-                        String anonymousTimestamp = partials[partials.length - 1];
-                        String newName = StringTable.firstLine(file.getParent() + "/" + "lanviza-events" + "." + sessionToken + "." + anonymousTimestamp);
+                        String parts[] = path.split("\\.");
+                        String suffix = parts[parts.length - 1];
+                        String newName = StringTable.firstLine(file.getParent() + "/" + "lanviza-events" + "." + sessionToken + "." + suffix);
 
                         Log.v(Config.TAG, "Found matching event file, renaming to " + StringTable.firstLine(newName));
                         file.renameTo(new File(newName));
