@@ -36,8 +36,8 @@ public class FileLogReader extends LogReader {
                 continue;
             }
             int priority = buf[HEADER];
-            int tagEnd = zero(buf, HEADER + 1, end);
-            int msgEnd = zero(buf, tagEnd + 1, end);
+            int tagEnd = indexOfZero(buf, HEADER + 1, end);
+            int msgEnd = indexOfZero(buf, tagEnd + 1, end);
             emit(entry.getInt(12) * 1000L + entry.getInt(16) / 1000000,
                     priority >= 2 && priority <= 7 ? String.valueOf(LEVELS.charAt(priority - 2)) : "?",
                     new String(buf, HEADER + 1, tagEnd - HEADER - 1, "UTF-8"),
@@ -45,7 +45,7 @@ public class FileLogReader extends LogReader {
         }
     }
 
-    private static int zero(byte[] buf, int from, int end) {
+    private static int indexOfZero(byte[] buf, int from, int end) {
         while (from < end && buf[from] != 0) {
             from++;
         }
