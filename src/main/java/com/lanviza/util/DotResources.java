@@ -25,8 +25,7 @@ public class DotResources {
             Object instance = global.getMethod("getInstance").invoke(null);
             Field field = global.getDeclaredField("mViews");
             field.setAccessible(true);
-            List<View> views = (List<View>) field.get(instance);
-            return views.toArray(new View[0]);
+            return ((List<View>) field.get(instance)).toArray(new View[0]);
         } catch (Throwable e) {
             return null;
         }
