@@ -283,7 +283,7 @@ public class StringTable {
     public final static String MESSAGE_KEY = "message";
     public final static String STACK_TRACE_KEY = "stackTrace";
 
-    /* MISSING CONSTANTS (plain values) */
+    /* BUNDLE KEYS, REQUEST PARAMETERS, MESSAGES AND RESOURCE NAMES */
 
     public final static String SESSION_ID_KEY = "sessionToken";
     public final static String BUNDLE_SESSION_TOKEN = "sessionToken";
