@@ -92,7 +92,7 @@ public class RequestBuilder {
         // Each request starts from the shared base params, then adds the fields for this session.
         RequestParams req = newHttpRequest();
         req.put(StringTable.PARAM_START_TIME, String.valueOf(sessionController.getStartTime()));
-        req.put(StringTable.PARAM_FEATURE_STATE, NetworkState.isWifiConnected() ? "on" : "off");
+        req.put(StringTable.PARAM_WIFI_STATE, NetworkState.isWifiConnected() ? "on" : "off");
         // Building the request clears UserData's pending identify flag, so call this only when the
         // request will really be sent.
         req.put(StringTable.PARAM_IDENTITY, userData.toIdentifyJson());

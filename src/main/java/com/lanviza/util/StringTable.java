@@ -351,7 +351,7 @@ public class StringTable {
     public final static String PARAM_TAGS = "tags";
     public final static String PARAM_CAMPAIGN = "campaign";
     public final static String PARAM_START_TIME = "startTime";
-    public final static String PARAM_FEATURE_STATE = "wifi";
+    public final static String PARAM_WIFI_STATE = "wifi";
     public final static String PARAM_IDENTITY = "identity";
     public final static String PARAM_SHOWING_FEEDBACK = "showingFeedback";
     public final static String PARAM_RECORDER_OFFSET = "recorderOffset";
