@@ -59,9 +59,9 @@ public class DeviceInfo {
             Pattern memTotalLine = Pattern.compile("^MemTotal:\\s*(\\d+)\\s*kB");
 
             BufferedReader memInfoFile = new BufferedReader(new FileReader(MEMINFO_PATH));
-            String aux;
-            while ((aux = memInfoFile.readLine()) != null) {
-                Matcher match = memTotalLine.matcher(aux);
+            String line;
+            while ((line = memInfoFile.readLine()) != null) {
+                Matcher match = memTotalLine.matcher(line);
                 if (match.matches()) {
                     // A value too large for int throws NumberFormatException. That is caught
                     // below, returning 0.
