@@ -283,7 +283,7 @@ public class StringTable {
     public final static String MESSAGE_KEY = "message";
     public final static String STACK_TRACE_KEY = "stackTrace";
 
-    /* MISSING CONSTANTS (plain values) */
+    /* BUNDLE KEYS, REQUEST PARAMETERS, MESSAGES AND RESOURCE NAMES */
 
     public final static String SESSION_ID_KEY = "sessionToken";
     public final static String BUNDLE_SESSION_TOKEN = "sessionToken";
@@ -351,7 +351,7 @@ public class StringTable {
     public final static String PARAM_TAGS = "tags";
     public final static String PARAM_CAMPAIGN = "campaign";
     public final static String PARAM_START_TIME = "startTime";
-    public final static String PARAM_FEATURE_STATE = "wifi";
+    public final static String PARAM_WIFI_STATE = "wifi";
     public final static String PARAM_IDENTITY = "identity";
     public final static String PARAM_SHOWING_FEEDBACK = "showingFeedback";
     public final static String PARAM_RECORDER_OFFSET = "recorderOffset";
