@@ -111,7 +111,7 @@ public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, co
 					}
 					// A dialog still shown from an earlier call is closed, so offers do not stack.
 					dismiss();
-					dialog = UpdateDialog.create2(activity, newVersion, AutoUpdater.this);
+					dialog = UpdateDialog.create(activity, newVersion, AutoUpdater.this);
 
 					// Showing on a finishing Activity is skipped; errors from show are logged and
 					// not thrown.

@@ -22,20 +22,20 @@ public class UpdateDialog {
 	 * Returns the dialog unshown; the caller must show it. It cannot be cancelled, so one of the
 	 * two buttons always reaches the listener.
 	 */
-	public static AlertDialog create2(final Activity activity, String newVersion, final DialogListener listener) {
+	public static AlertDialog create(final Activity activity, String newVersion, final DialogListener listener) {
 		Translations strings = TranslationsProvider.get(activity);
 
 		String newVersionReady = strings.translate("New version is available!");
 		String wouldYouLike = strings.translate("Would you like to download and install version");
 		// Example: version "2.1" gives "<translated prompt> 2.1 ?".
-		String message2 = wouldYouLike + " " + newVersion + " ?";
+		String message = wouldYouLike + " " + newVersion + " ?";
 
 		String ok = strings.translate("Yes");
 		String cancel = strings.translate("No");
 
 		AlertDialog.Builder builder = DialogFactory.createAlertDialog(activity);
 		builder.setTitle(newVersionReady)
-			.setMessage(message2)
+			.setMessage(message)
 			.setCancelable(false)
 			.setIcon(17301599)
 			.setPositiveButton(ok, new DialogInterface.OnClickListener() {
