@@ -58,7 +58,7 @@ public class ColorPalette extends LinearLayout implements OnSwatchSelectedListen
         addButton(context, "Apply", new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onPaletteOpened();
+                listener.onApplied();
             }
         });
     }

@@ -62,7 +62,7 @@ public class DrawingBoardLayout extends LinearLayout {
             }
 
             @Override
-            public void onPaletteOpened() {
+            public void onApplied() {
                 listener.onScreenshotEditApplied();
             }
 

@@ -1,14 +1,14 @@
 package com.lanviza.f.p.c;
 
 /**
- * Notified of colour changes, clears, and the palette opening or closing.
+ * Notified of colour changes, clears, and the Apply and Close buttons.
  */
 public interface PaletteListener {
     void onColorChanged(int newColor);
 
     void onCleared();
 
-    void onPaletteOpened();
+    void onApplied();
 
     void onPaletteClosed();
 }
