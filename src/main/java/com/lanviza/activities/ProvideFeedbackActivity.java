@@ -130,8 +130,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 		@Override
 		public void retrySend() {
-			if (isIdle()) {
-				listener.onTaskCreated(this);
+			if (isUnsaved()) {
+				listener.resend(this);
 				return;
 			}
 
@@ -231,7 +231,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 			return sending;
 		}
 
-		public boolean isIdle() {
+		public boolean isUnsaved() {
 			return uploadHandle == null;
 		}
 
@@ -259,7 +259,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	}
 
 	interface FeedbackUploadListener {
-		void onTaskCreated(FeedbackUploadCallback task);
+		void resend(FeedbackUploadCallback task);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 			uploader.addUserFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
 
 				@Override
-				public void onTaskCreated(FeedbackUploadCallback task) {
+				public void resend(FeedbackUploadCallback task) {
 					uploader.addUserFeedback(request, task);
 				}
 			}));
@@ -480,7 +480,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 			uploader.addAnonymousUserFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
 
 				@Override
-				public void onTaskCreated(FeedbackUploadCallback task) {
+				public void resend(FeedbackUploadCallback task) {
 					uploader.addAnonymousUserFeedback(request, task);
 				}
 			}));
