@@ -316,10 +316,10 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	private void enterFullscreen() {
 		// The current flags are saved so onDestroy can restore them exactly.
 		savedWindowFlags = this.getWindow().getAttributes().flags;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 				this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -329,7 +329,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 	@SuppressWarnings("deprecation")
 	private void restoreWindowFlags() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams winParams = this.getWindow().getAttributes();
 			winParams.flags = savedWindowFlags;
 			this.getWindow().setAttributes(winParams);

@@ -73,7 +73,7 @@ public class FeedbackView extends LinearLayout {
 
         // Color the area behind the status bar because it
         // interferes with feedback view title/header.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusBarHeight = DotResources.getStatusBarHeight(activity);
             if (statusBarHeight > 0) {
                 View statusBarBlock = new View(activity);
@@ -190,7 +190,7 @@ public class FeedbackView extends LinearLayout {
 
             // The outlined background uses setBackground, which needs API 16; older devices show
             // the thumbnail without a border.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setStroke(2, Color.LTGRAY);
@@ -274,7 +274,7 @@ public class FeedbackView extends LinearLayout {
 
 
                             // remove button
-                            if (Build.VERSION.SDK_INT > 16) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                 removeScreenshotButton.setBackground(null);
                             } else {
                                 removeScreenshotButton.setBackgroundDrawable(null);
