@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Update offer: parse stores the fields and showIfNeeded shows a dialog whose buttons lead to the
  * download or to reset.
  */
-public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, com.lanviza.session.update.UpdateDialog.DialogListener {
+public class AutoUpdater implements UpdateChecker, UpdateDialog.DialogListener {
 
 	private String upgradeUrl;
 	private String appName;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Does-nothing checker: never available, with no upgrade URL.
  */
-public class NullUpdateChecker implements com.lanviza.session.update.UpdateChecker {
+public class NullUpdateChecker implements UpdateChecker {
 	@Override
 	public void parse(JSONObject object) {}
 
