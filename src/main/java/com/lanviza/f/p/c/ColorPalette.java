@@ -19,7 +19,7 @@ public class ColorPalette extends LinearLayout implements OnSwatchSelectedListen
     private final PaletteListener listener;
     private final LinearLayout swatches;
     private final LinearLayout buttons;
-    private View selectedSwatch;
+    private ColorSwatchButton selectedSwatch;
 
     public ColorPalette(Context context, final PaletteListener listener) {
         super(context);
@@ -71,9 +71,9 @@ public class ColorPalette extends LinearLayout implements OnSwatchSelectedListen
     }
 
     @Override
-    public void onSwatchSelected(View swatch, int color) {
-        ((ColorSwatchButton) selectedSwatch).toggle();
-        ((ColorSwatchButton) swatch).toggle();
+    public void onSwatchSelected(ColorSwatchButton swatch, int color) {
+        selectedSwatch.toggle();
+        swatch.toggle();
         selectedSwatch = swatch;
         listener.onColorChanged(color);
     }
