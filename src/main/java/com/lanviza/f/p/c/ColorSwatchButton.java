@@ -20,7 +20,7 @@ public class ColorSwatchButton extends Button {
     private final int fillColor;
 
     private GradientDrawable background = null;
-    private boolean selected;
+    private boolean selectable;
 
     public ColorSwatchButton(Context context,
                              int fillColor,
@@ -29,14 +29,14 @@ public class ColorSwatchButton extends Button {
         super(context);
 
         this.selectionListener = selectionListener;
-        this.selected = initialSelected;
+        this.selectable = initialSelected;
         this.fillColor = fillColor;
 
         // A corner radius of at least half the 500 px size rounds the rectangle into a circle.
         final int dimension = 500;
 
-        // Below Jelly Bean no background is set and toggle does nothing, so selected stays as
-        // passed in.
+        // The toggle() below makes selectable the opposite of initialSelected. Below Jelly Bean no
+        // background is set and toggle does nothing, so selectable stays as passed in.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             background = new GradientDrawable();
             background.setShape(GradientDrawable.RECTANGLE);
@@ -51,8 +51,8 @@ public class ColorSwatchButton extends Button {
         }
     }
 
-    private boolean isSwatchSelected() {
-        return this.selected;
+    private boolean isSelectable() {
+        return this.selectable;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class ColorSwatchButton extends Button {
             return;
         }
 
-        // Notifies on every press-down while selected; releases are ignored.
-        if (this.selected) {
+        // Notifies on every press-down while selectable; releases are ignored.
+        if (this.selectable) {
             selectionListener.onSwatchSelected(this, fillColor);
         }
     }
@@ -74,11 +74,11 @@ public class ColorSwatchButton extends Button {
         // toggle the selection on/off, also switching the border stroke
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-            if (this.isSwatchSelected()) {
-                this.selected = false;
+            if (this.isSelectable()) {
+                this.selectable = false;
                 background.setStroke(LARGE_STROKE, Color.GREEN);
             } else {
-                this.selected = true;
+                this.selectable = true;
                 background.setStroke(SMALL_STROKE, Color.GREEN);
             }
         }
