@@ -102,7 +102,7 @@ public class AutoUpdater implements UpdateChecker, UpdateDialog.DialogListener {
 			return;
 		}
 		if (activity != null) {
-			// The action ignores force: a forced call never creates the dialog.
+			// A forced call never creates the dialog: the action returns at once.
 			showAction = new ShowAction() {
 				@Override
 				public void show(Activity activity, boolean force) {
