@@ -340,7 +340,7 @@ public class FeedbackManager {
       return;
     }
 
-    DataCallback dataHandler = new ShakeDataHandler(FeedbackManager.this, showScreenshot);
+    DataCallback dataHandler = new ShakeDataHandler(this, showScreenshot);
     if (bundleId == null) {
       collectData(dataHandler);
     } else {
