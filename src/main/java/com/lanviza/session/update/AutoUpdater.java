@@ -175,8 +175,7 @@ public class AutoUpdater implements UpdateChecker, UpdateDialog.DialogListener {
 			reset();
 			listener.onError(0);
 		} else {
-			boolean result = startDownload(activity, downloadUrl);
-			if (result) {
+			if (startDownload(activity, downloadUrl)) {
 				dialog = null;
 				listener.onReady();
 			}

@@ -98,8 +98,7 @@ public class FeedbackView extends LinearLayout {
 
         // notice user about unsent feedbacks
         if (unsentFeedbacks > 0) {
-            View view = createUnsentBanner(activity, unsentFeedbacks);
-            container.addView(view);
+            container.addView(createUnsentBanner(activity, unsentFeedbacks));
         }
 
         // EMAIL FIELD
