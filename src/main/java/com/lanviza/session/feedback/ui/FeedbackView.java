@@ -402,16 +402,16 @@ public class FeedbackView extends LinearLayout {
                 });
                 container.addView(takeRecordingButton);
             } else {
-                Button recordVideo = new Button(activity);
-                recordVideo.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, t.translate("Video was recorded and will be attached automatically to this feedback")));
-                recordVideo.setBackgroundColor(0);
-                recordVideo.setTextColor(Color.GRAY);
-                recordVideo.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                recordVideo.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
-                recordVideo.setPadding((int) ViewUtils.dpToPx(activity, 20), (int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
-                recordVideo.setOnClickListener(null);
-                recordVideo.setClickable(false);
-                container.addView(recordVideo);
+                Button videoAttachedButton = new Button(activity);
+                videoAttachedButton.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, t.translate("Video was recorded and will be attached automatically to this feedback")));
+                videoAttachedButton.setBackgroundColor(0);
+                videoAttachedButton.setTextColor(Color.GRAY);
+                videoAttachedButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                videoAttachedButton.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
+                videoAttachedButton.setPadding((int) ViewUtils.dpToPx(activity, 20), (int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
+                videoAttachedButton.setOnClickListener(null);
+                videoAttachedButton.setClickable(false);
+                container.addView(videoAttachedButton);
             }
 
 
