@@ -130,8 +130,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 		@Override
 		public void retrySend() {
-			if (isIdle()) {
-				listener.onTaskCreated(this);
+			if (isUnsaved()) {
+				listener.resend(this);
 				return;
 			}
 
@@ -231,7 +231,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 			return sending;
 		}
 
-		public boolean isIdle() {
+		public boolean isUnsaved() {
 			return uploadHandle == null;
 		}
 
@@ -259,7 +259,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	}
 
 	interface FeedbackUploadListener {
-		void onTaskCreated(FeedbackUploadCallback task);
+		void resend(FeedbackUploadCallback task);
 	}
 
 	/**
@@ -316,10 +316,10 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	private void enterFullscreen() {
 		// The current flags are saved so onDestroy can restore them exactly.
 		savedWindowFlags = this.getWindow().getAttributes().flags;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 				this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -329,7 +329,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 	@SuppressWarnings("deprecation")
 	private void restoreWindowFlags() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams winParams = this.getWindow().getAttributes();
 			winParams.flags = savedWindowFlags;
 			this.getWindow().setAttributes(winParams);
@@ -471,7 +471,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 			uploader.addUserFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
 
 				@Override
-				public void onTaskCreated(FeedbackUploadCallback task) {
+				public void resend(FeedbackUploadCallback task) {
 					uploader.addUserFeedback(request, task);
 				}
 			}));
@@ -480,7 +480,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 			uploader.addAnonymousUserFeedback(request, createSendTask(headers, screenshotBytes, new FeedbackUploadListener() {
 
 				@Override
-				public void onTaskCreated(FeedbackUploadCallback task) {
+				public void resend(FeedbackUploadCallback task) {
 					uploader.addAnonymousUserFeedback(request, task);
 				}
 			}));

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Update offer: parse stores the fields and showIfNeeded shows a dialog whose buttons lead to the
  * download or to reset.
  */
-public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, com.lanviza.session.update.UpdateDialog.DialogListener {
+public class AutoUpdater implements UpdateChecker, UpdateDialog.DialogListener {
 
 	private String upgradeUrl;
 	private String appName;
@@ -102,7 +102,7 @@ public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, co
 			return;
 		}
 		if (activity != null) {
-			// The action ignores force: a forced call never creates the dialog.
+			// A forced call never creates the dialog: the action returns at once.
 			showAction = new ShowAction() {
 				@Override
 				public void show(Activity activity, boolean force) {
@@ -111,7 +111,7 @@ public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, co
 					}
 					// A dialog still shown from an earlier call is closed, so offers do not stack.
 					dismiss();
-					dialog = UpdateDialog.create2(activity, newVersion, AutoUpdater.this);
+					dialog = UpdateDialog.create(activity, newVersion, AutoUpdater.this);
 
 					// Showing on a finishing Activity is skipped; errors from show are logged and
 					// not thrown.
@@ -175,8 +175,7 @@ public class AutoUpdater implements com.lanviza.session.update.UpdateChecker, co
 			reset();
 			listener.onError(0);
 		} else {
-			boolean result = startDownload(activity, downloadUrl);
-			if (result) {
+			if (startDownload(activity, downloadUrl)) {
 				dialog = null;
 				listener.onReady();
 			}

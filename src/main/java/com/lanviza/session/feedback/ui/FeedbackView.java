@@ -73,7 +73,7 @@ public class FeedbackView extends LinearLayout {
 
         // Color the area behind the status bar because it
         // interferes with feedback view title/header.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusBarHeight = DotResources.getStatusBarHeight(activity);
             if (statusBarHeight > 0) {
                 View statusBarBlock = new View(activity);
@@ -98,8 +98,7 @@ public class FeedbackView extends LinearLayout {
 
         // notice user about unsent feedbacks
         if (unsentFeedbacks > 0) {
-            View view = createUnsentBanner(activity, unsentFeedbacks);
-            container.addView(view);
+            container.addView(createUnsentBanner(activity, unsentFeedbacks));
         }
 
         // EMAIL FIELD
@@ -190,7 +189,7 @@ public class FeedbackView extends LinearLayout {
 
             // The outlined background uses setBackground, which needs API 16; older devices show
             // the thumbnail without a border.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setStroke(2, Color.LTGRAY);
@@ -274,7 +273,7 @@ public class FeedbackView extends LinearLayout {
 
 
                             // remove button
-                            if (Build.VERSION.SDK_INT > 16) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                 removeScreenshotButton.setBackground(null);
                             } else {
                                 removeScreenshotButton.setBackgroundDrawable(null);
@@ -403,16 +402,16 @@ public class FeedbackView extends LinearLayout {
                 });
                 container.addView(takeRecordingButton);
             } else {
-                Button recordVideo = new Button(activity);
-                recordVideo.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, t.translate("Video was recorded and will be attached automatically to this feedback")));
-                recordVideo.setBackgroundColor(0);
-                recordVideo.setTextColor(Color.GRAY);
-                recordVideo.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                recordVideo.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
-                recordVideo.setPadding((int) ViewUtils.dpToPx(activity, 20), (int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
-                recordVideo.setOnClickListener(null);
-                recordVideo.setClickable(false);
-                container.addView(recordVideo);
+                Button videoAttachedButton = new Button(activity);
+                videoAttachedButton.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, t.translate("Video was recorded and will be attached automatically to this feedback")));
+                videoAttachedButton.setBackgroundColor(0);
+                videoAttachedButton.setTextColor(Color.GRAY);
+                videoAttachedButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                videoAttachedButton.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
+                videoAttachedButton.setPadding((int) ViewUtils.dpToPx(activity, 20), (int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
+                videoAttachedButton.setOnClickListener(null);
+                videoAttachedButton.setClickable(false);
+                container.addView(videoAttachedButton);
             }
 
 
