@@ -2,7 +2,6 @@ package com.lanviza.capture;
 
 import android.util.Log;
 import android.view.SurfaceView;
-import android.view.View;
 
 import com.lanviza.Config;
 import com.lanviza.util.ViewUtils;
@@ -26,13 +25,13 @@ class CopyTask implements Runnable {
 		if (listener.window.peekDecorView() != null) {
 			try {
 				// a single mostly visible surface is copied directly
-				List sures = ViewUtils.findViewsByClass(listener.view, SurfaceView.class);
-				if (sures.size() == 1) {
-					float vis = ViewUtils.getVisibleRatio((View) sures.get(0));
+				List<SurfaceView> surfaces = ViewUtils.findViewsByClass(listener.view, SurfaceView.class);
+				if (surfaces.size() == 1) {
+					float visibleRatio = ViewUtils.getVisibleRatio(surfaces.get(0));
 					// A surface more than 80% visible is copied alone; with zero or several
 					// surfaces, the whole window is copied.
-					if (vis > 0.8F) {
-						listener.capturer.requestSurfaceCopy((SurfaceView) sures.get(0), listener.view, listener.bitmap, listener.trackers, listener.startTime);
+					if (visibleRatio > 0.8F) {
+						listener.capturer.requestSurfaceCopy(surfaces.get(0), listener.view, listener.bitmap, listener.trackers, listener.startTime);
 						return;
 					}
 				}
