@@ -30,7 +30,7 @@ class CopyTask implements Runnable {
 					float visibleRatio = ViewUtils.getVisibleRatio(surfaces.get(0));
 					// A surface more than 80% visible is copied alone; with zero or several
 					// surfaces, the whole window is copied.
-					if (visibleRatio > 0.8F) {
+					if (visibleRatio > ScreenCapturer.MIN_VISIBLE_RATIO) {
 						listener.capturer.requestSurfaceCopy(surfaces.get(0), listener.view, listener.bitmap, listener.trackers, listener.startTime);
 						return;
 					}

@@ -208,7 +208,7 @@ public class ScreenCapturer {
 		public abstract void scheduleTimeout();
 	}
 
-	private static final float MIN_VISIBLE_RATIO = 0.8F;
-	private static final long TIMEOUT_MS = 1000L;
-	private static final long DRAW_DELAY_MS = 64L;
+	static final float MIN_VISIBLE_RATIO = 0.8F;
+	static final long TIMEOUT_MS = 1000L;
+	static final long DRAW_DELAY_MS = 64L;
 }

@@ -68,7 +68,7 @@ public class SingleShotCallback implements CaptureCallback {
                 synchronized (SingleShotCallback.this) {
                     if (!done) {
                         if (timeoutCallback != null) {
-                            timeoutCallback.onCaptureTooSlow(3000L);
+                            timeoutCallback.onCaptureTooSlow(TIMEOUT_MS);
                         }
                         if (listener != null) {
                             listener.onFrame(null);
@@ -78,7 +78,7 @@ public class SingleShotCallback implements CaptureCallback {
                     runPending();
                 }
             }
-        }, 3000L);
+        }, TIMEOUT_MS);
     }
 
     @Override

@@ -34,7 +34,7 @@ class WindowDrawListener extends ScreenCapturer.DrawListener {
 
 	@Override
 	public void scheduleTimeout() {
-        view.postDelayed(timeoutTask,1000L);
+        view.postDelayed(timeoutTask,ScreenCapturer.TIMEOUT_MS);
 	}
 
 	public void onDraw() {
@@ -43,7 +43,7 @@ class WindowDrawListener extends ScreenCapturer.DrawListener {
 			if (pending) {
                 pending = false;
                 // The 64 ms delay lets the frame finish before the copy is taken.
-                view.postDelayed(delayedDrawTask,64L);
+                view.postDelayed(delayedDrawTask,ScreenCapturer.DRAW_DELAY_MS);
                 // The listener removes itself in a posted task rather than while the draw pass is
                 // running.
                 view.post(cleanupTask);
