@@ -88,13 +88,12 @@ public class HiddenViewRegistry {
      * Returns a copy, so callers cannot change the registered tags.
      */
     public Set<String> getHiddenTags() {
-        Set<String> _kopyahHiddenTags = new HashSet<>();
-        Iterator it = hiddenTags.iterator();
+        Set<String> copy = new HashSet<>();
+        Iterator<String> it = hiddenTags.iterator();
         while (it.hasNext()) {
-            String next = (String) it.next();
-            _kopyahHiddenTags.add(next);
+            copy.add(it.next());
         }
-        return _kopyahHiddenTags;
+        return copy;
     }
     
     public static final String TAG_HIDDEN = "_tfhidden";
