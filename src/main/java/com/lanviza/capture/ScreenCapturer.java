@@ -122,12 +122,12 @@ public class ScreenCapturer {
 
 	private void blackoutHidden(Bitmap windowBitmap, ViewTrackerList trackers, View rootView) {
 		synchronized (windowBitmap) {
-			Iterator iterator = trackers.iterator();
+			Iterator<ViewStabilityTracker> iterator = trackers.iterator();
 			// The trackers hold screen bounds; the copy starts at the root view's position.
 			Rect origin = ViewUtils.getBounds(rootView);
 
 			while (iterator.hasNext()) {
-				Rect rect = new Rect(((ViewStabilityTracker) iterator.next()).Rect);
+				Rect rect = new Rect(iterator.next().bounds);
 				rect.offset(-origin.left, -origin.top);
 				BitmapMasker.blackout(windowBitmap, rect);
 			}

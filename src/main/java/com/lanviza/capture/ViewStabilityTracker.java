@@ -14,13 +14,13 @@ import java.util.List;
  * moved, resized or was reparented before its area is blacked out.
  */
 class ViewStabilityTracker {
-	final Rect Rect;
+	final Rect bounds;
 	final List<Integer> parentHashes = new ArrayList<>();
 	final View view;
 	boolean stable = true;
 
 	public ViewStabilityTracker(View view) {
-		Rect = ViewUtils.getBounds(view);
+		bounds = ViewUtils.getBounds(view);
 		this.view = view;
 
 		ViewParent parent = view.getParent();
@@ -38,7 +38,7 @@ class ViewStabilityTracker {
 		if (!stable) return false;
 		// Once unstable, a tracker stays unstable; the bounds must equal those taken at
 		// construction.
-		boolean observed = stable && Rect.equals(ViewUtils.getBounds(view));
+		boolean observed = stable && bounds.equals(ViewUtils.getBounds(view));
 		stable = observed;
 
 		ViewParent parent = view.getParent();
@@ -47,17 +47,17 @@ class ViewStabilityTracker {
 		if (parent == null && parentHashes.size() > 0) {
 			stable = false;
 		} else {
-			int l = 0;
+			int depth = 0;
 
 			// the parent chain must match the one recorded at construction
 			while (parent != null) {
 				// Ancestors are compared by hash code at the same depth; a chain deeper than the
 				// recorded one fails the check.
-				observed = stable && l < parentHashes.size() && parentHashes.get(l) == parent.hashCode();
+				observed = stable && depth < parentHashes.size() && parentHashes.get(depth) == parent.hashCode();
 				stable = observed;
 				if (!stable) break;
 				parent = parent.getParent();
-				l++;
+				depth++;
 			}
 		}
 

@@ -13,14 +13,14 @@ class ViewTrackerList extends ArrayList<ViewStabilityTracker> {
 
 		boolean observed = true;
 
-		Iterator localIterator = iterator();
+		Iterator<ViewStabilityTracker> localIterator = iterator();
 
 		while (true) {
 			stableOrNot = observed;
 			if (!localIterator.hasNext()) {
 				break;
 			}
-			observed = (observed) && ((ViewStabilityTracker) localIterator.next()).isStable();
+			observed = (observed) && localIterator.next().isStable();
 		}
 
 		return stableOrNot;
