@@ -116,24 +116,23 @@ public class ViewMasker {
 			ViewGroup parent = (ViewGroup) sv.getParent();
 			if (sv instanceof GLSurfaceView) {
 				int position = ViewUtils.indexInParent(sv);
-				GLSurfaceView kk = new GlLayer(sv.getContext(), (GLSurfaceView) sv);
-				kk.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
-				kk.invalidate();
-				kk.setWillNotDraw(false);
+				GLSurfaceView glStub = new GlLayer(sv.getContext(), (GLSurfaceView) sv);
+				glStub.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
+				glStub.invalidate();
+				glStub.setWillNotDraw(false);
 				// Stubs are inserted just after the source, at index + 1, so they draw above it
 				// within the same parent and take its bounds.
-				parent.addView(kk, position + 1);
-				RestoreLayer action = new RestoreLayer(kk);
+				parent.addView(glStub, position + 1);
+				RestoreLayer action = new RestoreLayer(glStub);
 				actions.actions.add(action);
 			}
 
 			if (sv.getClass().getName().equals(StringTable.GL_VIEW_CLASS_NAME)) {
-				final ViewGroup pp = (ViewGroup) sv.getParent();
 				int index = ViewUtils.indexInParent(sv);
 				final GlLayer stub = new GlLayer(sv.getContext());
 				stub.setSource(null);
 				stub.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
-				pp.addView(stub, index + 1);
+				parent.addView(stub, index + 1);
 				stub.invalidate();
 				RestoreLayer action = new RestoreLayer(stub);
 				actions.actions.add(action);
@@ -153,13 +152,13 @@ public class ViewMasker {
 
 				ViewGroup parent = (ViewGroup) tv.getParent();
 				int position = ViewUtils.indexInParent(tv);
-				TextureLayer webViewStub = new TextureLayer(tv.getContext());
-				webViewStub.setSource(tv);
-				webViewStub.layout(tv.getLeft(), tv.getTop(), tv.getRight(), tv.getBottom());
-				parent.addView(webViewStub, position + 1);
-				webViewStub.invalidate();
+				TextureLayer textureStub = new TextureLayer(tv.getContext());
+				textureStub.setSource(tv);
+				textureStub.layout(tv.getLeft(), tv.getTop(), tv.getRight(), tv.getBottom());
+				parent.addView(textureStub, position + 1);
+				textureStub.invalidate();
 
-				RestoreLayer action = new RestoreLayer(webViewStub);
+				RestoreLayer action = new RestoreLayer(textureStub);
 				actions.actions.add(action);
 			}
 		}
@@ -199,8 +198,7 @@ public class ViewMasker {
 
 			linearViews = ViewUtils.findViewsByClass(view, LinearLayout.class);
 
-			for(LinearLayout _v : linearViews) {
-				LinearLayout v = (LinearLayout)_v;
+			for(LinearLayout v : linearViews) {
 				if (v.getClass().getName().compareTo("android.support.design.widget.AppBarLayout") == 0) {
 					// Switching to a hardware layer and straight back leaves the layer type as it
 					// was, with no Restorer needed.
