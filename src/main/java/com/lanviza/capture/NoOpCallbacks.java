@@ -25,6 +25,6 @@ public class NoOpCallbacks implements ScreenshotTask.TaskListener {
     }
 
     @Override
-    public void onError() {
+    public void onDone() {
     }
 }

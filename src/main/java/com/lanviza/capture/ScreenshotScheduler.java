@@ -178,7 +178,7 @@ public class ScreenshotScheduler extends TimerTask implements EventSink, Capture
      * Reported after a successful upload, and after a failure that will not be retried.
      */
     @Override
-    public void onError() {
+    public void onDone() {
         lastScreenshotTime = System.currentTimeMillis();
         busy = false;
     }

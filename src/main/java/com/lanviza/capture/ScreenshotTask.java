@@ -95,7 +95,7 @@ public class ScreenshotTask implements Runnable {
 
 			float scale = imageSettings.getScreenshotScale();
 			// Example: at scale 0.5 a 1080x1920 bitmap becomes 540x960; the cast truncates, so a
-			// very small scale can give 0 and throw, ending up in onError.
+			// very small scale can give 0 and throw, ending up in onDone.
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
 
 			timer.recordResizeTime();
@@ -151,7 +151,7 @@ public class ScreenshotTask implements Runnable {
 			listener.onRetry(null);
 		} catch (Throwable t) {
 			Log.e(Config.TAG, StringTable.SCREENSHOT_ERROR_MESSAGE, t);
-			listener.onError();
+			listener.onDone();
 		}
 	}
 
@@ -308,8 +308,7 @@ public class ScreenshotTask implements Runnable {
 			timer.recordNetworkTime();
 			eventQueue.addEvent(timer);
 			progressTracker.onFrameSent(dataLength);
-			// Success is reported through onError().
-			listener.onError();
+			listener.onDone();
 		}
 	}
 
@@ -325,7 +324,7 @@ public class ScreenshotTask implements Runnable {
 
 		void onRetry(ScreenshotSender request);
 
-		void onError();
+		void onDone();
 	}
 
 }
