@@ -25,15 +25,15 @@ public class ExternalScreenshotProvider implements ViewsListener {
 	}
 
 	@Override
-	public void onViewsFound(View[] activityViews, CaptureMode provider) {
+	public void onViewsFound(View[] activityViews, CaptureMode state) {
 		try {
 			this.startTime = System.currentTimeMillis();
-			this.mode = provider;
-			provider.setMethod(CaptureMode.CaptureKind.EXTERNAL);
+			this.mode = state;
+			state.setMethod(CaptureMode.CaptureKind.EXTERNAL);
 			startTask.run();
 		} catch (Throwable e) {
 			Log.e(Config.LOG_TAG, "Error during taking screenshots by external provider.", e);
-			fallback.onViewsFound(activityViews, provider);
+			fallback.onViewsFound(activityViews, state);
 		}
 	}
 

@@ -101,10 +101,10 @@ public class ScreenshotCoordinator {
      */
     public void capture(boolean fromAnyThread) {
         final com.lanviza.events.CaptureMode state = callbacks.getState();
-        final View[] window = DotResources.getRootViews();
+        final View[] rootViews = DotResources.getRootViews();
         // Without root views, the state is marked empty and onScreenshot is called with all nulls
         // and a time of 0.
-        if (window == null || window.length == 0) {
+        if (rootViews == null || rootViews.length == 0) {
             state.recordCaptureTime();
             callbacks.onScreenshot(null, null, null, null, 0);
             return;
@@ -112,18 +112,18 @@ public class ScreenshotCoordinator {
 
         if (fromAnyThread) {
             if (ThreadUtils.isMainThread()) {
-                currentHandler.onViewsFound(window, state);
+                currentHandler.onViewsFound(rootViews, state);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        currentHandler.onViewsFound(window, state);
+                        currentHandler.onViewsFound(rootViews, state);
                     }
 
                 });
             }
         } else {
-            currentHandler.onViewsFound(window, state);
+            currentHandler.onViewsFound(rootViews, state);
         }
     }
 
