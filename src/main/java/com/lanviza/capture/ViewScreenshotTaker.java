@@ -116,13 +116,13 @@ public class ViewScreenshotTaker implements ViewsListener {
                     mode.recordCaptureTime();
 
                     finished = true;
-                    Set<String> subframes = new HashSet<>();
-                    final CaptureMetadata captureMetadata = ViewUtils.buildMetadata(views, hidden, width, height, subframes);
+                    Set<String> texts = new HashSet<>();
+                    final CaptureMetadata captureMetadata = ViewUtils.buildMetadata(views, hidden, width, height, texts);
 
                     // Screenshot has been completed, send a callback to provide the bitmap
                     callback.onScreenshot(bitmap,
                             options.includeMask ? captureMetadata : null,
-                            options.includeSelectors ? subframes : null,
+                            options.includeSelectors ? texts : null,
                             masks, System.currentTimeMillis() - startTime);
                 }
 
@@ -149,7 +149,7 @@ public class ViewScreenshotTaker implements ViewsListener {
 
                 // If any webviews exist, we need to perform additional checks
                 // by adding scripts to the website at runtime, in other words,
-                // we utilize WebViewPainter to check for DOM mutations ourselves.
+                // we utilize WebViewCapture to check for DOM mutations ourselves.
 
                 WebViewCapture capture = new WebViewCapture(tags, views, captureInstance, session);
 
