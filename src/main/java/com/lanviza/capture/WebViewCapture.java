@@ -133,12 +133,12 @@ public class WebViewCapture {
      *
      * @param selectors    Hidden selectors
      * @param capturer     Used as a "delegate" for picture drawing, the result image is used as the background image.
-     * @param captureMedia Capture medium instance
+     * @param session      The capture in progress
      */
-    public WebViewCapture(Set<String> selectors, List<View> views, ViewMasker capturer, CaptureSession captureMedia) {
+    public WebViewCapture(Set<String> selectors, List<View> views, ViewMasker capturer, CaptureSession session) {
         this.drawer = createDrawer(selectors);
         this.capturer = capturer;
-        this.session = captureMedia;
+        this.session = session;
         this.views = views;
     }
 
@@ -394,10 +394,10 @@ public class WebViewCapture {
                                             // Create a mask layer only when a WebView reported matching elements;
                                             // it draws the masks of every element reported so far
                                             if (jsonArray.length() == 2) {
-                                                final JSONArray counterArray = jsonArray.getJSONArray(1);
+                                                final JSONArray rects = jsonArray.getJSONArray(1);
 
-                                                for (int i = 0; i < counterArray.length(); i++) {
-                                                    final JSONArray rectArray = counterArray.getJSONArray(i);
+                                                for (int i = 0; i < rects.length(); i++) {
+                                                    final JSONArray rectArray = rects.getJSONArray(i);
 
                                                     final Double left = rectArray.getDouble(0);
                                                     final Double top = rectArray.getDouble(1);
