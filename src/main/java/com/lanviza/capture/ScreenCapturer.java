@@ -58,7 +58,7 @@ public class ScreenCapturer {
 	 * Each return path below increments finishedCount, so the last root view to finish reports to
 	 * the callback.
 	 */
-	private void captureHiddenViews(final Canvas canvas, final HiddenViewRegistry registry, final View rootView) {
+	private void captureWindow(final Canvas canvas, final HiddenViewRegistry registry, final View rootView) {
 		final Window window = DotResources.getWindow(rootView);
 
 		if (window == null || window.peekDecorView() == null) {
@@ -194,7 +194,7 @@ public class ScreenCapturer {
 
 	public void captureAll() {
 		for(View view : views) {
-			captureHiddenViews(canvas, hiddenViews, view);
+			captureWindow(canvas, hiddenViews, view);
 			masks.addAll(ViewUtils.findAds(view));
 		}
 	}
