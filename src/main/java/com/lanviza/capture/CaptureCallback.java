@@ -20,8 +20,8 @@ public interface CaptureCallback extends LogEvent.Logger {
      */
     void onScreenshot(Bitmap screenshot,
                       CaptureMetadata metadata,
-                      Set<String> selectors,
-                      List<ViewMask> maskUrls,
+                      Set<String> texts,
+                      List<ViewMask> ads,
                       long millis);
 
     void onError(CaptureFailure failure, long elapsedMs);

@@ -9,10 +9,10 @@ public class NoOpValueListener implements ScreenshotScheduler.ScreenshotListener
     }
 
     @Override
-    public void onFrameSent(int i) {
+    public void onFrameSent(int bytes) {
     }
 
     @Override
-    public void onCaptureTooSlow(long value) {
+    public void onCaptureTooSlow(long elapsedMs) {
     }
 }

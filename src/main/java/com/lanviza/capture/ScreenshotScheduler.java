@@ -108,8 +108,8 @@ public class ScreenshotScheduler extends TimerTask implements EventSink, Capture
     }
 
     @Override
-    public void onScreenshot(Bitmap screenshot, CaptureMetadata metadata, Set<String> selectors, List<ViewMask> maskUrls, long millis) {
-        onFrame(screenshot, null, metadata, selectors, maskUrls, millis);
+    public void onScreenshot(Bitmap screenshot, CaptureMetadata metadata, Set<String> texts, List<ViewMask> ads, long millis) {
+        onFrame(screenshot, null, metadata, texts, ads, millis);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class SingleShotCallback implements CaptureCallback {
     }
 
     @Override
-    public synchronized void onScreenshot(Bitmap screenshot, CaptureMetadata metadata, Set<String> selectors, List<ViewMask> maskUrls, long millis) {
+    public synchronized void onScreenshot(Bitmap screenshot, CaptureMetadata metadata, Set<String> texts, List<ViewMask> ads, long millis) {
         if (!done) {
             if (listener != null) {
                 if (screenshot != null) {
