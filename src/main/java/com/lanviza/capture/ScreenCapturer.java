@@ -58,7 +58,7 @@ public class ScreenCapturer {
 	 * Each return path below increments finishedCount, so the last root view to finish reports to
 	 * the callback.
 	 */
-	private void captureHiddenViews(final Canvas canvas, final HiddenViewRegistry registry, final View rootView) {
+	private void captureWindow(final Canvas canvas, final HiddenViewRegistry registry, final View rootView) {
 		final Window window = DotResources.getWindow(rootView);
 
 		if (window == null || window.peekDecorView() == null) {
@@ -122,12 +122,12 @@ public class ScreenCapturer {
 
 	private void blackoutHidden(Bitmap windowBitmap, ViewTrackerList trackers, View rootView) {
 		synchronized (windowBitmap) {
-			Iterator iterator = trackers.iterator();
+			Iterator<ViewStabilityTracker> iterator = trackers.iterator();
 			// The trackers hold screen bounds; the copy starts at the root view's position.
 			Rect origin = ViewUtils.getBounds(rootView);
 
 			while (iterator.hasNext()) {
-				Rect rect = new Rect(((ViewStabilityTracker) iterator.next()).Rect);
+				Rect rect = new Rect(iterator.next().bounds);
 				rect.offset(-origin.left, -origin.top);
 				BitmapMasker.blackout(windowBitmap, rect);
 			}
@@ -194,7 +194,7 @@ public class ScreenCapturer {
 
 	public void captureAll() {
 		for(View view : views) {
-			captureHiddenViews(canvas, hiddenViews, view);
+			captureWindow(canvas, hiddenViews, view);
 			masks.addAll(ViewUtils.findAds(view));
 		}
 	}
@@ -208,7 +208,7 @@ public class ScreenCapturer {
 		public abstract void scheduleTimeout();
 	}
 
-	private static final float MIN_VISIBLE_RATIO = 0.8F;
-	private static final long TIMEOUT_MS = 1000L;
-	private static final long DRAW_DELAY_MS = 64L;
+	static final float MIN_VISIBLE_RATIO = 0.8F;
+	static final long TIMEOUT_MS = 1000L;
+	static final long DRAW_DELAY_MS = 64L;
 }

@@ -68,7 +68,7 @@ public class SingleShotCallback implements CaptureCallback {
                 synchronized (SingleShotCallback.this) {
                     if (!done) {
                         if (timeoutCallback != null) {
-                            timeoutCallback.onCaptureTooSlow(3000L);
+                            timeoutCallback.onCaptureTooSlow(TIMEOUT_MS);
                         }
                         if (listener != null) {
                             listener.onFrame(null);
@@ -78,11 +78,11 @@ public class SingleShotCallback implements CaptureCallback {
                     runPending();
                 }
             }
-        }, 3000L);
+        }, TIMEOUT_MS);
     }
 
     @Override
-    public synchronized void onScreenshot(Bitmap screenshot, CaptureMetadata metadata, Set<String> selectors, List<ViewMask> maskUrls, long millis) {
+    public synchronized void onScreenshot(Bitmap screenshot, CaptureMetadata metadata, Set<String> texts, List<ViewMask> ads, long millis) {
         if (!done) {
             if (listener != null) {
                 if (screenshot != null) {
