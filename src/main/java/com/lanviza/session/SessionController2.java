@@ -153,7 +153,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private PerformanceTracker performanceTracker;
     private LocationTracker locationTracker;
     private MetricsCollector metricsCollector;
-    private SessionLengthTimer inactivityTimer;
+    private SessionLengthTimer lengthTimer;
     private BackgroundCapTask backgroundTimerTask;
     private final SessionLengthTimer.ExpiryCallback stopOnExpiry = new SessionLengthTimer.ExpiryCallback() {
         @Override
@@ -547,9 +547,9 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                 screenshots = null;
             if( logReader != null )
                 logReader = null;
-            if( inactivityTimer != null ) {
-                inactivityTimer.cancel();
-                inactivityTimer = null;
+            if( lengthTimer != null ) {
+                lengthTimer.cancel();
+                lengthTimer = null;
             }
 
             cancelBackgroundTimer();
@@ -614,7 +614,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
     /**
      * A timeout of 0 or less runs the cap task immediately instead of scheduling it. The task
-     * holds the current inactivity timer and controller from the moment it is created.
+     * holds the current length timer and controller from the moment it is created.
      */
     private void startBackgroundTimer() {
         final long interval = session.getSessionTimeout();
@@ -622,7 +622,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         logVerbose("backgroundTimer started " + interval + " (ms)");
 
         final Timer timer = new Timer( "lanviza-background-timer" );
-        backgroundTimerTask = new BackgroundCapTask(session, timer, eventSender, inactivityTimer, stopOnExpiry);
+        backgroundTimerTask = new BackgroundCapTask(session, timer, eventSender, lengthTimer, stopOnExpiry);
 
         if(interval > 0)
             timer.schedule( backgroundTimerTask, interval );
@@ -652,8 +652,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private void pauseRecording() {
         hideFeedbackForm();
         pauseScreenshots();
-        if (inactivityTimer != null) {
-            inactivityTimer.cancel();
+        if (lengthTimer != null) {
+            lengthTimer.cancel();
         }
     }
 
@@ -670,8 +670,8 @@ public class SessionController2 implements LanviZaApi, CrashListener {
             return;
 
         if( sessionContext.isSessionActive() && session.getBackgroundDuration() <= session.getSessionTimeout() ) {
-            if (inactivityTimer != null) {
-                inactivityTimer = inactivityTimer.reschedule();
+            if (lengthTimer != null) {
+                lengthTimer = lengthTimer.reschedule();
             }
         } else if (backgroundTimerTask != null) {
             Log.i(TAG, "Stopping new session due to long inactivity");
@@ -1059,17 +1059,17 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         else if( shouldRecord() )
             recordingOverlay = ActivityHelper.showOverlay(activityListener.getCurrentActivity(), ActivityHelper.OverlayType.BLINKING_DOT, null);
 
-        scheduleInactivityMonitor(timer);
+        scheduleLengthTimer(timer);
     }
 
-    private void scheduleInactivityMonitor(Timer timer) {
+    private void scheduleLengthTimer(Timer timer) {
         // A maximum length of -1 disables the length timer. Any existing timer is cancelled first
         // so that only one expiry callback is armed.
         if( featureFlags.getSessionLength() != -1 ) {
-            if( inactivityTimer != null )
-                inactivityTimer.cancel();
-            inactivityTimer = new SessionLengthTimer(eventSender, featureFlags, timer, sessionListeners, stopOnExpiry);
-            inactivityTimer.schedule();
+            if( lengthTimer != null )
+                lengthTimer.cancel();
+            lengthTimer = new SessionLengthTimer(eventSender, featureFlags, timer, sessionListeners, stopOnExpiry);
+            lengthTimer.schedule();
         }
     }
 
