@@ -828,7 +828,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
      */
     private void handleRedirect( final JSONObject response ) throws JSONException {
         final String newEndpoint = response.getString(StringTable.REDIRECT_ENDPOINT);
-        final String expiration = response.optString(StringTable.REDIRECT_TOKEN, null);
+        final String expiration = response.optString(StringTable.REDIRECT_EXPIRATION, null);
         saveCachedEndpoint(appContext, newEndpoint, expiration);
 
         setEndpoint( readCachedEndpoint( appContext, endpoint ) );

@@ -333,7 +333,7 @@ public class StringTable {
     public final static String PREF_TEXT = "feedback.text";
     public final static String PREF_SESSION_TOKEN = "feedback.sessionToken";
     public final static String REDIRECT_ENDPOINT = "endpoint";
-    public final static String REDIRECT_TOKEN = "expiration";
+    public final static String REDIRECT_EXPIRATION = "expiration";
     public final static String PARAM_API_KEY = "apiKey";
     public final static String PARAM_INITIAL_SCREENSHOT_PATH = "initialScreenshotPath";
     public final static String PARAM_INITIAL_SCREENSHOT_NAME = "initialScreenshotName";
