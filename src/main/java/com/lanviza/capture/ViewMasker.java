@@ -96,8 +96,7 @@ public class ViewMasker {
 
 		// retrieve surfaceviews
 		List<SurfaceView> surfaceViews = ViewUtils.findViewsByClass(view, SurfaceView.class);
-		for (SurfaceView _sv : surfaceViews) {
-			final SurfaceView sv = _sv;
+		for (SurfaceView sv : surfaceViews) {
 
 			if (hidden.isIdHidden(sv)) {
 				continue;
@@ -143,8 +142,7 @@ public class ViewMasker {
 		if (Build.VERSION.SDK_INT >= 14) {
 			List<TextureView> textureViews = ViewUtils.findViewsByClass(view, TextureView.class);
 
-			for (TextureView _tv : textureViews) {
-				final TextureView tv = _tv;
+			for (TextureView tv : textureViews) {
 
 				if (hidden.isIdHidden(tv)) {
 					continue;
@@ -165,8 +163,7 @@ public class ViewMasker {
 
 		// retrieve webviews
 		List<WebView> webViews = ViewUtils.findViewsByClass(view, WebView.class);
-		for (WebView _wv : webViews) {
-			WebView wv = _wv;
+		for (WebView wv : webViews) {
 			if (hidden.isIdHidden(wv)) {
 				continue;
 			}
@@ -216,8 +213,7 @@ public class ViewMasker {
 		if (!settings.maskAllEditTexts) {
 			List<TextView> textViews = ViewUtils.findViewsByClass(view, TextView.class);
 
-			for (TextView _et : textViews) {
-				TextView tv = _et;
+			for (TextView tv : textViews) {
 				// Both the class bit and the password variation bit must be set; the visibility
 				// test skips views that would not be drawn anyway.
 				if ((tv.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE && tv.getVisibility() == View.VISIBLE) {
@@ -234,8 +230,7 @@ public class ViewMasker {
 		if (settings.maskAllEditTexts) {
 			List<EditText> editTexts = ViewUtils.findViewsByClass(view, EditText.class);
 
-			for (EditText _et : editTexts) {
-				EditText et = _et;
+			for (EditText et : editTexts) {
 
 				if (et.getVisibility() == View.VISIBLE) {
 					TextMask action = new TextMask(et);
@@ -247,8 +242,8 @@ public class ViewMasker {
 
 		if (settings.invalidateBackgrounds) {
 			List<ViewGroup> viewGroups = ViewUtils.findViewsByClass(view, ViewGroup.class);
-			for (ViewGroup _vg : viewGroups) {
-				final Drawable background = _vg.getBackground();
+			for (ViewGroup group : viewGroups) {
+				final Drawable background = group.getBackground();
 				if (background != null) {
 					background.invalidateSelf();
 				}
@@ -257,9 +252,9 @@ public class ViewMasker {
 
 		if (settings.invalidateNativeScriptViews) {
 			List<View> allViews = ViewUtils.findViewsByClass(view, View.class);
-			for (View _vg : allViews) {
-				if (_vg.getClass().getName().startsWith("org.nativescript.widgets.")) {
-					_vg.invalidate();
+			for (View v : allViews) {
+				if (v.getClass().getName().startsWith("org.nativescript.widgets.")) {
+					v.invalidate();
 				}
 			}
 		}
@@ -267,8 +262,7 @@ public class ViewMasker {
 		// hide the views whose ids are registered as hidden
 		for (Iterator<Integer> it = hidden.getHiddenIds().iterator(); it.hasNext(); ) {
 			List<View> foundViews = ViewUtils.findViewsById(view, it.next());
-			for (View _tv : foundViews) {
-				final View tv = _tv;
+			for (View tv : foundViews) {
 				ViewHider action = new ViewHider(tv);
 				tv.setAlpha(0.0f);
 				actions.actions.add(action);
