@@ -85,7 +85,7 @@ public class ScreenCapturer {
 
 		// PixelCopy with a Window needs API 26; below that, this root view counts as finished and
 		// failed.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final DrawListener listener = createDrawListener(window, rootView, windowBitmap, trackers, startTime);
 
 			// make sure onDraw is called at least once

@@ -59,7 +59,7 @@ public class ScreenshotCoordinator {
         // Unity is checked before Flutter, so when both are present the Unity path is taken. Below
         // API 26, where window pixel copy is unavailable, Unity uses LegacyHandler.
         if (hasUnityPlayer()) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 this.currentHandler = new LegacyHandler(this.unityPlayerClass, sessionContext, this.handler, callbacks);
             } else {
                 this.currentHandler = tracker;

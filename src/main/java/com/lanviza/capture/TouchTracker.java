@@ -99,7 +99,7 @@ public class TouchTracker {
 
         private void record(TouchEvent.TouchType type) {
             if (!paused && target != null && !hidden.isHidden(target)) {
-                queue.addEvent(new TouchEvent(target, type, Build.VERSION.SDK_INT < 11));
+                queue.addEvent(new TouchEvent(target, type, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB));
             }
         }
 

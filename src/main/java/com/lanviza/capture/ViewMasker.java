@@ -139,7 +139,7 @@ public class ViewMasker {
 		}
 
 		// retrieve texture views, API >= 14 only
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			List<TextureView> textureViews = ViewUtils.findViewsByClass(view, TextureView.class);
 
 			for (TextureView tv : textureViews) {
@@ -175,7 +175,7 @@ public class ViewMasker {
 
 			// setScrollX and setScrollY on a View exist only from API 14; below that the stub
 			// keeps scroll 0.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				webViewStub.setScrollX(wv.getScrollX());
 				webViewStub.setScrollY(wv.getScrollY());
 			}

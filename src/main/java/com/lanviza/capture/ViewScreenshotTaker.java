@@ -155,7 +155,7 @@ public class ViewScreenshotTaker implements ViewsListener {
 
                 // The session is finished with a screenshot only if no mutations are detected.
                 capture.capture();
-            } else if (Build.VERSION.SDK_INT >= 26 && webViewCount <= 0 && options.pixelCopyEnabled) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && webViewCount <= 0 && options.pixelCopyEnabled) {
 
                 mode.setMethod(CaptureMode.CaptureKind.PIXEL_COPY);
 

@@ -89,7 +89,7 @@ public class WebViewCapture {
                     totalWebViews += 1;
                     // Receive triggered visual state callback using hash code of the webview
                     pendingCount.incrementAndGet();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // The request id is the WebView's hash code, so onComplete can tell its
                         // own request from others and only a matching id decrements the count.
                         webView.postVisualStateCallback(webView.hashCode(), new WebView.VisualStateCallback() {
@@ -153,7 +153,7 @@ public class WebViewCapture {
         // Incremented even on the pre-19 path, where the callback decrements it at once, which
         // keeps the pairing balanced.
         pendingCount.incrementAndGet();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(script, callback);
         } else {
             // On older API levels evaluateJavascript is not available (it was introduced in Android 4.4),
@@ -486,7 +486,7 @@ public class WebViewCapture {
     public void capture() {
         // Mutation observers are installed only on API 23+, where visual state callbacks exist;
         // below that any WebView cancels the capture.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             session.log(LogEvent.LogLevel.I, "Installing WebView mutation observers...");
             // State from a previous capture is reset so the counts and snapshots belong to this
             // run only.

@@ -34,7 +34,7 @@ public class WebViewSnapshot {
         this.persistentDrawingCache = webView.getPersistentDrawingCache();
         this.drawingTime = webView.getDrawingTime();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.uniqueDrawingId = webView.getUniqueDrawingId();
         } else {
             // 0 on older APIs, so this field always compares equal there.

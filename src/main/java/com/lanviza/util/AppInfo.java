@@ -25,7 +25,7 @@ public class AppInfo {
     public static long getVersionCode(PackageManager packageManager, String packageName) {
         try {
             PackageInfo info = packageManager.getPackageInfo(packageName, 0);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) {
             return -1;
         }

@@ -247,7 +247,7 @@ public class ViewUtils {
     }
 
     public static String getAccessibilityClassName(View view) {
-        if (Build.VERSION.SDK_INT < 23 || view.getAccessibilityClassName() == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || view.getAccessibilityClassName() == null) {
             return null;
         }
         return view.getAccessibilityClassName().toString();
