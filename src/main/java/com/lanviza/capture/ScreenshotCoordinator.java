@@ -34,25 +34,25 @@ public class ScreenshotCoordinator {
     private ViewsListener currentHandler = NO_OP_HANDLER;
 
     public ScreenshotCoordinator(CaptureMode captureMode, Settings settings, Session sessionContext, HiddenViewRegistry hiddenViewRegistry, CaptureCallback callbacks) {
-        ViewScreenshotTaker tracker = new ViewScreenshotTaker(hiddenViewRegistry, callbacks);
-        this.handler = tracker;
+        ViewScreenshotTaker taker = new ViewScreenshotTaker(hiddenViewRegistry, callbacks);
+        this.handler = taker;
 
         // SINGLE_USE leaves the legacy, debug and verbose flags at their defaults.
         switch (captureMode) {
             case MULTIPLE_USE:
-                tracker.setLegacyEnabled(settings.isLegacyEnabled());
-                tracker.setLogEnabled(settings.isLogEnabled());
-                tracker.setDebugEnabled(settings.isDebugEnabled());
-                tracker.setVerbose(settings.isVerbose());
-                tracker.setIncludeSelectors(settings.shouldIncludeSelectors());
-                tracker.setIncludeMask(settings.shouldIncludeMask());
-                tracker.setPixelCopyEnabled(settings.isPixelCopyEnabled());
+                taker.setLegacyEnabled(settings.isLegacyEnabled());
+                taker.setLogEnabled(settings.isLogEnabled());
+                taker.setDebugEnabled(settings.isDebugEnabled());
+                taker.setVerbose(settings.isVerbose());
+                taker.setIncludeSelectors(settings.shouldIncludeSelectors());
+                taker.setIncludeMask(settings.shouldIncludeMask());
+                taker.setPixelCopyEnabled(settings.isPixelCopyEnabled());
                 break;
             case SINGLE_USE:
-                tracker.setLogEnabled(settings.isLogEnabled());
-                tracker.setIncludeMask(settings.shouldIncludeMask());
-                tracker.setIncludeSelectors(settings.shouldIncludeSelectors());
-                tracker.setPixelCopyEnabled(settings.isPixelCopyEnabled());
+                taker.setLogEnabled(settings.isLogEnabled());
+                taker.setIncludeMask(settings.shouldIncludeMask());
+                taker.setIncludeSelectors(settings.shouldIncludeSelectors());
+                taker.setPixelCopyEnabled(settings.isPixelCopyEnabled());
                 break;
         }
 
@@ -62,12 +62,12 @@ public class ScreenshotCoordinator {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 this.currentHandler = new LegacyHandler(this.unityPlayerClass, sessionContext, this.handler, callbacks);
             } else {
-                this.currentHandler = tracker;
+                this.currentHandler = taker;
             }
         } else if (hasFlutterPlugin()) {
             this.currentHandler = NO_OP_HANDLER;
         } else {
-            this.currentHandler = tracker;
+            this.currentHandler = taker;
         }
 
         this.callbacks = callbacks;

@@ -19,7 +19,7 @@ public class ScreenshotSender {
 
 	private final Map<String, String> headers;
 	private final byte[] data;
-	private final ResponseHandler client;
+	private final ResponseHandler callback;
 	private final EndpointClient uploader;
 	private final ByteEncoder encryptor;
 	private final CaptureMode metrics;
@@ -29,7 +29,7 @@ public class ScreenshotSender {
 	public ScreenshotSender(EndpointClient uploader, Map<String, String> headers, byte[] data, ByteEncoder encryptor, CaptureMode metrics, ResponseHandler callback) {
 		this.headers = headers;
 		this.data = data;
-		this.client = callback;
+		this.callback = callback;
 		this.uploader = uploader;
 		this.encryptor = encryptor;
 		this.metrics = metrics;
@@ -51,9 +51,9 @@ public class ScreenshotSender {
 
 			setEncryptedData(encrypted);
 			metrics.recordEncryptTime();
-			uploader.sendEncrypted(headers, encrypted, client);
+			uploader.sendEncrypted(headers, encrypted, callback);
 		} else {
-			uploader.send(headers, data, client);
+			uploader.send(headers, data, callback);
 		}
 	}
 
@@ -64,9 +64,9 @@ public class ScreenshotSender {
 	public void resend() {
 		Log.d(Config.TAG, "Resending previous screenshot");
 		if (encryptor != null) {
-			uploader.sendEncrypted(headers, getEncryptedData(), client);
+			uploader.sendEncrypted(headers, getEncryptedData(), callback);
 		} else {
-			uploader.send(headers, data, client);
+			uploader.send(headers, data, callback);
 		}
 	}
 }

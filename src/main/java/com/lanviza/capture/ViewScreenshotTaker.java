@@ -25,18 +25,18 @@ import java.util.Set;
  * hidden elements, including elements inside WebViews.
  */
 public class ViewScreenshotTaker implements ViewsListener {
-    private final HiddenViewRegistry selectors;
+    private final HiddenViewRegistry hiddenViews;
     private final CaptureCallback listener;
     private CaptureOptions options = new CaptureOptions();
 
     /**
      * Creates a new utility for visual rendering.
      *
-     * @param selectors A set of selectors to mask.
+     * @param hiddenViews The views and selectors to mask.
      * @param listener  Screenshot active listener
      */
-    public ViewScreenshotTaker(HiddenViewRegistry selectors, CaptureCallback listener) {
-        this.selectors = selectors;
+    public ViewScreenshotTaker(HiddenViewRegistry hiddenViews, CaptureCallback listener) {
+        this.hiddenViews = hiddenViews;
         this.listener = listener;
     }
 
@@ -181,7 +181,7 @@ public class ViewScreenshotTaker implements ViewsListener {
     @Override
     public void onViewsFound(View[] views, CaptureMode mode) {
         final List<View> validViews = ViewUtils.getValidViews(views);
-        captureBitmap(ViewUtils.measureWidth(validViews), ViewUtils.measureHeight(validViews), this.selectors, validViews, mode, this.listener);
+        captureBitmap(ViewUtils.measureWidth(validViews), ViewUtils.measureHeight(validViews), this.hiddenViews, validViews, mode, this.listener);
     }
 
     public void setLegacyEnabled(boolean legacyEnabled) {

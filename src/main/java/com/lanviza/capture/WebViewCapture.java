@@ -64,7 +64,7 @@ public class WebViewCapture {
      * first element holds the mutation count.
      */
     interface ResultCallback {
-        void onResult(CanvasLayer maskedFrame, JSONArray mutationCounter);
+        void onResult(CanvasLayer maskedFrame, JSONArray result);
     }
 
     /**
@@ -535,7 +535,7 @@ public class WebViewCapture {
         }
 
         @Override
-        public void onResult(CanvasLayer maskedFrame, JSONArray mutationCounter) {
+        public void onResult(CanvasLayer maskedFrame, JSONArray result) {
             if (selectors.size() > 0) {
                 HashSet<WebView> visited = new HashSet<>();
                 Iterator<View> viewIterator = views.iterator();
@@ -551,7 +551,7 @@ public class WebViewCapture {
                         visited.add(webView);
                         recordSnapshot(webView, true);
 
-                        if (mutationCounter == null) {
+                        if (result == null) {
                             Log.w(Config.LOG_TAG, "Skipping WebView screenshot due to api level incompatibility");
                             session.cancel();
                             return;
@@ -560,11 +560,11 @@ public class WebViewCapture {
                         // Non-short-circuit "|": when the array is null the right side throws a
                         // NullPointerException, and the caller's catch only handles JSONException.
                         // Any count other than exactly [0] counts as a mutation.
-                        boolean hadMutations = mutationCounter.optJSONArray(0) == null | !mutationCounter.optJSONArray(0).toString().equals("[0]");
+                        boolean hadMutations = result.optJSONArray(0) == null | !result.optJSONArray(0).toString().equals("[0]");
 
                         if (hadMutations) {
                             // DOM mutations upon first screenshot detected, so any other screenshots must be discarded!
-                            Log.v(Config.LOG_TAG, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + mutationCounter.optJSONArray(0));
+                            Log.v(Config.LOG_TAG, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + result.optJSONArray(0));
                             session.cancel();
                             return;
                         }
