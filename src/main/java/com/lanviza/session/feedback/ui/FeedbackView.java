@@ -49,7 +49,7 @@ public class FeedbackView extends LinearLayout {
     private final EditText messageField;
 
     public FeedbackView(final Activity activity,
-                        Translations t,
+                        Translations strings,
                         String email,
                         String message,
                         FeedbackOptions options,
@@ -90,7 +90,7 @@ public class FeedbackView extends LinearLayout {
 
         // All screenshot and recording actions go through the header, so it is created before any
         // click handler that uses it.
-        header = new FeedbackHeader(activity, t, listener);
+        header = new FeedbackHeader(activity, strings, listener);
         this.addView(header);
 
         final LinearLayout container = new LinearLayout(activity);
@@ -104,9 +104,9 @@ public class FeedbackView extends LinearLayout {
         // EMAIL FIELD
         emailField = new EditText(activity);
         emailField.setContentDescription(
-                Localizer.localize(activity, StringTable.EMAIL_HINT, t.translate("Your email"))
+                Localizer.localize(activity, StringTable.EMAIL_HINT, strings.translate("Your email"))
         );
-        emailField.setHint(Localizer.localize(activity, StringTable.EMAIL_HINT, t.translate("Your email")));
+        emailField.setHint(Localizer.localize(activity, StringTable.EMAIL_HINT, strings.translate("Your email")));
         emailField.setBackgroundColor(0);
         emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // A null or empty email leaves the field blank so the hint shows.
@@ -137,9 +137,9 @@ public class FeedbackView extends LinearLayout {
 
         // MESSAGE FIELD
         messageField = new EditText(activity);
-        messageField.setContentDescription(Localizer.localize(activity, StringTable.IMPROVE_HINT, t.translate("Tell us how we can improve your experience using this app")));
+        messageField.setContentDescription(Localizer.localize(activity, StringTable.IMPROVE_HINT, strings.translate("Tell us how we can improve your experience using this app")));
 
-        messageField.setHint(Localizer.localize(activity, StringTable.IMPROVE_HINT, t.translate("Tell us how we can improve your experience using this app")));
+        messageField.setHint(Localizer.localize(activity, StringTable.IMPROVE_HINT, strings.translate("Tell us how we can improve your experience using this app")));
         messageField.setBackgroundColor(0);
         messageField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
@@ -183,7 +183,7 @@ public class FeedbackView extends LinearLayout {
 
             // SCREENSHOT THUMBNAIL
             thumbnailView = new ImageView(activity);
-            thumbnailView.setContentDescription(Localizer.localize(activity, StringTable.SCREENSHOT_THUMB, t.translate("Screenshot thumbnail")));
+            thumbnailView.setContentDescription(Localizer.localize(activity, StringTable.SCREENSHOT_THUMB, strings.translate("Screenshot thumbnail")));
             thumbnailView.setImageBitmap(screenshot);
             thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -213,7 +213,7 @@ public class FeedbackView extends LinearLayout {
 
             // THUMBNAIL HELPER
             hintView = new TextView(activity);
-            hintView.setText(Localizer.localize(activity, StringTable.EDIT_SCREENSHOT, t.translate("Click to edit screenshot")));
+            hintView.setText(Localizer.localize(activity, StringTable.EDIT_SCREENSHOT, strings.translate("Click to edit screenshot")));
 
             hintView.setTextColor(Color.rgb(0x89, 0xa6, 0x9b));
             hintView.setTextSize(11);
@@ -240,7 +240,7 @@ public class FeedbackView extends LinearLayout {
 
             // REMOVE-SCREENSHOT BUTTON
             final Button removeScreenshotButton = new Button(activity);
-            removeScreenshotButton.setText(Localizer.localize(activity, StringTable.REMOVE_SCREENSHOT, t.translate("Remove screenshot")));
+            removeScreenshotButton.setText(Localizer.localize(activity, StringTable.REMOVE_SCREENSHOT, strings.translate("Remove screenshot")));
             removeScreenshotButton.setBackgroundColor(0);
             removeScreenshotButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             // Right padding is zero so long labels can use the full width. Left padding plus 20dp
@@ -293,7 +293,7 @@ public class FeedbackView extends LinearLayout {
                             if (canRecordVideo) {
                                 // insert a button for recording a video for the developer
                                 Button recordVideo = new Button(activity);
-                                recordVideo.setText(Localizer.localize(activity, StringTable.RECORD_VIDEO, t.translate("Take a screen recording")));
+                                recordVideo.setText(Localizer.localize(activity, StringTable.RECORD_VIDEO, strings.translate("Take a screen recording")));
                                 recordVideo.setBackgroundColor(0);
                                 recordVideo.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                                 recordVideo.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
@@ -329,7 +329,7 @@ public class FeedbackView extends LinearLayout {
             if (!canRecordVideo) {
                 // neutral message about video attachment
                 Button videoAttachedButton = new Button(activity);
-                videoAttachedButton.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, t.translate("Video was recorded and will be attached automatically to this feedback")));
+                videoAttachedButton.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, strings.translate("Video was recorded and will be attached automatically to this feedback")));
                 videoAttachedButton.setTextColor(Color.GRAY);
                 videoAttachedButton.setBackgroundColor(0);
                 videoAttachedButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -361,7 +361,7 @@ public class FeedbackView extends LinearLayout {
             // TAKE-SCREENSHOT BUTTON
             if (canTakeScreenshot) {
                 final Button takeScreenshotButton = new Button(activity);
-                takeScreenshotButton.setText(Localizer.localize(activity, StringTable.TAKE_SCREENSHOT, t.translate("Take a screenshot")));
+                takeScreenshotButton.setText(Localizer.localize(activity, StringTable.TAKE_SCREENSHOT, strings.translate("Take a screenshot")));
                 takeScreenshotButton.setBackgroundColor(0);
                 takeScreenshotButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 takeScreenshotButton.setPadding((int) ViewUtils.dpToPx(activity, 20), (int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
@@ -388,7 +388,7 @@ public class FeedbackView extends LinearLayout {
             // TAKE-RECORDING BUTTON
             if (canRecordVideo) {
                 Button takeRecordingButton = new Button(activity);
-                takeRecordingButton.setText(Localizer.localize(activity, StringTable.RECORD_VIDEO, t.translate("Take a screen recording")));
+                takeRecordingButton.setText(Localizer.localize(activity, StringTable.RECORD_VIDEO, strings.translate("Take a screen recording")));
                 takeRecordingButton.setBackgroundColor(0);
                 takeRecordingButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 takeRecordingButton.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
@@ -403,7 +403,7 @@ public class FeedbackView extends LinearLayout {
                 container.addView(takeRecordingButton);
             } else {
                 Button videoAttachedButton = new Button(activity);
-                videoAttachedButton.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, t.translate("Video was recorded and will be attached automatically to this feedback")));
+                videoAttachedButton.setText(Localizer.localize(activity, StringTable.VIDEO_ATTACHED, strings.translate("Video was recorded and will be attached automatically to this feedback")));
                 videoAttachedButton.setBackgroundColor(0);
                 videoAttachedButton.setTextColor(Color.GRAY);
                 videoAttachedButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
