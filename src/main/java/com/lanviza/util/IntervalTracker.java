@@ -10,20 +10,20 @@ public class IntervalTracker {
     }
 
     /**
-     * The difference is multiplied by 1000 and divided by 1e6, so the result equals (nanos0 -
-     * nanos1) / 1000. When the same value repeats, 1, 2, ... are added so that consecutive results
-     * differ: a difference of 5 gives 0.005, then 0.005001, then 0.005002.
+     * Gives the time from startMs to timeMs in seconds, counted in microseconds. When the same
+     * value repeats, 1, 2, ... microseconds are added so that consecutive results differ: a
+     * difference of 5 ms gives 0.005, then 0.005001, then 0.005002.
      */
-    public double nextInterval(long nanos0, long nanos1) {
-        long nanos = (nanos0 - nanos1) * 1000L;
-        if (lastValue == nanos) {
+    public double nextInterval(long timeMs, long startMs) {
+        long micros = (timeMs - startMs) * 1000L;
+        if (lastValue == micros) {
             repeatCount++;
-            nanos += repeatCount;
+            micros += repeatCount;
         } else {
             repeatCount = 0;
-            lastValue = nanos;
+            lastValue = micros;
         }
 
-        return (nanos) / 1000000.0;
+        return (micros) / 1000000.0;
     }
 }
