@@ -166,7 +166,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     private Encryptor encryptor = null;
     private Runnable keyRunnable = null;
     ScreenshotScheduler screenshots;
-    private HiddenViewRegistry viewMasker;
+    private HiddenViewRegistry hiddenViews;
     private Runnable pendingCallback;
     UpdateChecker autoUpdater = new NullUpdateChecker();
     private ActivityLifecycleListener lifecycleListener = new LifecycleCallbacks(this);
@@ -317,7 +317,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
 
         @Override
         public HiddenViewRegistry getHiddenViewRegistry() {
-            return viewMasker;
+            return hiddenViews;
         }
 
         @Override
@@ -381,7 +381,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
     public SessionController2() {
         sdkVersion = "20200608-96bf37b-1.11.0";
         interactionTracker = new InteractionTracker();
-        viewMasker = new HiddenViewRegistry();
+        hiddenViews = new HiddenViewRegistry();
         sensorTracker = new SensorTracker(sessionContext);
         eventQueue.register(sensorTracker);
         attributes = new UserData(sessionContext);
@@ -404,7 +404,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if (sessionParams == null) {
             sessionParams = RequestBuilder.create(appContext, appToken, sessionContext,
                     systemServices != null ? systemServices.packageManager : null,
-                    viewMasker.getHiddenTags(),
+                    hiddenViews.getHiddenTags(),
                     sdkVersion);
         }
         return sessionParams.getParams();
@@ -989,7 +989,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         metricsCollector.add(new ViewTracker(eventSender) );
         metricsCollector.add(new ConnectivityTracker(eventSender, systemServices.connectivityManager) );
         timer.schedule( metricsCollector, 0, 1000);
-        timer.schedule( new TouchScanTask(session, eventSender, featureFlags, viewMasker), 0, 1000 );
+        timer.schedule( new TouchScanTask(session, eventSender, featureFlags, hiddenViews), 0, 1000 );
         final StateWatcherTask stateWatcher = new StateWatcherTask(eventSender);
         timer.schedule( stateWatcher, 0, 1000 );
         final PollingTask pollingTask = new PollingTask(eventSender);
@@ -1272,7 +1272,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
      */
     @Override
     public void hideTag(String tagName) {
-        viewMasker.addTag(tagName);
+        hiddenViews.addTag(tagName);
     }
 
     /**
@@ -1285,7 +1285,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if (screenshots != null) {
             screenshots.invalidate();
         }
-        viewMasker.hide(view);
+        hiddenViews.hide(view);
     }
 
     /**
@@ -1298,7 +1298,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         if (screenshots != null) {
             screenshots.invalidate();
         }
-        viewMasker.addId(id);
+        hiddenViews.addId(id);
     }
 
     @Override
@@ -1850,7 +1850,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
         // yet.
         sessionParams = RequestBuilder.create(appContext, appToken, sessionContext,
                 systemServices != null ? systemServices.packageManager : null,
-                viewMasker.getHiddenTags(),
+                hiddenViews.getHiddenTags(),
                 sdkVersion);
 
         // Runs before the start request so that, when a public key has been set, the encrypted key
@@ -1877,7 +1877,7 @@ public class SessionController2 implements LanviZaApi, CrashListener {
                 // Log lines with this tag carry the id of a view to hide
                 if (SECURE_VIEW_ID_TAG.equals(tag)) {
                     final Integer targetId = Integer.valueOf(message);
-                    viewMasker.addId(targetId);
+                    hiddenViews.addId(targetId);
                     return;
                 }
 

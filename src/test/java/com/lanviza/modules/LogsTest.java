@@ -47,7 +47,7 @@ public class LogsTest extends StubTestBase {
 
     private HiddenViewRegistry registry() {
         try {
-            Field f = SessionController2.class.getDeclaredField("viewMasker");
+            Field f = SessionController2.class.getDeclaredField("hiddenViews");
             f.setAccessible(true);
             return (HiddenViewRegistry) f.get(sdk);
         } catch (ReflectiveOperationException e) {
